@@ -1,0 +1,6 @@
+package com.ixranix.pref
+
+/**
+ * Marker for public preferences
+ */
+interface PublicPref

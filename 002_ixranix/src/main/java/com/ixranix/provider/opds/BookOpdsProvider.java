@@ -1,0 +1,463 @@
+package com.ixranix.provider.opds;
+
+import com.ixranix.Ixranix;
+import com.ixranix.data.database.BookDatabase;
+import com.ixranix.data.database.BookDatabase.ChildFilter;
+import com.ixranix.library.LibraryEntry;
+import com.ixranix.pref.User;
+import com.ixranix.pref.UserPreferences;
+import com.ixranix.provider.book.BookDisplaySettings;
+import com.ixranix.provider.book.BookDisplaySettings.GroupingMode;
+import com.ixranix.provider.book.BookDisplaySettings.SortOrder;
+import com.ixranix.provider.book.BookProvider;
+import com.ixranix.provider.book.SortCriterion;
+import com.ixranix.provider.page.BookPageProvider;
+import com.ixranix.util.RequestParams;
+import com.ixranix.util.TextUtils;
+import com.ixranix.util.Triple;
+import com.ixranix.web.WebHandler;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.apache.commons.io.FilenameUtils;
+import org.eclipse.jetty.server.Request;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BookOpdsProvider extends AbstractOpdsProvider {
+
+	private static Logger logger = LoggerFactory.getLogger(BookOpdsProvider.class.getName());
+	private static final WebHandler.Section contentType = WebHandler.Section.books;
+	private static final String booksFeedPrefix = "opds-" + contentType.toString();
+	/**
+	 * Passed to getBookCount to select the global last update instead of a folder's.
+	 */
+	private static final long NO_ID = -1;
+	
+	private static final double BYTES_PER_MB = 1024d * 1024d;
+	/**
+	 * At most one decimal, e.g. 2.0 prints as "2" and 1.25 as "1.2" (half-even rounding).
+	 */
+	private static final DecimalFormat sizeFormat = new DecimalFormat("0.#");
+
+	private BookDatabase database;
+	private BookProvider bookProvider;
+	private BookPageProvider pageProvider;
+	
+	public BookOpdsProvider(UserPreferences preferences, BookDatabase database, BookProvider bookProvider, BookPageProvider pageProvider) {
+		super(preferences, preferences.getBooksPaths());
+		this.database = database;
+		this.bookProvider = bookProvider;
+		this.pageProvider = pageProvider;
+	}
+
+	@Override
+	public String getServletPath() {
+		return booksFeedPrefix;
+	}
+	
+	@Override
+	public void handleRequest(String target, Request baseRequest, HttpServletResponse response, User user) throws Exception {
+		// The feed needs both the books provider and the OPDS provider to be enabled.
+		if(!this.preferences.isBooksProviderEnabled() || !this.preferences.isOpdsProviderEnabled()) {
+			logger.error("OPDS feed is not activated");
+			sendError(baseRequest, response, HttpServletResponse.SC_FORBIDDEN, "OPDS feed is not activated");
+			return;
+		}
+		
+		String urlPath = urlDecode(target);
+		int bookPerPage = preferences.getBooksPaginationNumber();
+		
+		// The self link repeats the raw target with every query parameter of this request.
+		String selfUrl = appendQuery(target, RequestParams.toStringMap(baseRequest));
+		
+		// Query params
+		int offset = 0;
+		boolean hasSearch = false;
+		String searchString = null;
+		boolean showLatest = false;
+		boolean showFoldersAsFlat = false;
+		boolean showFilesFlat = false;
+		
+		// Query parameters are parsed only when at least one is present; otherwise every flag
+		// keeps its default.
+		if(!baseRequest.getParameterMap().isEmpty()) {
+
+			// Negative indexes are clamped to 0, but a non-numeric index makes parseInt throw
+			// NumberFormatException out of this method.
+			offset = Math.max(0, Integer.parseInt(RequestParams.getParameterOrDefault(baseRequest, "index", "0")));
+			hasSearch = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "search", Boolean.FALSE.toString()));	
+			// searchstring is read only when search=true; search=true alone leaves it null and the
+			// request falls through to normal browsing.
+			if(hasSearch) {
+				searchString = baseRequest.getParameter("searchstring");
+			}
+			
+			showLatest = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "latest", Boolean.FALSE.toString()));
+			showFoldersAsFlat = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "groupByFolder", Boolean.FALSE.toString()));
+			showFilesFlat = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "displayFiles", Boolean.FALSE.toString()));
+		}
+		
+		GroupingMode groupingMode = showFoldersAsFlat ? GroupingMode.folder : GroupingMode.flat;
+		BookDisplaySettings rootDisplaySettings = new BookDisplaySettings(groupingMode, 
+				SortCriterion.path, SortOrder.asc, SortCriterion.none, SortOrder.asc, SortCriterion.none, SortOrder.asc);
+		
+		String userName = user != null ? user.getName() : null;
+		
+		// Search is checked before "latest" and before any path dispatch, so both query modes take
+		// precedence over the path.
+		if(searchString != null) {
+			BookDisplaySettings searchSettings = new BookDisplaySettings(GroupingMode.flat, 
+					SortCriterion.filename, SortOrder.asc, SortCriterion.none, SortOrder.asc, SortCriterion.none, SortOrder.asc);
+			List<LibraryEntry> books = database.searchBooks(userName, searchString, bookPerPage, offset, searchSettings);
+			int count = database.countSearchResults(userName, searchString, searchSettings);
+			sendBody(baseRequest, response, buildBooksFeed(null, books, count, offset, searchString, selfUrl, false));
+			return;
+		}
+		
+		if(showLatest) {
+			BookDisplaySettings latestSettings = new BookDisplaySettings(GroupingMode.flat, 
+					SortCriterion.date, SortOrder.desc, SortCriterion.none, SortOrder.asc, SortCriterion.none, SortOrder.asc);
+			List<LibraryEntry> books = database.getFlatBooks(userName, bookPerPage, 0, latestSettings);
+			// The page size stands in for the total count here, and pagination is skipped, so this
+			// feed never has previous or next links.
+			sendBody(baseRequest, response, buildBooksFeed(null, books, bookPerPage, 0, null, selfUrl, true));
+			return;
+		}
+		
+		// getBookCount returns a last-update value, not a number of books; this is what the root
+		// feed receives.
+		long count = getBookCount(NO_ID);
+		
+		if(getUrlPrefix().equals(urlPath)) {
+			sendBody(baseRequest, response, buildRootFeed(contentType, count));
+		
+		} else if((getUrlPrefix() + "search").equals(urlPath)) {
+			sendBody(baseRequest, response, buildSearchFeed(contentType));
+		
+		} else if(urlPath.startsWith(getUrlPrefix() + "books/")) {	
+			// Every "opds-books/" segment is removed, so the book provider gets the path without
+			// the feed prefix.
+			String path = target.replace("opds-books/", "");		
+			bookProvider.handleRequest(path, baseRequest, response, user);
+		
+		} else if(urlPath.startsWith(getUrlPrefix() + "bookreader/")) {
+			String path = target.replace("opds-books/", "");
+			this.pageProvider.serve(path, baseRequest, response, user);
+			
+		} else if(target.substring(getUrlPrefix().length()).equals("all")){
+			if(showFoldersAsFlat) {
+				sendBody(baseRequest, response, buildFoldersFeed(user, getBookCount(NO_ID)));
+				return;
+			}
+		
+			List<LibraryEntry> books = database.getFlatBooks(userName, bookPerPage, offset, rootDisplaySettings);
+			int totalCount = database.countFlatBooks(userName);
+			sendBody(baseRequest, response, buildBooksFeed(null, books, totalCount, offset, null, selfUrl, false));
+			
+		} else {		
+			LibraryEntry entry = findBookEntry(target);	
+			// Only folders can be browsed through this path; a missing entry, a file entry or a
+			// folder the user may not see all get the same error.
+			if(entry == null || !entry.isFolder() || !isAuthorizedFor(user, entry.getTitle())) {
+				logger.error("Book OPDS entry not found or user not authorized");
+				sendError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Entry not found or user not authorized");
+			
+			} else {
+				if(showFilesFlat) {
+					sendBody(baseRequest, response, buildBooksFeed(entry, 
+							database.getChildrenOfKind(entry.getId(), bookPerPage, offset, rootDisplaySettings, ChildFilter.FILES), 
+							database.countChildrenOfKind(entry.getId(), ChildFilter.FILES), offset, null, selfUrl, false));		
+				} else {
+					sendBody(baseRequest, response, buildNavigationFeed(entry, 
+							database.getChildrenOfKind(entry.getId(), bookPerPage, offset, rootDisplaySettings, ChildFilter.FOLDERS), 
+							database.countChildrenOfKind(entry.getId(), ChildFilter.FOLDERS), offset, selfUrl, database.countChildrenOfKind(entry.getId(), ChildFilter.FILES)));
+				}
+			}
+		}
+	}
+
+	private LibraryEntry findBookEntry(String target) {
+		return super.parseId(target, database::getBook);
+	}
+
+	private String buildFoldersFeed(User user, long lastUpdated) throws XMLStreamException, IOException {
+		StringBuilder builder = new StringBuilder();
+		XMLStreamWriter writer = super.createXmlWriter(builder);
+
+		super.writeFeedHeader(writer, "booksLocalRootDirectory", "Books shared directories", lastUpdated);
+		super.writeLink(writer, OpdsMediaType.NAVIGATION, OpdsRel.SELF, getUrlPrefix() + "all" + "?groupByFolder=true");
+		writeLink(writer, OpdsMediaType.NAVIGATION, OpdsRel.START, getUrlPrefix());
+
+		// Only root folders this user is authorized for are listed.
+		for(Triple t : filterAuthorized(database.getRootFolders(), user)) {
+			Long bookId = (Long)t.getThird();
+			String href = getUrlPrefix() + bookId + "/";
+			String title = (String)t.getSecond();
+			// The first element of the triple is the fallback title when the second is blank.
+			if(TextUtils.isBlank(title)) {
+				title = (String)t.getFirst();
+			}
+			
+			long feedLastUpdate = getBookCount(bookId);
+			OpdsMediaType entryRel = OpdsMediaType.NAVIGATION;
+
+			// A folder with no subfolders links straight to the acquisition feed of its files
+			// instead of a navigation feed.
+			if(database.countChildrenOfKind(bookId, ChildFilter.FOLDERS) == 0) {
+				entryRel = OpdsMediaType.ACQUISITION;
+				href += "?displayFiles=true";
+			}
+			writeSubsectionEntry(writer, title, bookId.toString(), feedLastUpdate, "", entryRel, OpdsRel.SUBSECTION, href);
+		}
+
+		writeFeedFooter(writer);
+		writer.close();
+
+		return builder.toString();
+	}
+	
+	private void writeBooksPage(XMLStreamWriter writer, LibraryEntry entry, int count, int offset, 
+			OpdsMediaType entryRel, String selfUrl, String search, boolean skipPagination) throws XMLStreamException {
+		
+		// Feeds not tied to a folder use the fixed id "allbooks".
+		String bookId = entry != null ? String.valueOf(entry.getId()) : "allbooks";
+		long feedLastUpdate = getBookCount(entry != null ? entry.getId() : NO_ID);
+		int bookPerPage = preferences.getBooksPaginationNumber();
+		
+		// The header's item count is the total passed in, not the number of entries on this page.
+		super.writeFeedHeader(writer, bookId, "Books - " + String.valueOf(count) + " items", feedLastUpdate);
+		super.writeLink(writer, entryRel, OpdsRel.SELF, selfUrl);
+		writeLink(writer, OpdsMediaType.NAVIGATION, OpdsRel.START, getUrlPrefix());
+		
+		Map<String, String> map = new HashMap<>();
+		String baseUrl;
+		
+		if(entry != null) {
+			baseUrl = getUrlPrefix() + entry.getId() +"/";
+			if(OpdsMediaType.NAVIGATION.equals(entryRel)) {
+				map.put("groupByFolders", "true");
+			}
+		} else {
+			baseUrl = getUrlPrefix() + "all";
+		}
+		if(OpdsMediaType.ACQUISITION.equals(entryRel)) {
+			map.put("displayFiles", "true");
+		}
+		
+		// The previous index can go negative, e.g. offset 5 with 20 per page gives -15; the clamp
+		// on "index" in handleRequest turns that back into 0.
+		int lastPage = offset - bookPerPage;
+		if(offset > 0 && !skipPagination) {
+			Map<String, String> localMap = new HashMap<>(map);
+			localMap.put("index", String.valueOf(lastPage));
+			if(search != null) {
+				localMap.put("search", "true");
+				localMap.put("searchstring", search);
+			}
+			String prevLink = appendQuery(baseUrl, localMap);
+			writeLink(writer, entryRel, OpdsRel.PREVIOUS, prevLink);
+		}
+		
+		int nextPage = offset + bookPerPage;
+		// A next link appears only while more items remain, e.g. with count 45 and 20 per page,
+		// offsets 0 and 20 get one and offset 40 does not.
+		if(offset < count - bookPerPage && !skipPagination) {
+			Map<String, String> localMap = new HashMap<>(map);
+			localMap.put("index", String.valueOf(nextPage));
+			if(search != null) {
+				localMap.put("search", "true");
+				localMap.put("searchstring", search);
+			}
+			String nextLink = appendQuery(baseUrl, localMap);
+			writeLink(writer, entryRel, OpdsRel.NEXT, nextLink);
+		}
+	}
+
+	private String buildBooksFeed(LibraryEntry entry, List<LibraryEntry> books, int count, int offset, 
+			String search, String selfUrl, boolean skipPagination) throws IOException, XMLStreamException {
+		StringBuilder builder = new StringBuilder();
+		XMLStreamWriter writer = super.createXmlWriter(builder);
+		writeBooksPage(writer, entry, count, offset, OpdsMediaType.ACQUISITION, selfUrl, search, skipPagination);
+		
+		for(LibraryEntry book : books) {
+			// Folders in the list are skipped here, so a page can hold fewer entries than its
+			// size.
+			if(!book.isFolder())	 {
+				List<OpdsLink> links = new ArrayList<>();	
+				// Image and thumbnail point to the same cover URL.
+				OpdsLink imageLink = new OpdsLink(OpdsMediaType.JPEG_FILE, OpdsRel.IMAGE, getBookUrl(book) + "?cover=true");
+				links.add(imageLink);
+				OpdsLink thumbnailLink = new OpdsLink(OpdsMediaType.JPEG_FILE, OpdsRel.THUMBNAIL, getBookUrl(book) + "?cover=true");
+				links.add(thumbnailLink);
+		
+				OpdsLink acquisitionLink = new OpdsLink(getBookFormat(book), OpdsRel.ACQUISITION,
+						getBookUrl(book));
+				links.add(acquisitionLink);
+				
+				int lastPageRead = book.getCurrentPage();
+				// The page-stream link is added only when a current page above 0 is recorded, and
+				// it carries that page with the link.
+				if(lastPageRead > 0) {
+					OpdsLink streamLink = new OpdsLink(OpdsMediaType.JPEG_FILE, OpdsRel.PAGE_STREAM,
+							getBookReaderUrl(book), String.valueOf(lastPageRead));
+					links.add(streamLink);
+				}
+				
+				String summary = buildBookSummary(book);
+				writeEntry(writer, preferences.isDisplayTitleInsteadOfFileName() ? book.getPath() : book.getFileName(), 
+						String.valueOf(book.getId()), book.getLastModified(), summary,
+						book.getCategory(), book.getSubtitle(), links, book.getTags());
+			}
+		}
+		writeFeedFooter(writer);
+		writer.close();
+		return builder.toString();
+	}
+	
+	private String buildBookSummary(LibraryEntry book) {
+		String output = TextUtils.isBlank(book.getPath()) ? book.getFileName() : book.getPath() + " \n";
+		output += FilenameUtils.getExtension(book.getTitle()).toUpperCase() + 
+				" (" + sizeFormat.format((book.getLastRead() / BYTES_PER_MB)) + " MB) \n";
+		output += buildRatingStars(book);
+		output += buildSeriesInfo(book);
+		if(!TextUtils.isBlank(book.getAuthor())) {
+			output += "\n " + book.getAuthor();
+		}
+		return output;
+	}
+
+	private String buildRatingStars(LibraryEntry book) {
+		StringBuilder builder = new StringBuilder("");
+		int rating = book.getSeriesIndex() / 2;
+		if(rating > 0) {
+			builder.append(" ");
+			for(int i = 0; i < rating; ++i) {
+				builder.append("\u2606");
+			}
+			builder.append(" ");
+		}
+		return builder.toString();
+	}
+
+	private String buildSeriesInfo(LibraryEntry book) {
+		StringBuilder builder = new StringBuilder("");
+		String series = book.getSeriesTitle();
+		int seriesIndex = book.getPageCount();
+		if(!TextUtils.isBlank(series)) {
+			builder.append(" [");
+			builder.append(series);
+			if(seriesIndex > 0) {
+				builder.append(" - ");
+				builder.append(seriesIndex);
+			}
+			builder.append("] ");
+		}
+		return builder.toString();
+	}
+
+	private OpdsMediaType getBookFormat(LibraryEntry book) {
+		OpdsMediaType mediaType = OpdsMediaType.ARCHIVE_FILE;
+		// Matching is on the lowercased title, so extensions are case-insensitive; any other
+		// extension is served as an archive.
+		String title = book.getTitle().toLowerCase();
+		if(title.endsWith(".epub")) { mediaType = OpdsMediaType.EPUB_FILE; }		
+		else if(title.endsWith(".pdf")) { mediaType = OpdsMediaType.PDF_FILE; }	
+		else if(title.endsWith(".mobi")) { mediaType = OpdsMediaType.MOBI_FILE;	} 
+		else if(title.endsWith(".azw") || title.endsWith(".azw3")) { mediaType = OpdsMediaType.AZW_FILE;	}
+		else if(title.endsWith(".djvu")) { mediaType = OpdsMediaType.DJVU_FILE;	}
+		
+		return mediaType;
+	}
+
+	private String buildNavigationFeed(LibraryEntry entry, List<LibraryEntry> books, int count, int offset, String selfUrl, int fileCount) throws IOException, XMLStreamException {
+		StringBuilder builder = new StringBuilder();
+		XMLStreamWriter writer = super.createXmlWriter(builder);
+
+		writeBooksPage(writer, entry, count, offset, OpdsMediaType.NAVIGATION, selfUrl, null, false);
+		
+		// The entry pointing to this folder's own files is written only on the first page, so
+		// later pages don't repeat it.
+		if(fileCount > 0 && offset <= 0) {
+			String link = getUrlPrefix() + entry.getId() + "/?displayFiles=true";
+			List<OpdsLink> links = new ArrayList<>();	
+			OpdsLink imageLink = new OpdsLink(OpdsMediaType.ACQUISITION, OpdsRel.SUBSECTION, link, null, true);
+			links.add(imageLink);
+			writeEntry(writer, "Files in current folder (" + String.valueOf(fileCount) + ")", 
+					String.valueOf(entry.getId()) + "-files", entry.getLastModified(), "", null, null, links, null);
+		}
+
+		// Only folder children become entries; files are reached through the "files in current
+		// folder" entry.
+		for(LibraryEntry book : books) {
+			if(book.isFolder()) {
+				OpdsMediaType entryRel = OpdsMediaType.NAVIGATION;
+				int innerBooksCount = database.countChildrenOfKind(book.getId(), ChildFilter.FOLDERS);
+				String innerUrl = getUrlPrefix() + book.getId() + "/";
+				
+				// Same rule as for root folders: without subfolders, the entry opens the file list
+				// directly.
+				if(innerBooksCount == 0) {
+					entryRel = OpdsMediaType.ACQUISITION;
+					innerUrl += "?displayFiles=true";
+				}
+
+				List<OpdsLink> links = new ArrayList<>();	
+				OpdsLink subLink = new OpdsLink(entryRel, OpdsRel.SUBSECTION, innerUrl);
+				links.add(subLink);
+				writeEntry(writer, book.getFileName(), String.valueOf(book.getId()), book.getLastModified(), "", null, null, links, null);
+			}
+		}
+
+		writeFeedFooter(writer);
+		writer.close();
+		return builder.toString();
+	}
+
+	private long getBookCount(long folderId) {
+		long lastUpdated;
+		
+		// Ids of 0 or below, including NO_ID, use the library-wide last update.
+		if(folderId > 0) {
+			lastUpdated = database.getLastUpdate(folderId);	
+		} else {
+			lastUpdated = database.getGlobalLastUpdate();
+		}
+		
+		return lastUpdated;
+	}
+
+	public String getBookUrl(LibraryEntry book) throws UnsupportedEncodingException {
+		String href = "";
+		if(book != null) {
+			String bookTitle = "";
+			if(!book.isFolder()) {
+				String title = book.getTitle();
+				// Only the part after the last separator is encoded; with no separator the whole
+				// title is used. Folders get an empty last segment, so their URL ends in "/".
+				bookTitle = urlEncode(title.substring(title.lastIndexOf(Ixranix.fileSeparator) + 1));
+			}
+			href = getUrlPrefix() + "books/" + book.getId() + "/" + bookTitle;
+		}
+		return href;
+	}
+	
+	public String getBookReaderUrl(LibraryEntry book) throws UnsupportedEncodingException {
+		String href = "";
+		if(book != null) {
+			// {pageNumber} and {maxWidth} stay literal for the OPDS client to fill in.
+			href = getUrlPrefix() + "bookreader/" + book.getId() + "?page={pageNumber}&width={maxWidth}";
+		}
+		return href;
+	}
+}
