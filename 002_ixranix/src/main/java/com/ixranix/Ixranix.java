@@ -232,7 +232,7 @@ public class Ixranix {
                 server.startServer(null);
                 scheduleUpdateCheck();
 
-                System.out.println("Tyep Q then ENTER to exit");
+                System.out.println("Type Q then ENTER to exit");
 
                 // Polls stdin once per second instead of blocking on read, so an interrupt can
                 // still end the loop. Only Q or q stops it; other characters are read and ignored.
@@ -265,10 +265,15 @@ public class Ixranix {
         } catch (Exception e) {
             logger.error("Exiting application because of exception", e);
 
-            // A BindException shows the port hint without an explicit exit. Every other exception
-            // shows the dialog on the FX thread and then exits with status 1.
-            if (e instanceof BindException) {
-                ErrorDialog.show(e, false, "The port number you chose is probably already used by another application.\nTry changing it.");
+            // With the desktop interface, a port clash (Jetty wraps the BindException in an
+            // IOException) shows the port hint on the FX thread without an explicit exit. Every
+            // other exception shows the dialog on the FX thread and then exits with status 1.
+            if (!headless && isBindFailure(e)) {
+                try {
+                    Platform.runLater(() -> ErrorDialog.show(e, false, "The port number you chose is probably already used by another application.\nTry changing it."));
+                } catch (Exception exception) {
+                    logger.error("Failed to display error dialog", exception);
+                }
 
             } else {
                 // get() waits for the dialog call to return on the FX thread before System.exit
@@ -288,6 +293,18 @@ public class Ixranix {
                 System.exit(1);
             }
         }
+    }
+
+    /**
+     * True when the exception or one of its causes is a BindException.
+     */
+    private static boolean isBindFailure(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof BindException) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -51,8 +51,8 @@ public class ServerController {
 			feeder.startScan(hints);
 
 		} else {
-            database.getComicDao().syncRootPaths(preferences.getBooksPaths(), preferences.getUsers());
-            database.getFolderDao().syncRootPaths(preferences.getComicsPaths(), preferences.getUsers());
+            database.getComicDao().updateUserAccess(preferences.getBooksPaths(), preferences.getUsers());
+            database.getFolderDao().refreshUserRoots(preferences.getComicsPaths(), preferences.getUsers());
 			logger.info("Autoscan is disabled, manually launch or schedule a scan to scan your files");
 		}
 		int argumentLibraryPort = Ixranix.getLibraryPort();
@@ -131,22 +131,22 @@ public class ServerController {
 
 	public void resetComicsCache() {
         Ixranix.cleanComicsCache();
-        database.getFolderDao().clearAll();
+        database.getFolderDao().clearComics();
 	}
 
     public void resetBooksCache() {
         Ixranix.cleanBooksCache();
-        database.getComicDao().clearAll();
+        database.getComicDao().clearBooks();
     }
 
 	public void clearUserCache(String username) {
-		database.getSessionDao().deleteByUser(username);
-        database.getBookmarkDao().deleteByUser(username);
+		database.getSessionDao().deleteSessions(username);
+        database.getBookmarkDao().deleteUserBookmarks(username);
 	}
 
 	public void addFeedingHints(FeedingHints hints) {
         // Merges the new hints with those stored under "FeedingHints" and writes the result back.
-        FeedingHints storedHints = FeedingHints.parseWith(database.getGenericParamDao().getValue("FeedingHints"), hints);
-        database.getGenericParamDao().setValue("FeedingHints", FeedingHints.serialize(storedHints));
+        FeedingHints storedHints = FeedingHints.parseWith(database.getGenericParamDao().getGenericParam("FeedingHints"), hints);
+        database.getGenericParamDao().setGenericParam("FeedingHints", FeedingHints.serialize(storedHints));
 	}
 }

@@ -14,6 +14,10 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.animation.Animation;
+import javafx.animation.KeyFrame;
+import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.property.StringProperty;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -24,6 +28,7 @@ import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.image.Image;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 import javafx.util.StringConverter;
 
 import org.slf4j.Logger;
@@ -78,6 +83,10 @@ public class PreferencesController implements Initializable {
     public void initialize(URL location, ResourceBundle resources) {
 
         newVersionMessage.setVisible(false);
+        // The update check runs on a timer of its own, so its result is polled and shown once known.
+        Timeline versionPoll = new Timeline(new KeyFrame(Duration.seconds(5), event -> newVersionMessage.setVisible(Ixranix.getLatestVersion() != null)));
+        versionPoll.setCycleCount(Animation.INDEFINITE);
+        versionPoll.play();
 
         // Using a spinner factory and StringConverter trims the editor text when it is committed.
         // This does not validate port number correctness though
@@ -113,13 +122,16 @@ public class PreferencesController implements Initializable {
 
     @FXML
     private void exploreLogFolder() throws IOException {
+        // Desktop calls into GTK, which hangs on the FX thread, so the folder opens on a thread of its own.
+        new Thread(() -> {
         try {
             Desktop.getDesktop().open(new File(Ixranix.getLogsDir()));
         } catch (IOException e) {
             String logMsg = "Could not open log folder";
             logger.error(logMsg, e);
-            ErrorDialog.show(e, false, logMsg);
+            Platform.runLater(() -> ErrorDialog.show(e, false, logMsg));
         }
+        }).start();
     }
 
     @FXML

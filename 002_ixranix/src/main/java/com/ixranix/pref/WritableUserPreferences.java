@@ -117,7 +117,7 @@ public class WritableUserPreferences implements UserPreferences {
 
   @JsonView(PublicPref.class)
   @JsonProperty("theme")
-  private String theme = "Default";
+  private String theme = "default";
 
   @JsonProperty("isShrinkingCacheEnabled")
   private boolean isShrinkingCacheEnabled = false;

@@ -115,9 +115,10 @@ public class HttpResponses {
         // Only the output stream is closed here. The input stream stays with the caller.
         try (OutputStream os = response.getOutputStream()) {
             response.setContentType(contentType);
+            // Headers must be set before the body is written, which commits the response.
+            setCacheHeaders(response, etag, maxAgeSeconds);
             IOUtils.copy(is, os);
             os.flush();
-            setCacheHeaders(response, etag, maxAgeSeconds);
             baseRequest.setHandled(true);
         } catch (IOException e) {
             log.error("Could not serve stream with URI: " + baseRequest.getRequestURI(), e);
@@ -172,13 +173,14 @@ public class HttpResponses {
         try {
             response.setContentType(type);
             response.setStatus(status);
-            response.getWriter().print(content);
 
             // Caching headers are sent only with a non-null etag, so a max age on its own is
-            // ignored. A blank etag still gets Cache-Control but no ETag.
+            // ignored. A blank etag still gets Cache-Control but no ETag. They are set before the
+            // body, which may commit the response.
             if (etag != null) {
                 setCacheHeaders(response, etag, maxAgeSeconds);
             }
+            response.getWriter().print(content);
 
             baseRequest.setHandled(true);
         } catch (IOException e) {

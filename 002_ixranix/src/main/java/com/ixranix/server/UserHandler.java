@@ -147,6 +147,9 @@ public class UserHandler extends ProviderDispatchHandler {
 					if (provider instanceof BookDetailsHandler) {
 						HttpResponses.sendHtml(baseRequest, response, BookDetailsHandler.buildLoginRequiredHtml());
 						return;
+					} else if (provider instanceof ComicDetailsProvider) {
+						HttpResponses.sendHtml(baseRequest, response, ComicDetailsProvider.buildUnauthorizedDetails());
+						return;
 					} else if (provider instanceof AbstractOpdsProvider) {
 						// Basic Auth
 						response.setHeader("WWW-Authenticate", "Basic realm=\"Enter Ixranix login and password\"");
@@ -262,7 +265,7 @@ public class UserHandler extends ProviderDispatchHandler {
 				}
 			}
 			if (currentUser != null) {
-				NamedValue session = sessionDao.findSession(clientLogin, clientToken);
+				NamedValue session = sessionDao.findSession(currentUser.getName(), clientToken);
 				// Same 30-day limit from session start as the admin session.
 				if (session != null && (session.getValue() + 2592000000L) > System.currentTimeMillis()) {
 					user = currentUser;

@@ -443,7 +443,7 @@ public class BookDatabase {
 		List<LibraryEntry> list = null;
 		Connection c = null;
 		PreparedStatement p = null;
-		String childFilter = GroupingMode.flat.equals(settings.getGroupingMode()) ? " and isdirectory = false " : "";
+		String childFilter = GroupingMode.flat.equals(settings.getGrouping()) ? " and isdirectory = false " : "";
 		String sql = "select b.id, b.parentid, b.rootid, b.isdirectory, b.title, b.authors, b.description, b.language, b.rating, b.seriesname, b.seriesindex, b.filedate, b.filepath, b.filename, b.identifier, b.publisher, b.lastupdatedate, b.filesize, b.publicationdate, b.pagecount from book b, booktag t, booktagassociation a where t.norm_name like ? and t.id = a.tagid and a.bookid = b.id " + rootFilter(userName, true) + childFilter
 				+ "union select b.id, b.parentid, b.rootid, b.isdirectory, b.title, b.authors, b.description, b.language, b.rating, b.seriesname, b.seriesindex, b.filedate, b.filepath, b.filename, b.identifier, b.publisher, b.lastupdatedate, b.filesize, b.publicationdate, b.pagecount from book b where (b.norm_title like ? or b.norm_filename like ? or b.norm_authors like ? or b.norm_seriesname like ?) "
 				+ rootFilter(userName, true) + childFilter + orderClause(settings) + " limit ? offset ?";
@@ -479,7 +479,7 @@ public class BookDatabase {
 		int n = 0;
 		Connection c = null;
 		PreparedStatement p = null;
-		String childFilter = GroupingMode.flat.equals(settings.getGroupingMode()) ? " and isdirectory = false " : "";
+		String childFilter = GroupingMode.flat.equals(settings.getGrouping()) ? " and isdirectory = false " : "";
 		String sql = "select count(*) from (select b.id from book b, booktag t, booktagassociation a where t.norm_name like ? and t.id = a.tagid and a.bookid = b.id " + rootFilter(userName, true) + childFilter
 				+ "union select b.id from book b where (b.norm_title like ? or b.norm_filename like ? or b.norm_authors like ? or b.norm_seriesname like ?) " + rootFilter(userName, true) + childFilter + ")";
 		try {

@@ -259,7 +259,7 @@ public class FeedScanner {
 		}
 		// The index maps a canonical path to [id, last modified, root id]. Each path met during
 		// the walk is removed from it, so whatever remains afterwards is stale.
-		Map<String, long[]> bookIndex = bookTable.getPathIndex();
+		Map<String, long[]> bookIndex = bookTable.getBookIndexByPath();
 		Stack<Pair<File, Long>> stack = new Stack<>();
 		List<ContentPath> bookPaths = preferences.getBooksPaths();
 		if (abortRequested.get()) {
@@ -344,7 +344,7 @@ public class FeedScanner {
 			// When unreachable shared folders are kept, this collects the ids of roots whose path
 			// no longer exists on disk.
 			if (preferences.isKeepUnreachableSharedFolders()) {
-				existingMountedRoots = bookTable.listRootFolders().stream()
+				existingMountedRoots = bookTable.getRootFolders().stream()
 						.filter((p) -> !Files.exists(Paths.get(p.getFirst())))
 						.map(Triple::getThird).collect(Collectors.toList());
 			}

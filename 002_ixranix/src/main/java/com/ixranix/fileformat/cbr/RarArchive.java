@@ -1,6 +1,7 @@
 package com.ixranix.fileformat.cbr;
 
 import com.github.junrar.Archive;
+import com.github.junrar.exception.NotRarArchiveException;
 import com.github.junrar.exception.RarException;
 import com.github.junrar.rarfile.FileHeader;
 import com.ixranix.comic.ComicPages;
@@ -49,8 +50,7 @@ public class RarArchive
     // A file that yields no headers is reported as not being a RAR archive rather than as having
     // zero pages.
     if (allHeaders.size() == 0) {
-      throw new RarException(
-        RarException.RarExceptionType.notRarArchive);
+      throw new NotRarArchiveException();
     }
     this.headers = new ArrayList();
     Iterator headerIterator = allHeaders.iterator(); FileHeader fileHeader = null;
@@ -130,8 +130,7 @@ public class RarArchive
     // match, the last one's content wins; if none match, the result is null.
     List allHeaders = this.archive.getFileHeaders();
     if (allHeaders.size() == 0) {
-      throw new RarException(
-        RarException.RarExceptionType.notRarArchive);
+      throw new NotRarArchiveException();
     }
     for (FileHeader fileHeader : (List<FileHeader>) allHeaders) {
       if (name.equalsIgnoreCase(fileHeader.getFileNameString())) {

@@ -5,7 +5,7 @@ import com.lizardtech.djvu.Document;
 import com.lizardtech.djvubean.DjVuImage;
 import com.ixranix.comic.ComicPages;
 
-import java.awt.Frame;
+import java.awt.Canvas;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -33,7 +33,9 @@ public class DjvuPages
   public void open() throws Exception {
     this.document = new Document();
     this.document.setAsync(true);
-    this.document.read(new FileInputStream(this.file));
+    try (FileInputStream in = new FileInputStream(this.file)) {
+      this.document.read(in);
+    }
   }
 
   @Override
@@ -52,9 +54,9 @@ public class DjvuPages
 
     Rectangle pageSize = djv_image.getBounds();
 
-    // Only the first image returned is used. new Frame() throws HeadlessException when AWT runs
+    // Only the first image returned is used. A Canvas, unlike a Frame, can be made when AWT runs
     // headless.
-    Image mImage = djv_image.getImage(new Frame(), pageSize)[0];
+    Image mImage = djv_image.getImage(new Canvas(), pageSize)[0];
     // Type 1 is TYPE_INT_RGB, which has no alpha channel, so transparent areas come out black.
     BufferedImage bImage = new BufferedImage(mImage.getWidth(null), mImage.getHeight(null), 1);
 

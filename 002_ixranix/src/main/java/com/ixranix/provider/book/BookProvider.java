@@ -83,7 +83,7 @@ public class BookProvider extends WebHandler {
 	}
 
 	@Override
-	public void handleRequest(String target, Request request, HttpServletResponse response, User user) throws Exception {
+	public void handle(String target, Request request, HttpServletResponse response, User user) throws Exception {
 		if (!preferences.isBooksProviderEnabled()) {
 			logger.error("Books sharing is not activated");
 			sendError(request, response, HttpServletResponse.SC_FORBIDDEN, "Books sharing is not activated");
@@ -155,7 +155,7 @@ public class BookProvider extends WebHandler {
 			// random, folder info. A request carrying both search and cover parameters is
 			// therefore answered as a search.
 			String query = search.getQuery();
-			List<LibraryEntry> bookList = database.searchBooks(username, query, perPage, index, BookDisplaySettings.DEFAULT);
+			List<LibraryEntry> bookList = database.searchBooks(username, query, perPage, index, displaySettings);
 			int total = database.countSearchResults(username, query, displaySettings);
 			sendMessage(request, response, buildListPage(null, toCells(bookList), total, index, query, isRandom, isLatest, BookDisplaySettings.DEFAULT, user));
 			return;
@@ -204,7 +204,7 @@ public class BookProvider extends WebHandler {
 					if (TextUtils.equalsNullSafe(cacheData, cacheKey)) {
 						sendStatus(request, response, cacheKey, CACHE_MAX_AGE);
 					} else {
-						sendPaginated(request, response, themeProvider.getBookFolderStream(), "image/png", cacheKey, CACHE_MAX_AGE);
+						sendStream(request, response, themeProvider.getBookFolderStream(), "image/png", cacheKey, CACHE_MAX_AGE);
 					}
 				}
 			} else {
@@ -217,7 +217,7 @@ public class BookProvider extends WebHandler {
 					if (TextUtils.equalsNullSafe(cacheData, cacheKey)) {
 						sendStatus(request, response, cacheKey, CACHE_MAX_AGE);
 					} else {
-						sendPaginated(request, response, themeProvider.getBookCoverStream(), "image/png", cacheKey, CACHE_MAX_AGE);
+						sendStream(request, response, themeProvider.getBookCoverStream(), "image/png", cacheKey, CACHE_MAX_AGE);
 					}
 				}
 			}
@@ -528,7 +528,7 @@ public class BookProvider extends WebHandler {
 						{
 							xmlWriter.writeStartElement("div");
 							xmlWriter.writeAttribute("class", "title");
-							xmlWriter.writeCharacters(preferences.isDisplayTitleInsteadOfFileName() ? book.getBook().getPath() : book.getBook().getFileName());
+							xmlWriter.writeCharacters(preferences.isDisplayTitleInsteadOfFileName() ? book.getBook().getBookTitle() : book.getBook().getFileName());
 							xmlWriter.writeEndElement();
 						}
 						xmlWriter.writeEndElement();
@@ -572,7 +572,7 @@ public class BookProvider extends WebHandler {
 		// top bar center
 		xmlWriter.writeStartElement("div");
 		xmlWriter.writeAttribute("id", "topbarcenter");
-		writeScriptLink(xmlWriter, "", "#", "settings", "topbutton", "showHidePopupMenu('settingsbox','pageselector','searchbox','bookdetails');return false;");
+		writeLink(xmlWriter, "", "#", "settings", "topbutton", "showHidePopupMenu('settingsbox','pageselector','searchbox','bookdetails');return false;");
 		writeUpButton(xmlWriter, parent, user);
 		if (query != null) {
 			xmlWriter.writeStartElement("div");
@@ -599,14 +599,14 @@ public class BookProvider extends WebHandler {
 			if (total <= perPage) {
 				xmlWriter.writeAttribute("class", "hidden");
 			}
-			writeScriptLink(xmlWriter, "Page " + String.valueOf(currentPage), "#", null, null,
+			writeLink(xmlWriter, "Page " + String.valueOf(currentPage), "#", null, null,
 					"showHidePopupMenu('pageselector','searchbox','bookdetails','settingsbox');return false;");
 			xmlWriter.writeEmptyElement("br");
-			writeScriptLink(xmlWriter, " of " + String.valueOf(totalPages), "#", "pagelabeltotal", null,
+			writeLink(xmlWriter, " of " + String.valueOf(totalPages), "#", "pagelabeltotal", null,
 					"showHidePopupMenu('pageselector','searchbox','bookdetails','settingsbox');return false;");
 			xmlWriter.writeEndElement();
 		}
-		writeScriptLink(xmlWriter, "", "#", "search", "topbutton", "showHidePopupMenu('searchbox','pageselector','bookdetails','settingsbox');document.forms.searchform.searchstring.focus();return false;");
+		writeLink(xmlWriter, "", "#", "search", "topbutton", "showHidePopupMenu('searchbox','pageselector','bookdetails','settingsbox');document.forms.searchform.searchstring.focus();return false;");
 		writeLink(xmlWriter, "", getItemUrl(parent) + "?random=true", "random", "topbutton");
 		xmlWriter.writeEndElement();
 		// top bar right
@@ -739,7 +739,7 @@ public class BookProvider extends WebHandler {
 			xmlWriter.writeStartElement("form");
 			xmlWriter.writeAttribute("id", "settingsform");
 			xmlWriter.writeAttribute("method", "POST");
-			// Posting with settings=true makes handleRequest rebuild BookDisplaySettings from
+			// Posting with settings=true makes handle rebuild BookDisplaySettings from
 			// these field names and values and store the result in the settings cookie.
 			xmlWriter.writeAttribute("action", getUrlPrefix() + "?settings=true");
 			// Grouping

@@ -83,7 +83,7 @@ public class BookDetailsHandler extends WebHandler {
 			
 			xmlOut.writeStartElement("div");
 			xmlOut.writeAttribute("id", "details_title");
-			xmlOut.writeCharacters(book.getPath());
+			xmlOut.writeCharacters(book.getBookTitle());
 			xmlOut.writeEndElement();
 			
 			xmlOut.writeStartElement("div");

@@ -74,7 +74,7 @@ public class ComicProvider extends WebHandler {
                     return IMAGE_PATH_PREFIX+id+".jpg";
           }
           @Override
-          public void serve(String path,Request request,HttpServletResponse response,User user) throws Exception
+          public void handle(String path,Request request,HttpServletResponse response,User user) throws Exception
           {
                     // A disabled provider answers 403 before any parameter is parsed or any cookie
                     // is written.
@@ -432,7 +432,7 @@ public class ComicProvider extends WebHandler {
                               writer.writeAttribute("class","thumb");
                               // A folder's entry URL ends in "/", so its cover link is
                               // "<prefix><id>/folderCover" and the image source adds
-                              // "?cover=true". The cover branch of serve finds the entry from the
+                              // "?cover=true". The cover branch of handle finds the entry from the
                               // id in that path.
                               writeFolderCover(writer,getEntryUrl(child)+"folderCover");
                               writer.writeEndElement(); // thumb
@@ -561,7 +561,7 @@ public class ComicProvider extends WebHandler {
                     writer.writeStartElement("form");
                     writer.writeAttribute("id","searchform");
                     writer.writeAttribute("method","POST");
-                    // Posts the searchstring field with search=true, the two parameters serve
+                    // Posts the searchstring field with search=true, the two parameters handle
                     // reads to run a search.
                     writer.writeAttribute("action",getRootUrl()+"comics/?search=true");
                     writer.writeStartElement("input");
@@ -600,7 +600,7 @@ public class ComicProvider extends WebHandler {
                     writer.writeStartElement("form");
                     writer.writeAttribute("id","settingsform");
                     writer.writeAttribute("method","POST");
-                    // Posting here brings serve the settings flag with these fields. It stores
+                    // Posting here brings handle the settings flag with these fields. It stores
                     // them in the cookie and renders the section root with them.
                     writer.writeAttribute("action",getUrlPrefix()+"?settings=true");
                     writer.writeStartElement("div");
@@ -612,7 +612,7 @@ public class ComicProvider extends WebHandler {
                     writer.writeStartElement("input");
                     writer.writeAttribute("type","radio");
                     // The input names grouping, sortingCriterion and sortingOrder are keys of the
-                    // parameter map that serve hands to ComicDisplaySettings.
+                    // parameter map that handle hands to ComicDisplaySettings.
                     writer.writeAttribute("name","grouping");
                     writer.writeAttribute("value","folder");
                     if(settings.getGrouping().equals(ComicDisplaySettings.GroupingMode.folder))
@@ -824,9 +824,9 @@ public class ComicProvider extends WebHandler {
                     writer.writeStartElement("div");
                     writer.writeAttribute("id","topbarright");
                     i=index+paginationNumber;
-                    // Right shows while another full page start remains: index <= childrenCount -
+                    // Right shows while another full page start remains: index < childrenCount -
                     // paginationNumber.
-                    if((searchString!=null)&&(index<=childrenCount-paginationNumber))
+                    if((searchString!=null)&&(index<childrenCount-paginationNumber))
                     {
                               writeSearchArrow(writer,searchString,i,"searchright");
                     }
@@ -838,7 +838,7 @@ public class ComicProvider extends WebHandler {
                     // childrenCount. With 95 entries, 10 per page and index 30, that is min(130,
                     // 90) = 90.
                     i=Math.min(index+10*paginationNumber,(childrenCount/paginationNumber)*paginationNumber);
-                    if((searchString!=null)&&(index<=childrenCount-paginationNumber*2))
+                    if((searchString!=null)&&(index<childrenCount-paginationNumber*2))
                     {
                               writeSearchArrow(writer,searchString,i,"searchright10");
                     }

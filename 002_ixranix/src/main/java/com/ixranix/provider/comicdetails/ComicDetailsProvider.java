@@ -220,7 +220,7 @@ public class ComicDetailsProvider extends WebHandler {
 		String number = c.getNumber();
 		if (!TextUtils.isBlank(series)) {
 			sb.append("(").append(series);
-			if (!TextUtils.isBlank(sn)) {
+			if (!TextUtils.isBlank(sn) && volume != null) {
 				sb.append(" / ").append(sn);
 			}
 			if (!TextUtils.isBlank(volume) || !TextUtils.isBlank(number)) {

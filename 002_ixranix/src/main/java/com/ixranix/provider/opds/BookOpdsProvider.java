@@ -67,7 +67,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 	}
 	
 	@Override
-	public void handleRequest(String target, Request baseRequest, HttpServletResponse response, User user) throws Exception {
+	public void handle(String target, Request baseRequest, HttpServletResponse response, User user) throws Exception {
 		// The feed needs both the books provider and the OPDS provider to be enabled.
 		if(!this.preferences.isBooksProviderEnabled() || !this.preferences.isOpdsProviderEnabled()) {
 			logger.error("OPDS feed is not activated");
@@ -140,20 +140,20 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		long count = getBookCount(NO_ID);
 		
 		if(getUrlPrefix().equals(urlPath)) {
-			sendBody(baseRequest, response, buildRootFeed(contentType, count));
+			sendBody(baseRequest, response, buildNavigationFeed(contentType, count));
 		
 		} else if((getUrlPrefix() + "search").equals(urlPath)) {
-			sendBody(baseRequest, response, buildSearchFeed(contentType));
+			sendBody(baseRequest, response, buildSearchDescription(contentType));
 		
 		} else if(urlPath.startsWith(getUrlPrefix() + "books/")) {	
 			// Every "opds-books/" segment is removed, so the book provider gets the path without
 			// the feed prefix.
 			String path = target.replace("opds-books/", "");		
-			bookProvider.handleRequest(path, baseRequest, response, user);
+			bookProvider.handle(path, baseRequest, response, user);
 		
 		} else if(urlPath.startsWith(getUrlPrefix() + "bookreader/")) {
 			String path = target.replace("opds-books/", "");
-			this.pageProvider.serve(path, baseRequest, response, user);
+			this.pageProvider.handle(path, baseRequest, response, user);
 			
 		} else if(target.substring(getUrlPrefix().length()).equals("all")){
 			if(showFoldersAsFlat) {
@@ -218,7 +218,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 				entryRel = OpdsMediaType.ACQUISITION;
 				href += "?displayFiles=true";
 			}
-			writeSubsectionEntry(writer, title, bookId.toString(), feedLastUpdate, "", entryRel, OpdsRel.SUBSECTION, href);
+			writeEntry(writer, title, bookId.toString(), feedLastUpdate, "", entryRel, OpdsRel.SUBSECTION, href);
 		}
 
 		writeFeedFooter(writer);
@@ -256,7 +256,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		}
 		
 		// The previous index can go negative, e.g. offset 5 with 20 per page gives -15; the clamp
-		// on "index" in handleRequest turns that back into 0.
+		// on "index" in handle turns that back into 0.
 		int lastPage = offset - bookPerPage;
 		if(offset > 0 && !skipPagination) {
 			Map<String, String> localMap = new HashMap<>(map);
@@ -315,7 +315,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 				}
 				
 				String summary = buildBookSummary(book);
-				writeEntry(writer, preferences.isDisplayTitleInsteadOfFileName() ? book.getPath() : book.getFileName(), 
+				writeEntry(writer, preferences.isDisplayTitleInsteadOfFileName() ? book.getBookTitle() : book.getFileName(), 
 						String.valueOf(book.getId()), book.getLastModified(), summary,
 						book.getCategory(), book.getSubtitle(), links, book.getTags());
 			}
@@ -326,7 +326,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 	}
 	
 	private String buildBookSummary(LibraryEntry book) {
-		String output = TextUtils.isBlank(book.getPath()) ? book.getFileName() : book.getPath() + " \n";
+		String output = TextUtils.isBlank(book.getBookTitle()) ? book.getFileName() : book.getBookTitle() + " \n";
 		output += FilenameUtils.getExtension(book.getTitle()).toUpperCase() + 
 				" (" + sizeFormat.format((book.getLastRead() / BYTES_PER_MB)) + " MB) \n";
 		output += buildRatingStars(book);

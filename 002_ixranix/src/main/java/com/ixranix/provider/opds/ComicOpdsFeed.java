@@ -76,7 +76,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 
 	@Override
 	public void handle(String target, Request baseRequest, HttpServletResponse response, User user) throws Exception {
-		if (!prefs.isComicsProviderEnabled() || !prefs.isOpdsProviderEnabled()) {
+		if (!preferences.isComicsProviderEnabled() || !preferences.isOpdsProviderEnabled()) {
 			final String error = "OPDS feed is not activated";
 			log.error(error);
 			sendError(baseRequest, response, 403, error);
@@ -84,7 +84,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		}
 		String path = urlDecode(target);
 
-		int pageSize = prefs.getComicsPaginationNumber();
+		int pageSize = preferences.getComicsPaginationNumber();
 
 		// Self link of the feed, including the request's query parameters
 		String selfUrl = appendQuery(target, RequestParams.toStringMap(baseRequest));
@@ -138,7 +138,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			// folder id.
 			if (getUrlPrefix().equals(path)) {
 				// root
-				sendBody(baseRequest, response, buildSectionFeed(CONTENT_TYPE, countAllComics));
+				sendBody(baseRequest, response, buildNavigationFeed(CONTENT_TYPE, countAllComics));
 				return;
 			} else if ((getUrlPrefix() + "search").equals(path)) {
 				// search description file
@@ -147,11 +147,11 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			} else if (path.startsWith(getUrlPrefix() + "comics/")) {
 				// download file
 				path = target.replace("opds-comics/", "");
-				comicProvider.serve(path, baseRequest, response, user);
+				comicProvider.handle(path, baseRequest, response, user);
 			} else if (path.startsWith(getUrlPrefix() + "comicreader/")) {
 				// download page
 				path = target.replace("opds-comics/", "");
-				pageProvider.serve(path, baseRequest, response, user);
+				pageProvider.handle(path, baseRequest, response, user);
 			} else if (target.substring(getUrlPrefix().length()).equals("all")) {
 				if (Boolean.parseBoolean(groupByFolders)) {
 					// all folder comics
@@ -224,7 +224,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 				mediaType = OpdsMediaType.ACQUISITION;
 				url += "?displayFiles=true";
 			}
-			writeSimpleEntry(xmlWriter, title, String.valueOf(id), lastFolderUpdate, "", mediaType, OpdsRel.SUBSECTION, url);
+			writeEntry(xmlWriter, title, String.valueOf(id), lastFolderUpdate, "", mediaType, OpdsRel.SUBSECTION, url);
 		}
 
 		// Write the footer
@@ -249,7 +249,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		// A null entry yields NO_VALUE, which takes the library-wide latest update.
 		long lastFolderUpdate = countComics(entry != null ? entry.getId() : NO_VALUE);
 		
-		int pagingNumber = prefs.getComicsPaginationNumber();
+		int pagingNumber = preferences.getComicsPaginationNumber();
 		writeFeedHeader(xmlWriter, id, "Comics - " + String.valueOf(maxItemsCount) + " items", lastFolderUpdate);
 		writeLink(xmlWriter, type, OpdsRel.SELF, target);
 		writeLink(xmlWriter, OpdsMediaType.NAVIGATION, OpdsRel.START, getUrlPrefix());
@@ -325,7 +325,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 					tags.add(comic.getTags());
 				}
 				writeEntry(xmlWriter, 
-						prefs.isDisplayTitleInsteadOfFileName() ? comic.getTitle() : comic.getFileName(),
+						preferences.isDisplayTitleInsteadOfFileName() ? comic.getTitle() : comic.getFileName(),
 						String.valueOf(comic.getId()), comic.getLastModified(), summary, getAuthors(comic), comic.getLanguage(), links, tags);
 			}
 		}

@@ -70,7 +70,7 @@ public abstract class PageProvider extends WebHandler {
 	}
 
 	@Override
-	public void serve(String target, Request baseRequest, HttpServletResponse response, User user) throws Exception {
+	public void handle(String target, Request baseRequest, HttpServletResponse response, User user) throws Exception {
 		if (isProviderEnabled()) {
 			String requestUri = target.substring(getUrlPrefix().length());
 			String etag = baseRequest.getHeader(HttpHeader.IF_NONE_MATCH.asString());

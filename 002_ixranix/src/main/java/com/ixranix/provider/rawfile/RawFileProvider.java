@@ -63,7 +63,7 @@ public class RawFileProvider extends WebHandler {
 	}
 
 	@Override
-	public void serve(String target, Request baseRequest, HttpServletResponse response, User user) throws UnsupportedEncodingException, XMLStreamException {
+	public void handle(String target, Request baseRequest, HttpServletResponse response, User user) throws UnsupportedEncodingException, XMLStreamException {
 		if (preferences.isFilesProviderEnabled()) {
 			String decodedUrl = urlDecode(target);
 			// Root listing

@@ -42,7 +42,7 @@ public class ScriptProvider extends WebHandler {
 	}
 
 	@Override
-	public void serve(String urlPath, Request baseRequest, HttpServletResponse response, User user) throws Exception {
+	public void handle(String urlPath, Request baseRequest, HttpServletResponse response, User user) throws Exception {
 		String path = urlDecode(urlPath);
 		path = path.substring(getUrlPrefix().length());
 

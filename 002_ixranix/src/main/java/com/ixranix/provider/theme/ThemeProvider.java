@@ -1,10 +1,10 @@
 package com.ixranix.provider.theme;
 
 import com.ixranix.Ixranix;
-import com.ixranix.mime.MimeTypeRegistry;
 import com.ixranix.params.ParamValues;
 import com.ixranix.pref.User;
 import com.ixranix.pref.UserPreferences;
+import com.ixranix.server.HttpResponses;
 import com.ixranix.util.ImageUtils;
 import com.ixranix.util.TextUtils;
 import com.ixranix.web.WebHandler;
@@ -97,7 +97,7 @@ public class ThemeProvider extends WebHandler {
 	}
 
 	@Override
-	public void serve(String urlPath, Request baseRequest, HttpServletResponse response, User user) throws Exception {
+	public void handle(String urlPath, Request baseRequest, HttpServletResponse response, User user) throws Exception {
 		String path = urlDecode(urlPath);
 		// Lowercased, so "x.CSS" also goes through placeholder substitution.
 		String extension = FilenameUtils.getExtension(path).toLowerCase();
@@ -107,7 +107,7 @@ public class ThemeProvider extends WebHandler {
 		if ("css".equals(extension)) {
 			serveCss(baseRequest, response, path, clientEtag);
 		} else {
-			String mimeType = MimeTypeRegistry.mimeTypes.getMimeByExtension(path);
+			String mimeType = HttpResponses.mimeTypes.getMimeByExtension(path);
 			if (mimeType != null) {
 				serveFile(baseRequest, response, path, mimeType, clientEtag);
 			} else {

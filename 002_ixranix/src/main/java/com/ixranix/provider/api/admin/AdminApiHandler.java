@@ -172,7 +172,7 @@ public class AdminApiHandler extends WebHandler {
             server.stopServer();
             server.resetBooksCache();
 
-            FeedingHints hints = new FeedingHints(true, false, false, false, true);
+            FeedingHints hints = new FeedingHints(false, true, false, false, false);
             try {
                 server.startServer(hints);
             } catch (Exception e) {
@@ -204,7 +204,7 @@ public class AdminApiHandler extends WebHandler {
                 }
             } catch (IOException e) {
                 logger.error("Error while reading log file", e);
-                sb.append("Erro r while reading log file: " + e.getClass().getName() + " - " + e.getMessage());
+                sb.append("Error while reading log file: " + e.getClass().getName() + " - " + e.getMessage());
             }
             sb.append("</div></html>");
             sendMessage(request, response, sb.toString());
@@ -257,7 +257,7 @@ public class AdminApiHandler extends WebHandler {
 
     private void sendVersion(Request request, HttpServletResponse response) throws JsonProcessingException {
         BuildInfo info = Ixranix.getBuildInfo();
-        sendPaginated(request, response, JsonMappers.getMapper().writeValueAsString(info), "application/json", Ixranix.getBuildId(), CACHE_MAX_AGE_MS);
+        sendPaginated(request, response, JsonMappers.getMapper().writeValueAsString(info), "application/json", Ixranix.getBuildId(), CACHE_MAX_AGE_MS / 1000);
     }
 
     private void sendStatus(Request request, HttpServletResponse response) throws JsonProcessingException {
@@ -285,7 +285,7 @@ public class AdminApiHandler extends WebHandler {
                 logger.error("Failed to read or deserialize configuration from request", e);
                 error = true;
             }
-            sendHtml(request, response, (error ? "Configuration could not be saved, seed details in logs" : "Configuration saved, server will restart"), "text/plain");
+            sendHtml(request, response, (error ? "Configuration could not be saved, see details in logs" : "Configuration saved, server will restart"), "text/plain");
             if (newPreferences != null) {
                 applyPreferences(newPreferences);
             }
@@ -302,10 +302,10 @@ public class AdminApiHandler extends WebHandler {
         new Thread(() -> {
             logger.info("Applying preferences modifications and restarting server");
             server.stopServer();
+            List<String> userNames = findNewUserNames(preferences2, newPreferences);
             ((WritableUserPreferences) preferences2).updatePreferences(newPreferences);
             try {
                 Ixranix.savePreferences(preferences2);
-                List<String> userNames = findNewUserNames(preferences2, newPreferences);
                 userNames.forEach(server::clearUserCache);
 
                 FeedingHints hints = new FeedingHints(true, true, comicResizeChanged, bookResizeChanged, false);

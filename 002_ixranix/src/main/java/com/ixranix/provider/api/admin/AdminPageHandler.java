@@ -1,6 +1,7 @@
 package com.ixranix.provider.api.admin;
 
 import com.ixranix.Ixranix;
+import com.ixranix.data.database.SessionDao;
 import com.ixranix.pref.User;
 import com.ixranix.pref.UserPreferences;
 

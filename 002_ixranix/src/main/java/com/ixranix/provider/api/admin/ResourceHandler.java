@@ -70,7 +70,7 @@ public class ResourceHandler extends WebHandler {
 
     void sendResource(Request request, HttpServletResponse response, String name, boolean disableCache) throws IOException {
         String cacheControl = disableCache ? null : resourceVersion;
-        int maxAge = disableCache ? 0 : CACHE_MAX_AGE_MS;
+        int maxAge = disableCache ? 0 : CACHE_MAX_AGE_MS / 1000;
 
         InputStream resource = this.getClass().getClassLoader().getResourceAsStream("admin/" + name);
         if (resource != null) {

@@ -1,0 +1,224 @@
+package com.ixranix.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixranix.TestServer;
+import com.ixranix.data.database.ComicDatabase;
+import com.ixranix.library.Comic;
+import com.ixranix.util.HmacSigner;
+
+/**
+ * The scan job as the program runs it: the server scans the comics paths at launch, the admin
+ * status call reports the end of the scan, and the database and cache files are then read with
+ * the program's own DAO.
+ */
+public class ScanTest {
+
+	private static final String ADMIN_PASSWORD = "scan-test-secret";
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void scanAddsUpdatesAndRemovesComics() throws Exception {
+		Path work = Files.createDirectories(dir.resolve("work"));
+		Files.writeString(work.resolve("webadmin.cred"), ADMIN_PASSWORD);
+		Path shrunk = Files.createDirectories(dir.resolve("shrunk"));
+		Path lib = Files.createDirectories(dir.resolve("lib")).toRealPath();
+		Path lib2 = Files.createDirectories(dir.resolve("lib2")).toRealPath();
+		Path x = cbz(lib.resolve("Saga/x.cbz"), "Saga", 3);
+		Path y = cbz(lib.resolve("Saga/More/y.cbz"), null, 2);
+		cbz(lib.resolve("skip-me/z.cbz"), "Skipped", 1);
+		Path w = cbz(lib2.resolve("w.cbz"), null, 1);
+
+		// First scan: everything new.
+		JsonNode status = scan(work, prefs(lib, lib2, shrunk, false));
+		assertEquals(3, status.get("updatedComics").asInt(), status.toString());
+		assertEquals("3", status.get("totalComics").asText());
+		assertEquals(0, status.get("removedComics").asInt());
+
+		long xId;
+		long yId;
+		try (Db db = new Db(work)) {
+			Map<String, long[]> rows = db.comics.listComicStamps();
+			assertFalse(rows.keySet().stream().anyMatch(p -> p.contains("skip-me")), "excluded folder was scanned: " + rows.keySet());
+			long libId = rows.get(lib.toString())[0];
+			long sagaId = rows.get(lib.resolve("Saga").toString())[0];
+			long moreId = rows.get(lib.resolve("Saga/More").toString())[0];
+			xId = rows.get(x.toString())[0];
+			yId = rows.get(y.toString())[0];
+			assertEquals(-1, db.comics.getComic(libId).getParentId());
+			assertEquals(libId, db.comics.getComic(sagaId).getParentId());
+			assertEquals(sagaId, db.comics.getComic(moreId).getParentId());
+
+			Comic comic = db.comics.getComic(xId);
+			assertFalse(comic.isFolder());
+			assertEquals(sagaId, comic.getParentId());
+			assertEquals(libId, comic.getRootId());
+			assertEquals("Saga", comic.getSeries());
+			assertEquals("7", comic.getNumber());
+			assertEquals("Title of Saga", comic.getTitle());
+			assertEquals("Ann Writer", comic.getAuthors());
+			assertEquals(3, comic.getPageCount());
+			assertEquals(2, db.comics.getComic(yId).getPageCount());
+
+			assertEquals(2, db.comics.getFileCount(libId));
+			assertEquals(2, db.comics.getFileCount(sagaId));
+			assertEquals(1, db.comics.getFileCount(moreId));
+			db.bookmark(yId);
+		}
+		BufferedImage cover = ImageIO.read(cover(work, xId));
+		assertNotNull(cover, "no cover for the comic");
+		assertTrue(cover.getWidth() <= 160 && cover.getHeight() <= 230, "cover not fitted to the comic size");
+		assertTrue(cover(work, yId).isFile());
+		// Pages of 80x100 exceed the 50x60 shrink size: a shrunk copy is built after the scan.
+		File copy = shrunk.resolve("ubqt-shrunk-copy-" + xId + ".cbz").toFile();
+		try (ZipFile zip = new ZipFile(copy)) {
+			assertEquals(3, zip.size());
+			BufferedImage page = ImageIO.read(zip.getInputStream(zip.entries().nextElement()));
+			assertTrue(page.getWidth() <= 50 && page.getHeight() <= 60);
+		}
+
+		// Second scan: y is deleted, x is rewritten, lib2 is unreachable but kept.
+		Files.delete(y);
+		Files.delete(y.getParent());
+		cbz(x, "Saga II", 4);
+		x.toFile().setLastModified(System.currentTimeMillis() + 60000);
+		Files.move(lib2, dir.resolve("lib2-unmounted"));
+		status = scan(work, prefs(lib, lib2, shrunk, true));
+		assertEquals(1, status.get("updatedComics").asInt(), status.toString());
+		// y and its folder
+		assertEquals(2, status.get("removedComics").asInt());
+
+		try (Db db = new Db(work)) {
+			Map<String, long[]> rows = db.comics.listComicStamps();
+			assertNull(rows.get(y.toString()));
+			assertNull(rows.get(lib.resolve("Saga/More").toString()));
+			assertNull(db.comics.getComic(yId));
+			assertFalse(db.hasBookmark(yId), "bookmark of a removed comic kept");
+			Comic comic = db.comics.getComic(xId);
+			assertEquals("Saga II", comic.getSeries());
+			assertEquals(4, comic.getPageCount());
+			assertEquals(1, db.comics.getFileCount(rows.get(lib.toString())[0]));
+			assertNotNull(rows.get(w.toString()), "comic under an unreachable root was removed");
+		}
+		assertFalse(cover(work, yId).exists(), "cover of a removed comic kept");
+		assertTrue(cover(work, xId).isFile());
+	}
+
+	private static File cover(Path work, long id) {
+		return work.resolve("cache/comics/" + id + ".jpg").toFile();
+	}
+
+	private static String prefs(Path lib, Path lib2, Path shrunk, boolean keepUnreachable) {
+		return "{\"comicsPaths\": [{\"pathString\": \"" + lib + "\"}, {\"pathString\": \"" + lib2 + "\"}],"
+				+ " \"booksPaths\": [], \"autoScanAtLaunch\": true, \"folderExclusionPattern\": \"skip-me\","
+				+ " \"isShrinkingCacheEnabled\": true, \"shrinkingCachePath\": \"" + shrunk + "\","
+				+ " \"shrunkPageWidth\": 50, \"shrunkPageHeight\": 60,"
+				+ " \"keepUnreachableSharedFolders\": " + keepUnreachable + "}";
+	}
+
+	/** Starts the program, which scans at launch, waits for the scan's end and stops it. */
+	private static JsonNode scan(Path work, String prefs) throws Exception {
+		try (TestServer server = TestServer.start(work, prefs)) {
+			long end = System.currentTimeMillis() + 60000;
+			while (System.currentTimeMillis() < end) {
+				String time = String.valueOf(System.currentTimeMillis());
+				String body = server.get(server.admin("/admin-api/status?servertime=" + time + "&hash="
+						+ HmacSigner.sign(ADMIN_PASSWORD, time))).body();
+				JsonNode status = new ObjectMapper().readTree(body);
+				String lastScan = status.get("lastScan").asText();
+				if (!status.get("scanInProgress").asBoolean() && lastScan.matches("\\d\\d .* \\d\\d:\\d\\d:\\d\\d")) {
+					return status;
+				}
+				Thread.sleep(200);
+			}
+			throw new AssertionError("scan did not end: " + server.output());
+		}
+	}
+
+	/** A .cbz of 80x100 PNG pages with alpha, with a ComicInfo.xml when series is given. */
+	private static Path cbz(Path file, String series, int pages) throws Exception {
+		Files.createDirectories(file.getParent());
+		try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
+			if (series != null) {
+				zip.putNextEntry(new ZipEntry("ComicInfo.xml"));
+				zip.write(("<?xml version=\"1.0\"?><ComicInfo><Title>Title of Saga</Title><Series>" + series
+						+ "</Series><Number>7</Number><Writer>Ann Writer</Writer></ComicInfo>").getBytes(StandardCharsets.UTF_8));
+			}
+			for (int i = 0; i < pages; i++) {
+				BufferedImage image = new BufferedImage(80, 100, BufferedImage.TYPE_INT_ARGB);
+				Graphics2D g = image.createGraphics();
+				g.setColor(new Color(40 * i, 90, 160));
+				g.fillRect(0, 0, 80, 100);
+				g.dispose();
+				zip.putNextEntry(new ZipEntry(String.format("page%02d.png", i)));
+				ImageIO.write(image, "png", zip);
+			}
+		}
+		return file;
+	}
+
+	/** The program's database, opened after the program stopped. */
+	private static class Db implements AutoCloseable {
+		final JdbcConnectionPool pool;
+		final ComicDatabase comics;
+
+		Db(Path work) {
+			pool = JdbcConnectionPool.create("jdbc:h2:" + work.resolve("ixranix-5"), "sa", "");
+			comics = new ComicDatabase(pool);
+		}
+
+		void bookmark(long comicId) throws Exception {
+			try (Connection c = pool.getConnection(); PreparedStatement p = c.prepareStatement(
+					"insert into bookmark(username, documentid, isbook, mark, isfinished, lastupdate) values(?, ?, false, '3', false, 0)")) {
+				p.setString(1, "public_usr");
+				p.setLong(2, comicId);
+				p.execute();
+			}
+		}
+
+		boolean hasBookmark(long comicId) throws Exception {
+			try (Connection c = pool.getConnection(); PreparedStatement p = c.prepareStatement(
+					"select count(*) from bookmark where documentid=? and isbook=false")) {
+				p.setLong(1, comicId);
+				ResultSet rs = p.executeQuery();
+				rs.next();
+				return rs.getInt(1) > 0;
+			}
+		}
+
+		@Override
+		public void close() {
+			pool.dispose();
+		}
+	}
+}

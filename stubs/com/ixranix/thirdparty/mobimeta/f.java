@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the exception class of the MOBI metadata parser the program was built with (that
+ * parser is not served by any package registry). Written from its callers in
+ * com.ixranix.fileformat.mobi.MobiMetadataReader: thrown when a MOBI/AZW/AZW3 file cannot be read
+ * or is not a MOBI file.
+ */
+package com.ixranix.thirdparty.mobimeta;
+
+public class f extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public f(String message) {
+		super(message);
+	}
+
+	public f(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
