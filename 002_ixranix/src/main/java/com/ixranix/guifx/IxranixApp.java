@@ -85,6 +85,7 @@ public class IxranixApp extends Application {
             logger.error("Error while starting GUI", throwable);
             ErrorDialog.show(throwable, true, "An error occurred while starting the GUI");
         }
+        ApplicationRunner.guiStarted.countDown();
     }
 
     private void addTrayIcon() {

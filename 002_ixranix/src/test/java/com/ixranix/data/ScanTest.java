@@ -24,6 +24,9 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,14 +34,15 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixranix.TestServer;
+import com.ixranix.data.database.BookDatabase;
 import com.ixranix.data.database.ComicDatabase;
 import com.ixranix.library.Comic;
 import com.ixranix.util.HmacSigner;
 
 /**
- * The scan job as the program runs it: the server scans the comics paths at launch, the admin
- * status call reports the end of the scan, and the database and cache files are then read with
- * the program's own DAO.
+ * The scan job as the program runs it: the server scans the comic and book paths at launch, the
+ * admin status call reports the end of the scan, and the database and cache files are then read
+ * with the program's own DAOs.
  */
 public class ScanTest {
 
@@ -58,15 +62,19 @@ public class ScanTest {
 		Path y = cbz(lib.resolve("Saga/More/y.cbz"), null, 2);
 		cbz(lib.resolve("skip-me/z.cbz"), "Skipped", 1);
 		Path w = cbz(lib2.resolve("w.cbz"), null, 1);
+		Path books = Files.createDirectories(dir.resolve("books")).toRealPath();
+		Path pdf = pdf(books.resolve("Novels/book.pdf"));
 
 		// First scan: everything new.
-		JsonNode status = scan(work, prefs(lib, lib2, shrunk, false));
+		JsonNode status = scan(work, prefs(lib, lib2, books, shrunk, false));
 		assertEquals(3, status.get("updatedComics").asInt(), status.toString());
 		assertEquals("3", status.get("totalComics").asText());
 		assertEquals(0, status.get("removedComics").asInt());
+		assertEquals(1, status.get("updatedBooks").asInt());
 
 		long xId;
 		long yId;
+		long bookId;
 		try (Db db = new Db(work)) {
 			Map<String, long[]> rows = db.comics.listComicStamps();
 			assertFalse(rows.keySet().stream().anyMatch(p -> p.contains("skip-me")), "excluded folder was scanned: " + rows.keySet());
@@ -93,12 +101,23 @@ public class ScanTest {
 			assertEquals(2, db.comics.getFileCount(libId));
 			assertEquals(2, db.comics.getFileCount(sagaId));
 			assertEquals(1, db.comics.getFileCount(moreId));
-			db.bookmark(yId);
+			db.bookmark(yId, false);
+
+			Map<String, long[]> bookRows = db.books.getBookIndexByPath();
+			long booksId = bookRows.get(books.toString())[0];
+			long novelsId = bookRows.get(books.resolve("Novels").toString())[0];
+			bookId = bookRows.get(pdf.toString())[0];
+			assertEquals(booksId, db.books.getBook(novelsId).getParentId());
+			assertEquals(novelsId, db.books.getBook(bookId).getParentId());
+			assertEquals("Pdf Book", db.books.getBook(bookId).getBookTitle());
+			assertEquals(1, db.books.getFolderCount(booksId));
+			db.bookmark(bookId, true);
 		}
 		BufferedImage cover = ImageIO.read(cover(work, xId));
 		assertNotNull(cover, "no cover for the comic");
 		assertTrue(cover.getWidth() <= 160 && cover.getHeight() <= 230, "cover not fitted to the comic size");
 		assertTrue(cover(work, yId).isFile());
+		assertTrue(bookCover(work, bookId).isFile(), "no cover for the book");
 		// Pages of 80x100 exceed the 50x60 shrink size: a shrunk copy is built after the scan.
 		File copy = shrunk.resolve("ubqt-shrunk-copy-" + xId + ".cbz").toFile();
 		try (ZipFile zip = new ZipFile(copy)) {
@@ -113,17 +132,23 @@ public class ScanTest {
 		cbz(x, "Saga II", 4);
 		x.toFile().setLastModified(System.currentTimeMillis() + 60000);
 		Files.move(lib2, dir.resolve("lib2-unmounted"));
-		status = scan(work, prefs(lib, lib2, shrunk, true));
+		Files.delete(pdf);
+		Files.delete(pdf.getParent());
+		status = scan(work, prefs(lib, lib2, books, shrunk, true));
 		assertEquals(1, status.get("updatedComics").asInt(), status.toString());
 		// y and its folder
 		assertEquals(2, status.get("removedComics").asInt());
+		assertEquals(2, status.get("removedBooks").asInt());
 
 		try (Db db = new Db(work)) {
 			Map<String, long[]> rows = db.comics.listComicStamps();
 			assertNull(rows.get(y.toString()));
 			assertNull(rows.get(lib.resolve("Saga/More").toString()));
 			assertNull(db.comics.getComic(yId));
-			assertFalse(db.hasBookmark(yId), "bookmark of a removed comic kept");
+			assertFalse(db.hasBookmark(yId, false), "bookmark of a removed comic kept");
+			assertNull(db.books.getBook(bookId));
+			assertNull(db.books.getBookIndexByPath().get(books.resolve("Novels").toString()));
+			assertFalse(db.hasBookmark(bookId, true), "bookmark of a removed book kept");
 			Comic comic = db.comics.getComic(xId);
 			assertEquals("Saga II", comic.getSeries());
 			assertEquals(4, comic.getPageCount());
@@ -132,15 +157,30 @@ public class ScanTest {
 		}
 		assertFalse(cover(work, yId).exists(), "cover of a removed comic kept");
 		assertTrue(cover(work, xId).isFile());
+		assertFalse(bookCover(work, bookId).exists(), "cover of a removed book kept");
+	}
+
+	private static File bookCover(Path work, long id) {
+		return work.resolve("cache/books/" + id + ".jpg").toFile();
+	}
+
+	private static Path pdf(Path file) throws Exception {
+		Files.createDirectories(file.getParent());
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage(new PDRectangle(100, 150)));
+			doc.getDocumentInformation().setTitle("Pdf Book");
+			doc.save(file.toFile());
+		}
+		return file;
 	}
 
 	private static File cover(Path work, long id) {
 		return work.resolve("cache/comics/" + id + ".jpg").toFile();
 	}
 
-	private static String prefs(Path lib, Path lib2, Path shrunk, boolean keepUnreachable) {
+	private static String prefs(Path lib, Path lib2, Path books, Path shrunk, boolean keepUnreachable) {
 		return "{\"comicsPaths\": [{\"pathString\": \"" + lib + "\"}, {\"pathString\": \"" + lib2 + "\"}],"
-				+ " \"booksPaths\": [], \"autoScanAtLaunch\": true, \"folderExclusionPattern\": \"skip-me\","
+				+ " \"booksPaths\": [{\"pathString\": \"" + books + "\"}], \"autoScanAtLaunch\": true, \"folderExclusionPattern\": \"skip-me\","
 				+ " \"isShrinkingCacheEnabled\": true, \"shrinkingCachePath\": \"" + shrunk + "\","
 				+ " \"shrunkPageWidth\": 50, \"shrunkPageHeight\": 60,"
 				+ " \"keepUnreachableSharedFolders\": " + keepUnreachable + "}";
@@ -191,25 +231,29 @@ public class ScanTest {
 	private static class Db implements AutoCloseable {
 		final JdbcConnectionPool pool;
 		final ComicDatabase comics;
+		final BookDatabase books;
 
 		Db(Path work) {
 			pool = JdbcConnectionPool.create("jdbc:h2:" + work.resolve("ixranix-5"), "sa", "");
 			comics = new ComicDatabase(pool);
+			books = new BookDatabase(pool);
 		}
 
-		void bookmark(long comicId) throws Exception {
+		void bookmark(long id, boolean isBook) throws Exception {
 			try (Connection c = pool.getConnection(); PreparedStatement p = c.prepareStatement(
-					"insert into bookmark(username, documentid, isbook, mark, isfinished, lastupdate) values(?, ?, false, '3', false, 0)")) {
+					"insert into bookmark(username, documentid, isbook, mark, isfinished, lastupdate) values(?, ?, ?, '3', false, 0)")) {
 				p.setString(1, "public_usr");
-				p.setLong(2, comicId);
+				p.setLong(2, id);
+				p.setBoolean(3, isBook);
 				p.execute();
 			}
 		}
 
-		boolean hasBookmark(long comicId) throws Exception {
+		boolean hasBookmark(long id, boolean isBook) throws Exception {
 			try (Connection c = pool.getConnection(); PreparedStatement p = c.prepareStatement(
-					"select count(*) from bookmark where documentid=? and isbook=false")) {
-				p.setLong(1, comicId);
+					"select count(*) from bookmark where documentid=? and isbook=?")) {
+				p.setLong(1, id);
+				p.setBoolean(2, isBook);
 				ResultSet rs = p.executeQuery();
 				rs.next();
 				return rs.getInt(1) > 0;

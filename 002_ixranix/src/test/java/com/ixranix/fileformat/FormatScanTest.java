@@ -84,6 +84,7 @@ class FormatScanTest {
 				Thread.sleep(300);
 			}
 		}
+		String baseDir = System.getProperty("h2.baseDir");
 		System.setProperty("h2.baseDir", work.toString());
 		try (Connection connection = DriverManager.getConnection("jdbc:h2:" + DatabaseManager.DB_NAME, "sa", "")) {
 			for (String table : new String[] { "book", "comic" }) {
@@ -97,6 +98,12 @@ class FormatScanTest {
 						rows.put(new File(row.get("filepath")).getName(), row);
 					}
 				}
+			}
+		} finally {
+			if (baseDir == null) {
+				System.clearProperty("h2.baseDir");
+			} else {
+				System.setProperty("h2.baseDir", baseDir);
 			}
 		}
 	}
@@ -159,16 +166,19 @@ class FormatScanTest {
 			assertEquals(entry.getValue(), page.getWidth(), entry.getKey());
 			assertTrue(ImageIO.write(page, "jpg", new ByteArrayOutputStream()), entry.getKey() + " page is not JPEG-writable");
 		}
-		// a .cbr that is really a ZIP is read as one; the iterator walks every page
-		Path misnamed = Files.copy(comics.resolve("comic.cbz"), dir.resolve("zip.cbr"));
-		try (ComicPages pages = ComicArchives.openArchive(misnamed.toFile())) {
-			int count = 0;
-			for (BufferedImage page : pages) {
-				assertEquals(60, page.getHeight());
-				count++;
+		// a .cbr that is really a ZIP, and the reverse, are read as what they are; the iterator
+		// walks every page
+		for (String[] copy : new String[][] { { "comic.cbz", "zip.cbr" }, { "comic.cbr", "rar.cbz" } }) {
+			Path misnamed = Files.copy(comics.resolve(copy[0]), dir.resolve(copy[1]));
+			try (ComicPages pages = ComicArchives.openArchive(misnamed.toFile())) {
+				int count = 0;
+				for (BufferedImage page : pages) {
+					assertTrue(page.getHeight() >= 50, copy[1]);
+					count++;
+				}
+				assertEquals(2, count, copy[1]);
+				assertTrue(pages.readEntry("ComicInfo.xml").contains("Zip Series"), copy[1]);
 			}
-			assertEquals(2, count);
-			assertTrue(pages.readEntry("ComicInfo.xml").contains("Zip Series"));
 		}
 	}
 

@@ -34,7 +34,6 @@ import org.slf4j.LoggerFactory;
 
 import com.ixranix.util.ComicArchives;
 import com.ixranix.util.DbUtils;
-import com.ixranix.util.ImageUtils;
 
 /**
  * Provides services to manage the shrunk copies of big comics.
@@ -181,8 +180,6 @@ public class ShrunkComicCache {
 							image = Scalr.resize( image , Scalr.Method.BALANCED, Scalr.Mode.FIT_EXACT, w, h, (BufferedImageOp)null );
 						}
 
-						// The JPEG writer rejects images with an alpha channel (PNG pages).
-						if( image.getColorModel().hasAlpha() ) image = ImageUtils.flattenOnWhite( image );
 						// Write the BufferedImage into zipOut:
 						zipOut.putArchiveEntry( new ZipArchiveEntry(pageEntryName(pageIndex)) );
 						// Each page is encoded into memory first, then copied into the open zip
