@@ -2,7 +2,7 @@
  * Stand-in for com.lizardtech.djvu.Document of the Java DjVu library (not served by any package
  * registry). Only the members com.ixranix.fileformat.djvu calls. read() copies the document to a
  * temporary file, which the djvulibre tools (Debian package djvulibre-bin) read; the file is
- * deleted once the Document is no longer used. Pages are 0-based.
+ * deleted once the Document is no longer used, or else when the JVM exits. Pages are 0-based.
  */
 package com.lizardtech.djvu;
 
@@ -12,10 +12,22 @@ import java.io.InputStream;
 import java.lang.ref.Cleaner;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Document {
 
 	private static final Cleaner CLEANER = Cleaner.create();
+	/** Temporary copies not deleted yet; the rest are deleted at exit. */
+	private static final Set<File> COPIES = ConcurrentHashMap.newKeySet();
+
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (File copy : COPIES) {
+				copy.delete();
+			}
+		}, "DjVu temporary files cleanup"));
+	}
 
 	private boolean async;
 	private File file;
@@ -36,6 +48,7 @@ public class Document {
 	 */
 	public void read(InputStream input) throws IOException {
 		File copy = File.createTempFile("djvu-", ".djvu");
+		COPIES.add(copy);
 		CLEANER.register(this, new DeleteFile(copy));
 		Files.copy(input, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		String count = Tools.runText("djvused", "-e", "n", copy.getAbsolutePath()).trim();
@@ -78,6 +91,7 @@ public class Document {
 		@Override
 		public void run() {
 			file.delete();
+			COPIES.remove(file);
 		}
 	}
 }

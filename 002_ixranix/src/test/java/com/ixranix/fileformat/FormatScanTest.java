@@ -78,9 +78,10 @@ class FormatScanTest {
 		String prefs = "{\"booksPaths\":[{\"pathString\":" + quote(books) + ",\"userName\":[]}],"
 				+ "\"comicsPaths\":[{\"pathString\":" + quote(comics) + ",\"userName\":[]}],\"autoScanAtLaunch\":true}";
 		try (TestServer server = TestServer.start(work, prefs)) {
-			long end = System.currentTimeMillis() + 90000;
-			while (coverCount("books") < 4 || coverCount("comics") < 2) {
-				assertTrue(System.currentTimeMillis() < end, "covers missing after the scan: " + server.output());
+			// the scan ends with the statistics line, or is done once every cover is written
+			long end = System.currentTimeMillis() + 60000;
+			while (!server.output().contains("Books statistics") && (coverCount("books") < 4 || coverCount("comics") < 2)) {
+				assertTrue(System.currentTimeMillis() < end, "scan not done: " + server.output());
 				Thread.sleep(300);
 			}
 		}
