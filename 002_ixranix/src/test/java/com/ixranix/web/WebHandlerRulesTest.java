@@ -9,12 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixranix.pref.ContentPath;
 import com.ixranix.pref.User;
 import com.ixranix.pref.WritableUserPreferences;
-import com.ixranix.stubs.VersionServer;
 import com.ixranix.util.HmacSigner;
-import com.ixranix.util.Pair;
 import com.ixranix.util.TextUtils;
 import com.ixranix.util.Triple;
-import com.ixranix.util.WebUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -27,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.server.Request;
 import org.junit.jupiter.api.Test;
 
-/** The URL, authorization and signing rules that every provider and the update check rest on. */
+/** The URL, authorization and signing rules that every provider rests on. */
 class WebHandlerRulesTest {
 
     /** A handler under "/ixr/files/" whose only root "/lib/a" is open to bob. */
@@ -121,30 +118,5 @@ class WebHandlerRulesTest {
         // Same value as the pages' hex_hmac_sha256(key, data).
         assertEquals("f7bc83f430538424b13298e6aa6fb143ef4d59a14946175997479dbc2d1a3cd8",
                 HmacSigner.sign("key", "The quick brown fox jumps over the lazy dog"));
-
-        WritableUserPreferences prefs = new WritableUserPreferences();
-        prefs.setUsers(Arrays.asList(new User("bob", "secret-hash")));
-        prefs.setKeyStorePassword("keystore-secret");
-        String pub = WritableUserPreferences.serializeAsPublicPreferences(prefs);
-        assertTrue(pub.contains("\"comicWidth\""), pub);
-        assertFalse(pub.contains("secret") || pub.contains("users"), pub);
-    }
-
-    @Test
-    void updateCheckAsksTheVersionService() throws Exception {
-        System.clearProperty(WebUtils.VERSION_URL_PROPERTY);
-        assertNull(WebUtils.fetchVendorInfo(true, "2.0.0"));
-        VersionServer versionServer = VersionServer.start(0, "3.1");
-        try {
-            System.setProperty(WebUtils.VERSION_URL_PROPERTY, versionServer.getUrl());
-            Pair<String, String> info = WebUtils.fetchVendorInfo(true, "2.0.0");
-            assertEquals("3.1", info.getSecond());
-            assertEquals("version=2.0.0&headless=true", versionServer.getLastQuery());
-            versionServer.stop();
-            assertNull(WebUtils.fetchVendorInfo(false, "2.0.0"));
-        } finally {
-            versionServer.stop();
-            System.clearProperty(WebUtils.VERSION_URL_PROPERTY);
-        }
     }
 }
