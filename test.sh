@@ -3,7 +3,7 @@
 # build and the tests need when they are missing, then runs Maven under a virtual display.
 set -euo pipefail
 cd "$(dirname "$0")"
-packages="maven openjdk-17-jdk-headless libjpedal-jbig2-java djvulibre-bin xvfb xauth"
+packages="maven openjdk-17-jdk-headless libjpedal-jbig2-java djvulibre-bin libgtk-3-0 xvfb xauth"
 missing=""
 for p in $packages; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"

@@ -30,6 +30,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Starts the program with its window (in this JVM, under the test display) and drives the
@@ -39,6 +40,7 @@ import org.junit.jupiter.api.Test;
 public class PreferencesControllerTest {
 
     @Test
+    @Timeout(value = 3, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void applyRefusesEqualPortsThenRestartsOnNewPorts() throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null && !GraphicsEnvironment.isHeadless(), "no display");
         Path workDir = Files.createTempDirectory("guitest");
