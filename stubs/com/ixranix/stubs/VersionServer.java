@@ -24,7 +24,7 @@ public class VersionServer {
     public static final String PATH = "/version";
 
     private final HttpServer server;
-    private volatile String latestVersion;
+    private final String latestVersion;
     private volatile String lastQuery;
 
     private VersionServer(HttpServer server, String latestVersion) {
@@ -71,11 +71,6 @@ public class VersionServer {
     /** The address to put into the ixranix.versionUrl system property. */
     public String getUrl() {
         return "http://127.0.0.1:" + getPort() + PATH;
-    }
-
-    /** Changes the version answered from now on. */
-    public void setLatestVersion(String latestVersion) {
-        this.latestVersion = latestVersion;
     }
 
     /** The raw query string of the last version request, or null when none came. */

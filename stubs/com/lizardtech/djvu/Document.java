@@ -29,7 +29,6 @@ public class Document {
 		}, "DjVu temporary files cleanup"));
 	}
 
-	private boolean async;
 	private File file;
 	private int pageCount;
 
@@ -37,10 +36,9 @@ public class Document {
 	}
 
 	/**
-	 * Kept for the callers: reading is always complete when read() returns.
+	 * Kept for the callers and ignored: reading is always complete when read() returns.
 	 */
 	public void setAsync(boolean async) {
-		this.async = async;
 	}
 
 	/**

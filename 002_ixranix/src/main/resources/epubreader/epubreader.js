@@ -82,17 +82,6 @@ angular.module('readerApp', ['ngCookies']).controller('readerController',
 		}
 	}
 
-	function readCookie(name) {
-		var cookies = document.cookie.split(';');
-		for (var i = 0; i < cookies.length; i++) {
-			var cookie = cookies[i].trim();
-			if (cookie.indexOf(name + '=') === 0) {
-				return cookie.substring(name.length + 1);
-			}
-		}
-		return null;
-	}
-
 	// Goes back to the saved position when the bookmark is in this chapter, then keeps the
 	// bookmark up to date while the reader scrolls.
 	function restorePosition(mark) {
@@ -112,7 +101,7 @@ angular.module('readerApp', ['ngCookies']).controller('readerController',
 
 	function loadBookmark() {
 		if (storeBookmarksInCookies) {
-			restorePosition(readCookie(bookmarkCookie));
+			restorePosition($cookies.get(bookmarkCookie));
 		} else {
 			$http.get(bookmarkUrl).then(function(response) {
 				restorePosition(response.status === 200 && response.data ? response.data.mark : null);
