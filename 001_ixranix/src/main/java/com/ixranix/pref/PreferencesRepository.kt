@@ -51,6 +51,7 @@ class PreferencesRepository(private val prefDirectory: File) {
      */
     private fun convertV1toV2(prefV1: WritableUserPreferencesV1) =
         WritableUserPreferencesV2(
+            filesPaths = prefV1.filesPaths,
             opusPaths = buildList {
                 // V1 had no per-path Calibre flag for comics, so they always get false.
                 addAll(prefV1.comicsPaths.map { ContentPath(it.pathString, it.authorizedUsers, Category.comics, false) })

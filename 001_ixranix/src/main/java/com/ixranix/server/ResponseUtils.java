@@ -122,9 +122,10 @@ public class ResponseUtils {
         checkNotHandled(request);
         try (OutputStream os = response.getOutputStream()) {
             response.setContentType(contentType);
+            // Headers must be set before the body is written, which commits the response.
+            setCacheHeaders(response, hash, etagTimeoutSeconds);
             IOUtils.copy(inputStream, os);
             os.flush();
-            setCacheHeaders(response, hash, etagTimeoutSeconds);
             request.setHandled(true);
         } catch (IOException e) {
             // An EofException means the client went away. Nothing is logged and the request is
@@ -200,14 +201,15 @@ public class ResponseUtils {
         try {
             response.setContentType(contentType);
             response.setStatus(statusCode);
+            // The short overload passes a null hash and 0, so no cache headers are sent. They are
+            // set before the body, which may commit the response.
+            if (hash != null) {
+                setCacheHeaders(response, hash, etagTimeoutSeconds);
+            }
             // The charset and content type are set before getWriter, because the writer's encoding
             // is fixed when it is obtained.
             response.getWriter().print(content);
 
-            // The short overload passes a null hash and 0, so no cache headers are sent.
-            if (hash != null) {
-                setCacheHeaders(response, hash, etagTimeoutSeconds);
-            }
             request.setHandled(true);
         } catch (IOException e) {
             if (!(e instanceof EofException)) {

@@ -239,7 +239,7 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
         // file.
         val sql = "with folderEntries(id, parentid, isdirectory, filepath) as (\n" +
             "\t                                select id, parentid, isdirectory, filepath from opus where parentid = " + parentId +
-            "union all\n" +
+            " union all\n" +
             "                select opus.id, opus.parentid, opus.isdirectory, opus.filepath from folderEntries inner join opus on folderEntries.id = opus.parentid\n" +
             "            )\n" +
             "            select id from folderEntries where isdirectory = false order by filepath asc limit 1\n" +
@@ -753,8 +753,9 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
     private fun buildRootFilter(userName: String?, startWithWhere: Boolean): String {
         // Reads lock the map itself, so code that changes userRootIds needs the same monitor for
         // this read to see a consistent set.
+        // An empty set, like an unknown user, gives "in (null)", which matches no row.
         val rootIds = synchronized(userRootIds) {
-            userRootIds[userName]?.joinToString(",")
+            userRootIds[userName]?.takeIf { it.isNotEmpty() }?.joinToString(",")
         }
 
         return if (userName != null) {

@@ -79,7 +79,7 @@ public class FilesProvider extends BaseProvider {
                     final String files = StringHelper.normalizePath(entry.getKey());
                     final String name = FilenameUtils.getName(files);
                     final String localPath = getProviderVirtualPath() + name;
-                    if (decodedTarget.startsWith(localPath)) {
+                    if (decodedTarget.equals(localPath) || decodedTarget.startsWith(localPath + "/")) {
                         final String pathString = entry.getValue().getPathString();
                         // The rest of the target is appended to the root. Target P +
                         // "comics/a/x.cbz" maps to "/data/comics/a/x.cbz".
@@ -97,8 +97,8 @@ public class FilesProvider extends BaseProvider {
                         } else if (file.exists() && file.isFile()) {
                             serveFile(baseRequest, response, file.toPath());
                         } else if (file.exists() && file.isDirectory()) {
-                            // Links in the listing are built from the raw, still-encoded target.
-                            serveHtml(baseRequest, response, buildDirectoryListing(target, map));
+                            // Links in the listing are built from the decoded target, and encoded once there.
+                            serveHtml(baseRequest, response, buildDirectoryListing(decodedTarget, map));
                         } else {
                             logger.error("File not found: " + file.getAbsolutePath());
                             final String error = "File not found";

@@ -123,6 +123,8 @@ public class PageReaderProvider extends BaseProvider {
         } else {
             String mimeType;
             InputStream inputStream;
+            String pageEtag = etag;
+            int pageMaxAge = maxAgeSeconds;
             try {
                 final BufferedImage bufferedImage = PageExtractor.extractPage(new File(document.getFilePath()), pageNumber);
 
@@ -151,9 +153,12 @@ public class PageReaderProvider extends BaseProvider {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 imageWriter.setOutput(new MemoryCacheImageOutputStream(baos));
                 final IIOImage image = new IIOImage(resizedBufferedImage, null, null);
-                imageWriter.write(null, image, param);
-                // Dispose only after write, to release the writer's native resources.
-                imageWriter.dispose();
+                try {
+                    imageWriter.write(null, image, param);
+                } finally {
+                    // Dispose after write, also when it fails, to release the writer's native resources.
+                    imageWriter.dispose();
+                }
 
                 mimeType = "image/jpeg";
                 inputStream = new ByteArrayInputStream(baos.toByteArray());
@@ -161,8 +166,12 @@ public class PageReaderProvider extends BaseProvider {
                 logger.warn("Could not extract page {} from document {} ({})", pageNumber, document.getFilePath(), e.getClass().getSimpleName());
                 mimeType = "image/png";
                 inputStream = this.getClass().getClassLoader().getResourceAsStream(errorImageName);
+                // As for a missing entry, the error image gets no etag and max age 0, so it is not
+                // cached.
+                pageEtag = null;
+                pageMaxAge = 0;
             }
-            serveStream(baseRequest, response, inputStream, mimeType, etag, maxAgeSeconds);
+            serveStream(baseRequest, response, inputStream, mimeType, pageEtag, pageMaxAge);
         }
     }
 
@@ -173,34 +182,36 @@ public class PageReaderProvider extends BaseProvider {
         if (StringHelper.matchesEtag(etagRequest, etag)) {
             serveNotModified(baseRequest, response, etag, maxAgeSeconds);
         } else {
-            final InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(READER_NAME + "/" + target);
-            if (inputStream != null) {
-                final String mimeType = ResponseUtils.MIME_TYPES.getMimeByExtension(target);
-                if (mimeType != null) {
-                    // Text resources are read as UTF-8 and served with the text resource etag
-                    // instead of this.etag.
-                    if (TEXT_RESOURCES.contains(target)) {
-                        final StringWriter writer = new StringWriter();
-                        IOUtils.copy(inputStream, writer, "UTF-8");
-                        final String content = writer.toString();
-                        // With an empty root path the content is served unchanged. Otherwise every
-                        // "/pagereader/" becomes the provider's virtual path.
-                        final String finalContent = getRootPath().isEmpty() ? content : content.replaceAll(virtualPathPrefix, getProviderVirtualPath());
-                        serveText(baseRequest, response, finalContent, mimeType, Ixranix.getTextResourceEtag(), maxAgeSeconds);
+            // The resource stream is closed here, since serveStream leaves it open.
+            try (final InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(READER_NAME + "/" + target)) {
+                if (inputStream != null) {
+                    final String mimeType = ResponseUtils.MIME_TYPES.getMimeByExtension(target);
+                    if (mimeType != null) {
+                        // Text resources are read as UTF-8 and served with the text resource etag
+                        // instead of this.etag.
+                        if (TEXT_RESOURCES.contains(target)) {
+                            final StringWriter writer = new StringWriter();
+                            IOUtils.copy(inputStream, writer, "UTF-8");
+                            final String content = writer.toString();
+                            // With an empty root path the content is served unchanged. Otherwise every
+                            // "/pagereader/" becomes the provider's virtual path.
+                            final String finalContent = getRootPath().isEmpty() ? content : content.replaceAll(virtualPathPrefix, getProviderVirtualPath());
+                            serveText(baseRequest, response, finalContent, mimeType, Ixranix.getTextResourceEtag(), maxAgeSeconds);
+                        } else {
+                            serveStream(baseRequest, response, inputStream, mimeType, this.etag, maxAgeSeconds);
+                        }
                     } else {
-                        serveStream(baseRequest, response, inputStream, mimeType, this.etag, maxAgeSeconds);
+                        // A resource whose extension has no known MIME type is answered with 500, not
+                        // 404.
+                        final String errorMsg = "Trying to access unknown resource type from page reader";
+                        logger.error(errorMsg);
+                        serveError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMsg);
                     }
                 } else {
-                    // A resource whose extension has no known MIME type is answered with 500, not
-                    // 404.
-                    final String errorMsg = "Trying to access unknown resource type from page reader";
-                    logger.error(errorMsg);
-                    serveError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMsg);
+                    final String errorMsg = "Page reader resource not found";
+                    logger.error(errorMsg + ": " + target);
+                    serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, errorMsg);
                 }
-            } else {
-                final String errorMsg = "Page reader resource not found";
-                logger.error(errorMsg + ": " + target);
-                serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, errorMsg);
             }
         }
     }

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -57,7 +56,7 @@ public class ThemeProvider extends BaseProvider {
     private final String themeDirectory;
     private final String themeEtag;
     private final Map<String, Template> templateCache = new HashMap<String, Template>();
-    private final AtomicLong lastModifiedTime = new AtomicLong(0);
+    private final Map<String, Long> lastModifiedTimes = new HashMap<String, Long>();
     private BufferedImage noCoverImage = null;
     private final Object noCoverLock = new Object();
     private BufferedImage folderImage = null;
@@ -167,9 +166,9 @@ public class ThemeProvider extends BaseProvider {
         if (themeDirectory != null) {
             File file = new File(themeDirectory + templateFileName);
             long fileModified = file.lastModified();
-            synchronized (lastModifiedTime) {
-                if (lastModifiedTime.get() < fileModified) {
-                    lastModifiedTime.set(fileModified);
+            synchronized (lastModifiedTimes) {
+                if (lastModifiedTimes.getOrDefault(templateFileName, 0L) < fileModified) {
+                    lastModifiedTimes.put(templateFileName, fileModified);
                     templateDirty = true;
                 }
             }
