@@ -196,9 +196,9 @@ public class LibraryScanner {
                            Category category, boolean isLibrary) throws IOException {
         BookMetadata metadata = parserFactory.getParser(file).parse(file);
         String name;
-        // Strips the eight characters of ".fb2.zip": "tale.fb2.zip" gives "tale", where
-        // getBaseName would leave "tale.fb2".
-        if (file.getName().endsWith(".fb2.zip")) {
+        // Strips the eight characters of ".fb2.zip", in any case: "tale.fb2.zip" gives "tale",
+        // where getBaseName would leave "tale.fb2".
+        if (file.getName().toLowerCase().endsWith(".fb2.zip")) {
             name = file.getName().substring(0, file.getName().length() - 8);
         } else {
             name = FilenameUtils.getBaseName(file.getName());
@@ -277,7 +277,14 @@ public class LibraryScanner {
                         if (libOrDirId == -1) {
                             libOrDirId = dirId;
                         }
-                        List<File> files = Arrays.asList(currentFile.listFiles());
+                        File[] listing = currentFile.listFiles();
+                        if (listing == null) {
+                            // The folder cannot be listed now: keep the entries indexed below it
+                            // instead of removing them as gone.
+                            dbEntries.keySet().removeIf(p -> p.startsWith(currentPath + File.separator));
+                            continue;
+                        }
+                        List<File> files = Arrays.asList(listing);
                         // The stack is last-in, first-out.
                         Collections.reverse(files); // reversed so that the stack pops them in listing order
                         for (File f : files) {
