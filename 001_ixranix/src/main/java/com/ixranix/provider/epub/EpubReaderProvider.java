@@ -381,47 +381,47 @@ public class EpubReaderProvider extends BaseProvider {
     // 2. Check existence
     String fullPath = RESOURCE_FOLDER + "/" + path;
     ClassLoader cl = getClass().getClassLoader();
-    // The resource stream is closed here, since serveStream leaves it open.
-    try (InputStream entryIs = cl.getResourceAsStream(fullPath)) {
+    InputStream entryIs = cl.getResourceAsStream(fullPath);
     
-      if(entryIs != null) {
-        // 3. Identify mime-type
-        String mimeType = ResponseUtils.MIME_TYPES.getMimeByExtension(path);
-        if(mimeType == null) {
-          logger.error("Trying to access unknown resource type from epub reader");
-          serveError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-              "Trying to access unknown resource type from epub reader");
-        } else {
-          // These text resources are rewritten per request and served with Cache-Control but no
-          // etag, so they never get a 304 from the check above.
-          if(INJECTED_RESOURCES.contains(path)) {
-            StringWriter writer = new StringWriter();
-            IOUtils.copy(entryIs, writer, "UTF-8");
-            String text = writer.toString();
-          
-            // Injected resources hard-code "/epubreader/" paths. When a root path is set, those
-            // paths are rewritten to the provider's virtual path. replaceAll gives '$' and '\' in
-            // the replacement special meaning.
-            if(!getRootPath().isEmpty()) {
-              text = text.replaceAll("/" + RESOURCE_FOLDER + "/", getProviderVirtualPath());
-            }
-          
-            if(CSS_RESOURCE.equals(path)) {
-              // User font-face rules go before the reader stylesheet, so later rules in
-              // epubreader.css take precedence when both rules are equally specific.
-              text = fontFaceCss + "\n" + text;
-            }
-          
-            serveText(baseRequest, response, text, mimeType, Ixranix.getCacheControl(), CACHE_MAX_AGE);
-          } else {
-            serveStream(baseRequest, response, entryIs, mimeType, resourceEtag, CACHE_MAX_AGE);
-          }
-        }
+    if(entryIs != null) {
+      // 3. Identify mime-type
+      String mimeType = ResponseUtils.MIME_TYPES.getMimeByExtension(path);
+      if(mimeType == null) {
+        logger.error("Trying to access unknown resource type from epub reader");
+        serveError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+            "Trying to access unknown resource type from epub reader");
       } else {
-        logger.error("Epub reader resource not found : " + path);
-        serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Epub reader resource not found : " + path);
+        // These text resources are rewritten per request and served with Cache-Control but no
+        // etag, so they never get a 304 from the check above.
+        if(INJECTED_RESOURCES.contains(path)) {
+          StringWriter writer = new StringWriter();
+          IOUtils.copy(entryIs, writer, "UTF-8");
+          String text = writer.toString();
+          
+          // Injected resources hard-code "/epubreader/" paths. When a root path is set, those
+          // paths are rewritten to the provider's virtual path. replaceAll gives '$' and '\' in
+          // the replacement special meaning.
+          if(!getRootPath().isEmpty()) {
+            text = text.replaceAll("/" + RESOURCE_FOLDER + "/", getProviderVirtualPath());
+          }
+          
+          if(CSS_RESOURCE.equals(path)) {
+            // User font-face rules go before the reader stylesheet, so later rules in
+            // epubreader.css take precedence when both rules are equally specific.
+            text = fontFaceCss + "\n" + text;
+          }
+          
+          serveText(baseRequest, response, text, mimeType, Ixranix.getCacheControl(), CACHE_MAX_AGE);
+        } else {
+          serveStream(baseRequest, response, entryIs, mimeType, resourceEtag, CACHE_MAX_AGE);
+        }
       }
+    } else {
+      logger.error("Epub reader resource not found : " + path);
+      serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Epub reader resource not found : " + path);
     }
+    // The resource stream is closed here: neither serveStream nor the text copy closes it.
+    IOUtils.closeQuietly(entryIs);
   }
   
   private String loadFontFaceCss() {

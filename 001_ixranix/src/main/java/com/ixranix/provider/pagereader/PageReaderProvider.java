@@ -182,37 +182,37 @@ public class PageReaderProvider extends BaseProvider {
         if (StringHelper.matchesEtag(etagRequest, etag)) {
             serveNotModified(baseRequest, response, etag, maxAgeSeconds);
         } else {
-            // The resource stream is closed here, since serveStream leaves it open.
-            try (final InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(READER_NAME + "/" + target)) {
-                if (inputStream != null) {
-                    final String mimeType = ResponseUtils.MIME_TYPES.getMimeByExtension(target);
-                    if (mimeType != null) {
-                        // Text resources are read as UTF-8 and served with the text resource etag
-                        // instead of this.etag.
-                        if (TEXT_RESOURCES.contains(target)) {
-                            final StringWriter writer = new StringWriter();
-                            IOUtils.copy(inputStream, writer, "UTF-8");
-                            final String content = writer.toString();
-                            // With an empty root path the content is served unchanged. Otherwise every
-                            // "/pagereader/" becomes the provider's virtual path.
-                            final String finalContent = getRootPath().isEmpty() ? content : content.replaceAll(virtualPathPrefix, getProviderVirtualPath());
-                            serveText(baseRequest, response, finalContent, mimeType, Ixranix.getTextResourceEtag(), maxAgeSeconds);
-                        } else {
-                            serveStream(baseRequest, response, inputStream, mimeType, this.etag, maxAgeSeconds);
-                        }
+            final InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(READER_NAME + "/" + target);
+            if (inputStream != null) {
+                final String mimeType = ResponseUtils.MIME_TYPES.getMimeByExtension(target);
+                if (mimeType != null) {
+                    // Text resources are read as UTF-8 and served with the text resource etag
+                    // instead of this.etag.
+                    if (TEXT_RESOURCES.contains(target)) {
+                        final StringWriter writer = new StringWriter();
+                        IOUtils.copy(inputStream, writer, "UTF-8");
+                        final String content = writer.toString();
+                        // With an empty root path the content is served unchanged. Otherwise every
+                        // "/pagereader/" becomes the provider's virtual path.
+                        final String finalContent = getRootPath().isEmpty() ? content : content.replaceAll(virtualPathPrefix, getProviderVirtualPath());
+                        serveText(baseRequest, response, finalContent, mimeType, Ixranix.getTextResourceEtag(), maxAgeSeconds);
                     } else {
-                        // A resource whose extension has no known MIME type is answered with 500, not
-                        // 404.
-                        final String errorMsg = "Trying to access unknown resource type from page reader";
-                        logger.error(errorMsg);
-                        serveError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMsg);
+                        serveStream(baseRequest, response, inputStream, mimeType, this.etag, maxAgeSeconds);
                     }
                 } else {
-                    final String errorMsg = "Page reader resource not found";
-                    logger.error(errorMsg + ": " + target);
-                    serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, errorMsg);
+                    // A resource whose extension has no known MIME type is answered with 500, not
+                    // 404.
+                    final String errorMsg = "Trying to access unknown resource type from page reader";
+                    logger.error(errorMsg);
+                    serveError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMsg);
                 }
+            } else {
+                final String errorMsg = "Page reader resource not found";
+                logger.error(errorMsg + ": " + target);
+                serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, errorMsg);
             }
+            // The resource stream is closed here: neither serveStream nor the text copy closes it.
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
