@@ -200,6 +200,23 @@ class ListingTest {
 	}
 
 	@Test
+	void bookJumpArrowStopsAtTheLastPage() throws Exception {
+		// 6 books on pages of 2: the jump-ten arrow of page 1 opens page 3, not an empty page 4
+		Path books = Files.createDirectories(dir.resolve("six").resolve("books"));
+		for (int i = 0; i < 6; i++) {
+			Files.copy(library.books.resolve("Dune.epub"), books.resolve("b" + i + ".epub"));
+		}
+		try (TestServer six = TestServer.start(Files.createDirectories(dir.resolve("six").resolve("work")), "{\"booksPaths\":[{\"pathString\":\""
+				+ books.toString().replace("\\", "\\\\") + "\",\"userName\":[]}],\"autoScanAtLaunch\":true,\"booksPaginationNumber\":2}")) {
+			LibraryFixture.waitForScan(six);
+			String first = six.get(six.library("/books/"), "Cookie", "BookSettings=flat#path#asc").body();
+			String target = find(first, "href=\"\\?index=(\\d+)\" id=\"arrowright10\" class=\"topbutton\"");
+			assertEquals("4", target);
+			assertEquals(2, count(six.get(six.library("/books/?index=" + target), "Cookie", "BookSettings=flat#path#asc").body(), "loadBookDetails("));
+		}
+	}
+
+	@Test
 	void disabledSectionsAnswer403() throws Exception {
 		assertEquals(403, server.get(server.library("/opds-comics/")).statusCode());
 		try (TestServer off = TestServer.start(Files.createDirectories(dir.resolve("off")),

@@ -621,11 +621,11 @@ public class BookProvider extends WebHandler {
 					index >= total - perPage ? "hidden topbutton" : "topbutton");
 		}
 		if (query != null && index < total - 2 * perPage) {
-			// The jump-forward target is capped at the largest multiple of perPage not above
-			// total. With total 95 and perPage 20 that is min(index + 200, 80).
-			writeSearchArrow(xmlWriter, query, Math.min(index + 10 * perPage, (total / perPage) * perPage), "searchright10");
+			// The jump-forward target is capped at the start of the last page. With total 95 and
+			// perPage 20 that is min(index + 200, 80), and with total 100 it is also 80.
+			writeSearchArrow(xmlWriter, query, Math.min(index + 10 * perPage, ((total - 1) / perPage) * perPage), "searchright10");
 		} else {
-			writeLink(xmlWriter, "", getItemUrl(parent) + String.format("?index=%s", Math.min(index + 10 * perPage, (total / perPage) * perPage)), "arrowright10",
+			writeLink(xmlWriter, "", getItemUrl(parent) + String.format("?index=%s", Math.min(index + 10 * perPage, ((total - 1) / perPage) * perPage)), "arrowright10",
 					index >= total - 2 * perPage ? "hidden topbutton" : "topbutton");
 		}
 		xmlWriter.writeEndElement();
