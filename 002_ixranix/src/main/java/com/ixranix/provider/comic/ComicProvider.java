@@ -834,10 +834,9 @@ public class ComicProvider extends WebHandler {
                     {
                               writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",i),"arrowright",(index>=childrenCount-paginationNumber)?"hidden topbutton":"topbutton");
                     }
-                    // The target is clamped to the last multiple of paginationNumber not above
-                    // childrenCount. With 95 entries, 10 per page and index 30, that is min(130,
-                    // 90) = 90.
-                    i=Math.min(index+10*paginationNumber,(childrenCount/paginationNumber)*paginationNumber);
+                    // The target is clamped to the start of the last page. With 95 entries, 10 per
+                    // page and index 30, that is min(130, 90) = 90; with 100 entries it is also 90.
+                    i=Math.min(index+10*paginationNumber,((childrenCount-1)/paginationNumber)*paginationNumber);
                     if((searchString!=null)&&(index<childrenCount-paginationNumber*2))
                     {
                               writeSearchArrow(writer,searchString,i,"searchright10");
