@@ -193,6 +193,7 @@ public abstract class AbstractOpdsProvider extends WebHandler {
 		xmlStreamWriter.writeAttribute("type", OpdsMediaType.ACQUISITION.toString());
 		xmlStreamWriter.writeAttribute("template", getUrlPrefix() + "?search=true&searchstring={searchTerms}");
 		xmlStreamWriter.writeEndElement();
+		xmlStreamWriter.close();
 
 		return sb.toString();
 	}
