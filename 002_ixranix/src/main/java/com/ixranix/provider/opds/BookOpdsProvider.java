@@ -327,8 +327,12 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 	
 	private String buildBookSummary(LibraryEntry book) {
 		String output = TextUtils.isBlank(book.getBookTitle()) ? book.getFileName() : book.getBookTitle() + " \n";
+		String size;
+		synchronized(sizeFormat) {
+			size = sizeFormat.format((book.getLastRead() / BYTES_PER_MB));
+		}
 		output += FilenameUtils.getExtension(book.getTitle()).toUpperCase() + 
-				" (" + sizeFormat.format((book.getLastRead() / BYTES_PER_MB)) + " MB) \n";
+				" (" + size + " MB) \n";
 		output += buildRatingStars(book);
 		output += buildSeriesInfo(book);
 		if(!TextUtils.isBlank(book.getAuthor())) {
