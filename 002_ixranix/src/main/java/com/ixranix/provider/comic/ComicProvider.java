@@ -356,7 +356,7 @@ public class ComicProvider extends WebHandler {
                     XMLStreamWriter writer=createXmlWriter(builder);
                     writeHtmlHeader(writer,CSS_FILE);
                     // Index -1, count -1 and page size 1 hide every arrow and the page label. For
-                    // example, right10 gets min(9, -1) = -1 and is hidden because -1 >= -3. The
+                    // example, right10 gets min(9, -2) = -2 and is hidden because -1 >= -3. The
                     // page label is hidden because -1 <= 1.
                     writeTopBar(writer,null,-1,-1,1,null,false,false,user);
                     writer.writeStartElement("div");
