@@ -132,7 +132,7 @@ final class LibraryFixture {
 		return out.toByteArray();
 	}
 
-	private static void cbz(Path file, String comicInfo) throws Exception {
+	static void cbz(Path file, String comicInfo) throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
 			for (int i = 0; i < 3; i++) {
 				put(zip, String.format("p%02d.png", i), png(300, 450, new Color(40 * i, 90, 160)), false);

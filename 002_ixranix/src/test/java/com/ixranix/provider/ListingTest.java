@@ -217,6 +217,19 @@ class ListingTest {
 	}
 
 	@Test
+	void comicDescriptionIsShownAsText() throws Exception {
+		Path comics = Files.createDirectories(dir.resolve("markup"));
+		LibraryFixture.cbz(comics.resolve("m.cbz"), "<Summary>&lt;b&gt;x&lt;/b&gt;</Summary>");
+		try (TestServer other = TestServer.start(Files.createDirectories(dir.resolve("markupwork")),
+				"{\"comicsPaths\":[{\"pathString\":\"" + comics.toString().replace("\\", "\\\\") + "\",\"userName\":[]}],\"autoScanAtLaunch\":true}")) {
+			LibraryFixture.waitForScan(other);
+			String id = find(other.get(other.library("/comics/?latest=true")).body(), "loadComicDetails\\((\\d+)");
+			String details = other.get(other.library("/comicdetails/" + id)).body();
+			assertTrue(details.endsWith("<div id=\"details_description\">&lt;b&gt;x&lt;/b&gt;</div></div>"), details);
+		}
+	}
+
+	@Test
 	void disabledSectionsAnswer403() throws Exception {
 		assertEquals(403, server.get(server.library("/opds-comics/")).statusCode());
 		try (TestServer off = TestServer.start(Files.createDirectories(dir.resolve("off")),

@@ -23,6 +23,7 @@ import javax.xml.stream.XMLStreamWriter;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.output.StringBuilderWriter;
 import org.eclipse.jetty.server.Request;
+import org.jsoup.nodes.Entities;
 
 public class ComicDetailsProvider extends WebHandler {
 
@@ -191,7 +192,7 @@ public class ComicDetailsProvider extends WebHandler {
 
 		String description = c.getDescription();
 		if (description != null) {
-			sb.append(fontSizePattern.matcher(description).replaceAll(""));
+			sb.append(Entities.escape(fontSizePattern.matcher(description).replaceAll("")));
 		}
 		// close description div tag
 		sb.append("</div>");
@@ -265,6 +266,8 @@ public class ComicDetailsProvider extends WebHandler {
 		xsw.writeAttribute("id", "details_title");
 		xsw.writeCharacters("Can't get informations. " + "User is not logged in.");
 		xsw.writeEndElement();
+		// push the buffered XML into the builder before closing the div by hand
+		xsw.flush();
 
 		sb.append("</div>");
 
