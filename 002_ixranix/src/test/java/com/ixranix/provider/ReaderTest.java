@@ -156,6 +156,19 @@ class ReaderTest {
 		assertEquals(204, put.statusCode());
 		assertTrue(server.get(server.library("/ixr/user-api/bookmark?docId=" + id + "&isBook=true")).body().contains("\"mark\":\"1#0.5\""));
 		assertTrue(location(start).endsWith("/ixr/epubreader/" + id + "/ch2.xhtml"));
+
+		// a malformed or stale bookmark opens the book at its start
+		for (String mark : new String[] { "x#0.5", "7#0.5" }) {
+			put = server.send(HttpRequest.newBuilder(server.library("/ixr/user-api/bookmark?docId=" + id + "&isBook=true"))
+					.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(bookmark.replace("1#0.5", mark))).build());
+			assertEquals(204, put.statusCode());
+			assertTrue(location(start).endsWith("/ixr/epubreader/" + id + "/ch1.xhtml"), mark);
+		}
+	}
+
+	@Test
+	void epubThatCannotBeOpenedClosesCleanly() throws Exception {
+		new com.ixranix.fileformat.epub.EpubResource(Files.writeString(dir.resolve("bad.epub"), "not a zip")).close();
 	}
 
 	@Test

@@ -55,8 +55,9 @@ public class EpubResource implements Closeable {
 			documentBuilder = EpubUtils.createDocumentBuilder();
 			opfEntry = EpubUtils.findOpfEntry(entriesByName, zipFile, documentBuilder);
 			if (opfEntry == null) {
-				// Not caught below, so this reaches the caller; IO or parser failures are only
-				// logged and leave the fields null.
+				// Not caught below, so this reaches the caller, the zip closed first; IO or parser
+				// failures are only logged and leave the fields null.
+				DbUtils.closeAll(zipFile);
 				throw new IllegalStateException("Could not find OPF in epub file");
 			}
 
@@ -293,7 +294,9 @@ public class EpubResource implements Closeable {
 	@Override
 	public void close() throws IOException {
 		documentBuilder = null;
-		entriesByName.clear();
+		if (entriesByName != null) {
+			entriesByName.clear();
+		}
 		opfEntry = null;
 		DbUtils.closeAll(zipFile);
 		zipFile = null;

@@ -143,7 +143,7 @@ public class EpubReaderProvider extends WebHandler {
 								String cookieValue = WebUtils.getCookieValue(request, BOOKMARK_COOKIE_NAME + docId);
 								if (cookieValue != null) {
 									String[] parts = cookieValue.split("#");
-									if (parts.length == 2) {
+									if (parts.length == 2 && parts[0].matches("\\d{1,9}")) {
 										startIndex = Integer.valueOf(parts[0]);
 									}
 								}
@@ -152,10 +152,14 @@ public class EpubReaderProvider extends WebHandler {
 								Bookmark bookmark = bookmarkDatabase.getBookmark(accountName, docId, true);
 								if (bookmark != null) {
 									String[] parts = bookmark.getPosition().split("#");
-									if (parts.length == 2) {
+									if (parts.length == 2 && parts[0].matches("\\d{1,9}")) {
 										startIndex = Integer.valueOf(parts[0]);
 									}
 								}
+							}
+							if (startIndex >= spine.size()) {
+								// A stale bookmark, e.g. from an older copy of the book, opens it at its start
+								startIndex = 0;
 							}
 
 							String spineId = spine.get(startIndex);
@@ -201,7 +205,7 @@ public class EpubReaderProvider extends WebHandler {
 				}
 			} else {
 				LOG4.error("Epub entry not found or user not authorized");
-				sendError(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+				sendError(request, response, HttpServletResponse.SC_NOT_FOUND,
 						"Entry not found or user not authorized");
 				return;
 			}
@@ -392,8 +396,10 @@ public class EpubReaderProvider extends WebHandler {
 
 	private void serveStatic(Request request, HttpServletResponse response, String staticPath, String ifNoneMatch)
 			throws IOException {
-		if (TextUtils.equalsNullSafe(ifNoneMatch, version)) {
-			sendStatus(request, response, version, CACHE_SECONDS);
+		// The rewritten reader files are tagged with the server id, the others with the version
+		String etag = READER_CSS_FILES.contains(staticPath) ? Ixranix.getServerId() : version;
+		if (TextUtils.equalsNullSafe(ifNoneMatch, etag)) {
+			sendStatus(request, response, etag, CACHE_SECONDS);
 		} else {
 			InputStream is = getClass().getClassLoader().getResourceAsStream(RESOURCE_DIR + "/" + staticPath);
 
@@ -406,6 +412,7 @@ public class EpubReaderProvider extends WebHandler {
 					if (READER_CSS_FILES.contains(staticPath)) {
 						StringWriter out = new StringWriter();
 						IOUtils.copy(is, out, "UTF-8");
+						is.close();
 
 						String content = out.toString();
 
@@ -421,6 +428,7 @@ public class EpubReaderProvider extends WebHandler {
 						sendStream(request, response, is, mime, version, CACHE_SECONDS);
 					}
 				} else {
+					is.close();
 					String msg = "Trying to access unknown resource type from epub reader";
 					LOG4.error(msg);
 					sendError(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
