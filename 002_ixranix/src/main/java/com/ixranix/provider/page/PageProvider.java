@@ -156,9 +156,10 @@ public abstract class PageProvider extends WebHandler {
 
 	private void serveResource(Request baseRequest, HttpServletResponse response, String target, String etag) throws IOException {
 		// Static resources are tagged with the build id, so cached copies go stale with each new
-		// build.
-		if (TextUtils.equalsNullSafe(etag, versionTag)) {
-			sendStatus(baseRequest, response, versionTag, cacheSeconds);
+		// build; templates with the server id they are sent with.
+		String tag = getTemplateFiles().contains(target) ? Ixranix.getServerId() : versionTag;
+		if (TextUtils.equalsNullSafe(etag, tag)) {
+			sendStatus(baseRequest, response, tag, cacheSeconds);
 		} else {
 			InputStream is = getClass().getClassLoader().getResourceAsStream(getResourceDir() + "/" + target);
 			if (is != null) {
@@ -169,6 +170,7 @@ public abstract class PageProvider extends WebHandler {
 					if (getTemplateFiles().contains(target)) {
 						StringWriter writer = new StringWriter();
 						IOUtils.copy(is, writer, "UTF-8");
+						is.close();
 						String theString = writer.toString();
 						if (!"/".equals(getRootUrl())) {
 							// Both sides map bookreader to comicreader, so book and comic
@@ -180,6 +182,7 @@ public abstract class PageProvider extends WebHandler {
 						sendStream(baseRequest, response, is, mimeType, versionTag, cacheSeconds);
 					}
 				} else {
+					is.close();
 					logger.error("Trying to access unknown resource type from comics reader");
 					sendError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Trying to access unknown resource type from comics reader");
 				}
