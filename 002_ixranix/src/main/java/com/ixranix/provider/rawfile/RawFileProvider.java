@@ -175,8 +175,8 @@ public class RawFileProvider extends WebHandler {
 		List<Map.Entry<String, ContentPath>> entries = new ArrayList<>(getAuthorizedPaths(user).entrySet());
 		// Roots appear in alphabetical order of their final folder name.
 		Collections.sort(entries, (e1, e2) -> {
-			String s1 = FilenameUtils.getName(e1.getValue().getPathString());
-			String s2 = FilenameUtils.getName(e2.getValue().getPathString());
+			String s1 = FilenameUtils.getName(TextUtils.stripTrailingSlash(e1.getValue().getPathString()));
+			String s2 = FilenameUtils.getName(TextUtils.stripTrailingSlash(e2.getValue().getPathString()));
 			return s1.compareTo(s2);
 		});
 		for (Map.Entry<String, ContentPath> e : entries) {
