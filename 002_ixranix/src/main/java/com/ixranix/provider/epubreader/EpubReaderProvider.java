@@ -241,6 +241,7 @@ public class EpubReaderProvider extends WebHandler {
 		if (isHtmlFile(iPath)) {
 			StringWriter out = new StringWriter();
 			IOUtils.copy(is, out, "UTF-8");
+			is.close();
 
 			String htmlContent = out.toString();
 
