@@ -217,15 +217,16 @@ class ListingTest {
 	}
 
 	@Test
-	void comicDescriptionIsShownAsText() throws Exception {
+	void comicDescriptionKeepsItsMarkupButNoScript() throws Exception {
 		Path comics = Files.createDirectories(dir.resolve("markup"));
-		LibraryFixture.cbz(comics.resolve("m.cbz"), "<Summary>&lt;b&gt;x&lt;/b&gt;</Summary>");
+		LibraryFixture.cbz(comics.resolve("m.cbz"), "<Summary>&lt;p&gt;First &lt;b&gt;issue&lt;/b&gt;&lt;/p&gt;&lt;script&gt;var n = 1;&lt;/script&gt;</Summary>");
 		try (TestServer other = TestServer.start(Files.createDirectories(dir.resolve("markupwork")),
 				"{\"comicsPaths\":[{\"pathString\":\"" + comics.toString().replace("\\", "\\\\") + "\",\"userName\":[]}],\"autoScanAtLaunch\":true}")) {
 			LibraryFixture.waitForScan(other);
 			String id = find(other.get(other.library("/comics/?latest=true")).body(), "loadComicDetails\\((\\d+)");
 			String details = other.get(other.library("/comicdetails/" + id)).body();
-			assertTrue(details.endsWith("<div id=\"details_description\">&lt;b&gt;x&lt;/b&gt;</div></div>"), details);
+			assertTrue(details.contains("<p>First <b>issue</b></p>"), details);
+			assertFalse(details.contains("<script"), details);
 		}
 	}
 

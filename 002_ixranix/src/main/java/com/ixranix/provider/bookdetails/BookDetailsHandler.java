@@ -20,6 +20,8 @@ import javax.xml.stream.XMLStreamWriter;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.output.StringBuilderWriter;
 import org.eclipse.jetty.server.Request;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 public class BookDetailsHandler extends WebHandler {
 	
@@ -156,7 +158,7 @@ public class BookDetailsHandler extends WebHandler {
 			out.delete(out.length()-6, out.length());
 			String description=book.getAuthor();
 			if ( description!= null ) {
-				out.append(FONT_SIZE_PATTERN.matcher(description).replaceAll(""));
+				out.append(Jsoup.clean(FONT_SIZE_PATTERN.matcher(description).replaceAll(""), Safelist.relaxed()));
 			}
 			out.append("</div>");
 			out.append("</div>");

@@ -23,7 +23,8 @@ import javax.xml.stream.XMLStreamWriter;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.output.StringBuilderWriter;
 import org.eclipse.jetty.server.Request;
-import org.jsoup.nodes.Entities;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 public class ComicDetailsProvider extends WebHandler {
 
@@ -192,7 +193,7 @@ public class ComicDetailsProvider extends WebHandler {
 
 		String description = c.getDescription();
 		if (description != null) {
-			sb.append(Entities.escape(fontSizePattern.matcher(description).replaceAll("")));
+			sb.append(Jsoup.clean(fontSizePattern.matcher(description).replaceAll(""), Safelist.relaxed()));
 		}
 		// close description div tag
 		sb.append("</div>");
