@@ -37,10 +37,12 @@ class SiteTest {
 		shared = Files.createDirectories(dir.resolve("Shared").resolve("sub")).getParent();
 		Files.writeString(shared.resolve("a.txt"), "hello raw file");
 		Files.writeString(Files.createDirectories(dir.resolve("SharedSecret")).resolve("s.txt"), "secret");
+		Path shared2 = Files.createDirectories(dir.resolve("Shared2"));
+		Files.writeString(shared2.resolve("b.txt"), "second root");
 		Path work = Files.createDirectories(dir.resolve("work"));
 		Files.writeString(Files.createDirectories(work.resolve("themes").resolve("mytheme")).resolve("homepage.css"), "#banner { width: [[BOOK_W]]px; }");
 		String users = ",\"isUserManagementEnabled\":true,\"users\":[" + user("ann", "annpw") + "," + user("bob", "bobpw") + "],"
-				+ "\"filesPaths\":[{\"pathString\":\"" + shared + "\",\"userName\":[\"ann\"]}],\"bookWidth\":123,\"theme\":\"mytheme\"";
+				+ "\"filesPaths\":[{\"pathString\":\"" + shared + "\",\"userName\":[\"ann\"]},{\"pathString\":\"" + shared2 + "\",\"userName\":[\"ann\"]}],\"bookWidth\":123,\"theme\":\"mytheme\"";
 		server = TestServer.start(work, library.preferences("\"ann\"", users));
 		LibraryFixture.waitForScan(server);
 	}
@@ -131,6 +133,8 @@ class SiteTest {
 		assertEquals("raw", range.body());
 
 		assertEquals(404, send("GET", "/files/Shared/missing.txt", null, cookie).statusCode());
+		// "Shared2" is a root of its own, not a folder under "Shared"
+		assertEquals("second root", send("GET", "/files/Shared2/b.txt", null, cookie).body());
 		// "SharedSecret" starts with the root's name but lies outside it
 		HttpResponse<String> outside = send("GET", "/files/SharedSecret/s.txt", null, cookie);
 		assertEquals(404, outside.statusCode());

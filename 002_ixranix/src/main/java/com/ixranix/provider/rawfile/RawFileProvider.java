@@ -76,7 +76,7 @@ public class RawFileProvider extends WebHandler {
 			for (Map.Entry<String, ContentPath> d : getAuthorizedPaths(user).entrySet()) {
 				String folderName = FilenameUtils.getName(TextUtils.stripTrailingSlash(d.getKey()));
 				String folderUrl = getUrlPrefix() + folderName;
-				if (decodedUrl.startsWith(folderUrl)) {
+				if (decodedUrl.equals(folderUrl) || decodedUrl.startsWith(folderUrl + "/")) {
 					// The URL remainder is appended to the root path, so prefix + "Books/a/b.pdf"
 					// becomes root + "/a/b.pdf".
 					String path = d.getValue().getPathString() + decodedUrl.substring(folderUrl.length());
