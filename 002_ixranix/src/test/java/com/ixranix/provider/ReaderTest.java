@@ -129,6 +129,8 @@ class ReaderTest {
 		HttpResponse<byte[]> response = server.getBytes(server.library("/ixr/comicreader/" + ids.get("broken.cbz") + "?page=0&width=200"));
 		assertEquals("image/png", response.headers().firstValue("Content-Type").orElse("").split(";")[0]);
 		assertArrayEquals(errorImage(), response.body());
+		// not tagged nor cached, so a later try asks for the page again
+		assertTrue(response.headers().firstValue("ETag").isEmpty() && response.headers().firstValue("Cache-Control").isEmpty(), response.headers().toString());
 	}
 
 	@Test

@@ -114,6 +114,7 @@ public abstract class PageProvider extends WebHandler {
 		InputStream is;
 		String mimeType;
 		String itemIdString = String.valueOf(item.getEtag());
+		String pageTag = itemIdString;
 		// The item's etag is the tag for every page and width of that item.
 		if (TextUtils.equalsNullSafe(etag, itemIdString)) {
 			sendStatus(baseRequest, response, itemIdString, cacheSeconds);
@@ -139,8 +140,11 @@ public abstract class PageProvider extends WebHandler {
 				param.setCompressionQuality(0.8f);
 				ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
 				imageWriter.setOutput(new MemoryCacheImageOutputStream(byteArrayOS));
-				imageWriter.write(null, new IIOImage(bi, null, null), param);
-				imageWriter.dispose();
+				try {
+					imageWriter.write(null, new IIOImage(bi, null, null), param);
+				} finally {
+					imageWriter.dispose();
+				}
 				is = new ByteArrayInputStream(byteArrayOS.toByteArray());
 				mimeType = "image/jpeg";
 			} catch (Exception e) {
@@ -149,8 +153,11 @@ public abstract class PageProvider extends WebHandler {
 				String imgName = ERROR_IMAGE;
 				is = getClass().getClassLoader().getResourceAsStream(imgName);
 				mimeType = "image/png";
+				// The error image is neither tagged nor cached, so the page is asked for again
+				pageTag = null;
 			}
-			sendStream(baseRequest, response, is, mimeType, itemIdString, cacheSeconds);
+			sendStream(baseRequest, response, is, mimeType, pageTag, pageTag == null ? 0 : cacheSeconds);
+			IOUtils.closeQuietly(is);
 		}
 	}
 
