@@ -231,6 +231,12 @@ class ListingTest {
 	}
 
 	@Test
+	void detailedBookSearchWithSomeFields() throws Exception {
+		// the search fields left out of the request are not searched; page() checks the 200
+		assertTrue(page("/books/?search=detailed&title=dune").contains("/theme/books.css"));
+	}
+
+	@Test
 	void disabledSectionsAnswer403() throws Exception {
 		assertEquals(403, server.get(server.library("/opds-comics/")).statusCode());
 		try (TestServer off = TestServer.start(Files.createDirectories(dir.resolve("off")),

@@ -40,9 +40,9 @@ public class BookSearch {
 		super();
 		mode = SearchMode.detailed;
 		for(SearchField field: SearchField.values()) {
-			String paramValue=params.get(field.toString())[0];
-			if(paramValue!=null) {
-				fieldValues.put(field, paramValue);
+			String[] paramValues=params.get(field.toString());
+			if(paramValues!=null) {
+				fieldValues.put(field, paramValues[0]);
 			}
 		}
 	}
