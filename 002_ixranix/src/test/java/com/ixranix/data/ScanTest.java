@@ -17,7 +17,10 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -37,6 +40,9 @@ import com.ixranix.TestServer;
 import com.ixranix.data.database.BookDatabase;
 import com.ixranix.data.database.ComicDatabase;
 import com.ixranix.library.Comic;
+import com.ixranix.library.LibraryEntry;
+import com.ixranix.provider.book.BookDisplaySettings;
+import com.ixranix.provider.book.BookSearch;
 import com.ixranix.util.HmacSigner;
 
 /**
@@ -158,6 +164,60 @@ public class ScanTest {
 		assertFalse(cover(work, yId).exists(), "cover of a removed comic kept");
 		assertTrue(cover(work, xId).isFile());
 		assertFalse(bookCover(work, bookId).exists(), "cover of a removed book kept");
+	}
+
+	@Test
+	void detailedBookSearchAndUnreachableBookRoot() throws Exception {
+		Path work = Files.createDirectories(dir.resolve("work"));
+		Files.writeString(work.resolve("webadmin.cred"), ADMIN_PASSWORD);
+		Path books = Files.createDirectories(dir.resolve("books")).toRealPath();
+		Path books2 = Files.createDirectories(dir.resolve("books2")).toRealPath();
+		Path dune = epub(books.resolve("Dune.epub"), "Dune", "Frank Herbert", 8, "SF", "Classic", "Desert");
+		epub(books.resolve("Emma.epub"), "Emma", "Jane Austen", 6, "Novel");
+		Path far = epub(books2.resolve("Far.epub"), "Far Away", "Ann Writer", 4, "Travel");
+		String prefs = "{\"booksPaths\": [{\"pathString\": \"" + books + "\"}, {\"pathString\": \"" + books2 + "\"}],"
+				+ " \"autoScanAtLaunch\": true, \"keepUnreachableSharedFolders\": true}";
+		assertEquals(3, scan(work, prefs).get("updatedBooks").asInt());
+		long farId;
+		try (Db db = new Db(work)) {
+			Map<String, long[]> rows = db.books.getBookIndexByPath();
+			farId = rows.get(far.toString())[0];
+			BookDisplaySettings byTitle = new BookDisplaySettings("flat#title#asc");
+			// only some of the fields, a sort order and a rating
+			List<LibraryEntry> found = db.books.searchDetailed(null, new BookSearch(Map.of("authors", new String[] { "herbert" }, "rating", new String[] { "7" })), 10, 0, byTitle);
+			assertEquals(1, found.size(), String.valueOf(found));
+			assertEquals(rows.get(dune.toString())[0], found.get(0).getId());
+			assertEquals("Dune", found.get(0).getBookTitle());
+			assertEquals("Frank Herbert", found.get(0).getCategory());
+			assertEquals(1, db.books.countDetailedResults(null, new BookSearch(Map.of("authors", new String[] { "herbert" }))));
+			found = db.books.searchDetailed(null, new BookSearch(Map.of("tag", new String[] { "novel" }, "rating", new String[] { "0" })), 10, 0, byTitle);
+			assertEquals("Emma", found.get(0).getBookTitle());
+			assertEquals(1, found.size());
+			db.bookmark(farId, true);
+		}
+
+		// books2 is unreachable and kept, with its book and the book's bookmark
+		Files.move(books2, dir.resolve("books2-unmounted"));
+		assertEquals(0, scan(work, prefs).get("removedBooks").asInt());
+		try (Db db = new Db(work)) {
+			assertNotNull(db.books.getBook(farId), "book under an unreachable root was removed");
+			assertTrue(db.hasBookmark(farId, true), "bookmark of a kept book removed");
+		}
+	}
+
+	/** An epub with the given title, author, rating (0-10) and tags. */
+	private static Path epub(Path file, String title, String author, int rating, String... tags) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+			zip.write(("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+					+ "<rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("content.opf"));
+			zip.write(("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+					+ "<dc:title>" + title + "</dc:title><dc:creator>" + author + "</dc:creator>"
+					+ Arrays.stream(tags).map(t -> "<dc:subject>" + t + "</dc:subject>").collect(Collectors.joining())
+					+ "<meta name=\"calibre:rating\" content=\"" + rating + "\"/></metadata><manifest/><spine/></package>").getBytes(StandardCharsets.UTF_8));
+		}
+		return file;
 	}
 
 	private static File bookCover(Path work, long id) {

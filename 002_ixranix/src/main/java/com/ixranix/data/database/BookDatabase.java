@@ -515,7 +515,7 @@ public class BookDatabase {
 		List<LibraryEntry> list = null;
 		Connection c = null;
 		PreparedStatement p = null;
-		StringBuilder sql = new StringBuilder("select b.parentid, b.rootid, b.isdirectory, b.title, b.authors, b.description, b.language, b.rating, b.seriesname, b.seriesindex, b.filedate, b.filepath, b.filename, b.lastupdatedate, b.filesize, b.publicationdate, b.pagecount from book b, booktag t, booktagassociation a where ");
+		StringBuilder sql = new StringBuilder("select b.id, b.parentid, b.rootid, b.isdirectory, b.title, b.authors, b.description, b.language, b.rating, b.seriesname, b.seriesindex, b.filedate, b.filepath, b.filename, b.identifier, b.publisher, b.lastupdatedate, b.filesize, b.publicationdate, b.pagecount from book b where ");
 		String svAuthors = search.getFieldValue(SearchField.authors);
 		String svTitle = search.getFieldValue(SearchField.title);
 		String svFile = search.getFieldValue(SearchField.filename);
@@ -558,7 +558,7 @@ public class BookDatabase {
 			} else {
 				needAnd = true;
 			}
-			sql.append(" t.norm_name like ? and t.id = a.tagid and a.bookid = b.id ");
+			sql.append(" b.id in (select a.bookid from booktag t, booktagassociation a where t.norm_name like ? and t.id = a.tagid) ");
 		}
 		if (svLanguage != null) {
 			if (needAnd) {
@@ -568,7 +568,7 @@ public class BookDatabase {
 			}
 			sql.append(" norm_language like ? ");
 		}
-		int searchedRating = 0;
+		Integer searchedRating = null;
 		if (svRating != null) {
 			try {
 				searchedRating = Integer.parseInt(svRating);
@@ -582,9 +582,9 @@ public class BookDatabase {
 				log.error("Could not parse rating for search: {}", svRating, e);
 			}
 		}
-		sql.append(" limit ? offset ?");
 		sql.append(rootFilter(userName, true));
 		sql.append(orderClause(settings));
+		sql.append(" limit ? offset ?");
 		try {
 			c = connectionPool.getConnection();
 			p = c.prepareStatement(sql.toString());
@@ -608,8 +608,8 @@ public class BookDatabase {
 			if (svLanguage != null) {
 				p.setString(n++, "%" + TextUtils.normalizeForSearch(svLanguage) + "%");
 			}
-			if (searchedRating > 0) {
-				p.setString(n++, "%" + String.valueOf(searchedRating) + "%");
+			if (searchedRating != null) {
+				p.setInt(n++, searchedRating);
 			}
 			p.setInt(n++, limit);
 			p.setInt(n++, offset);
@@ -629,7 +629,7 @@ public class BookDatabase {
 		int n = 0;
 		Connection c = null;
 		PreparedStatement p = null;
-		StringBuilder sql = new StringBuilder("select count(*) from (select b.parentid, b.rootid, b.isdirectory, b.title, b.authors, b.description, b.language, b.rating, b.seriesname, b.seriesindex, b.filedate, b.filepath, b.filename, b.lastupdatedate, b.filesize, b.publicationdate, b.pagecount from book b, booktag t, booktagassociation a where ");
+		StringBuilder sql = new StringBuilder("select count(*) from (select b.parentid, b.rootid, b.isdirectory, b.title, b.authors, b.description, b.language, b.rating, b.seriesname, b.seriesindex, b.filedate, b.filepath, b.filename, b.lastupdatedate, b.filesize, b.publicationdate, b.pagecount from book b where ");
 		String svAuthors = search.getFieldValue(SearchField.authors);
 		String svTitle = search.getFieldValue(SearchField.title);
 		String svFile = search.getFieldValue(SearchField.filename);
@@ -672,7 +672,7 @@ public class BookDatabase {
 			} else {
 				needAnd = true;
 			}
-			sql.append(" t.norm_name like ? and t.id = a.tagid and a.bookid = b.id ");
+			sql.append(" b.id in (select a.bookid from booktag t, booktagassociation a where t.norm_name like ? and t.id = a.tagid) ");
 		}
 		if (svLanguage != null) {
 			if (needAnd) {
@@ -682,7 +682,7 @@ public class BookDatabase {
 			}
 			sql.append(" norm_language like ? ");
 		}
-		int searchedRating = 0;
+		Integer searchedRating = null;
 		if (svRating != null) {
 			try {
 				searchedRating = Integer.parseInt(svRating);
@@ -720,8 +720,8 @@ public class BookDatabase {
 			if (svLanguage != null) {
 				p.setString(i++, "%" + TextUtils.normalizeForSearch(svLanguage) + "%");
 			}
-			if (searchedRating > 0) {
-				p.setString(i++, "%" + String.valueOf(searchedRating) + "%");
+			if (searchedRating != null) {
+				p.setInt(i++, searchedRating);
 			}
 			ResultSet rs = p.executeQuery();
 			if (rs.next()) {
