@@ -1294,7 +1294,7 @@ public class BookDatabase {
 	}
 
 	/**
-	 * Deletes tags that no book links to. tagIds is not changed here.
+	 * Deletes tags that no book links to, then reloads tagIds so that it lists only the tags left.
 	 */
 	public void deleteOrphanTags() {
 		Connection c = null;
@@ -1304,6 +1304,8 @@ public class BookDatabase {
 			c = connectionPool.getConnection();
 			p = c.prepareStatement(sql);
 			p.execute();
+			tagIds.clear();
+			loadTagIds();
 		} catch (SQLException ex) {
 			log.error("Could not delete orphan book tags", ex);
 		} finally {
