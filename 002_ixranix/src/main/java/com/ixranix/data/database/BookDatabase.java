@@ -148,7 +148,9 @@ public class BookDatabase {
 			// tagIds must be emptied together with the tag tables. Otherwise saveBookTags would
 			// treat tags as existing and skip inserting them again.
 			tagIds.clear();
-			userRootIds.clear();
+			synchronized (userRootIds) {
+				userRootIds.clear();
+			}
 			c = connectionPool.getConnection();
 			p1 = c.prepareStatement(sql1);
 			p1.execute();

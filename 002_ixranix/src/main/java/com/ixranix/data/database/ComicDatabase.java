@@ -118,7 +118,9 @@ public class ComicDatabase {
 		try {
 			// Cached root ids refer to rows that are about to vanish. They stay empty until
 			// refreshUserRoots runs again.
-			rootIdsByUser.clear();
+			synchronized (rootIdsByUser) {
+				rootIdsByUser.clear();
+			}
 			conn = connectionPool.getConnection();
 			ps = conn.prepareStatement(query);
 			ps.execute();
