@@ -233,7 +233,9 @@ class ListingTest {
 	@Test
 	void detailedBookSearchWithSomeFields() throws Exception {
 		// the search fields left out of the request are not searched; page() checks the 200
-		assertTrue(page("/books/?search=detailed&title=dune").contains("/theme/books.css"));
+		String found = page("/books/?search=detailed&title=dune");
+		assertEquals(1, count(found, "loadBookDetails("), found);
+		assertEquals(0, count(page("/books/?search=detailed&title=dune&authors=nobody"), "loadBookDetails("));
 	}
 
 	@Test

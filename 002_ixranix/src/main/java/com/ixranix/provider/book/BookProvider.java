@@ -154,9 +154,12 @@ public class BookProvider extends WebHandler {
 			// The branches are tried in this order and each one returns: search, latest, cover,
 			// random, folder info. A request carrying both search and cover parameters is
 			// therefore answered as a search.
+			// A detailed search has no query: its fields are searched one by one.
 			String query = search.getQuery();
-			List<LibraryEntry> bookList = database.searchBooks(username, query, perPage, index, displaySettings);
-			int total = database.countSearchResults(username, query, displaySettings);
+			boolean detailed = search.getMode() == SearchMode.detailed;
+			List<LibraryEntry> bookList = detailed ? database.searchDetailed(username, search, perPage, index, displaySettings)
+					: database.searchBooks(username, query, perPage, index, displaySettings);
+			int total = detailed ? database.countDetailedResults(username, search) : database.countSearchResults(username, query, displaySettings);
 			sendMessage(request, response, buildListPage(null, toCells(bookList), total, index, query, isRandom, isLatest, BookDisplaySettings.DEFAULT, user));
 			return;
 		} else if (isLatest) {
