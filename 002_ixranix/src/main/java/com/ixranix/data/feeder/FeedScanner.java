@@ -301,9 +301,14 @@ public class FeedScanner {
 							if (passRootId == -1) {
 								passRootId = id;
 							}
-							// If a folder cannot be listed, the listing fails here. The outer
-							// catch logs it and the folder's children are not visited.
-							List<File> children = Arrays.asList(file.listFiles());
+							// A folder that cannot be listed now keeps the entries indexed below
+							// it, instead of having them removed as gone.
+							File[] listing = file.listFiles();
+							if (listing == null) {
+								bookIndex.keySet().removeIf(p -> p.startsWith(path + File.separator));
+								continue;
+							}
+							List<File> children = Arrays.asList(listing);
 							// The stack pops the last push first, so reversing keeps the walk
 							// depth first in listing order.
 							Collections.reverse(children);
@@ -458,7 +463,13 @@ public class FeedScanner {
 						if (passRootId == -1) {
 							passRootId = id;
 						}
-						List<File> children = Arrays.asList(file.listFiles());
+						// As for books, a folder that cannot be listed keeps its entries.
+						File[] listing = file.listFiles();
+						if (listing == null) {
+							comicIndex.keySet().removeIf(p -> p.startsWith(path + File.separator));
+							continue;
+						}
+						List<File> children = Arrays.asList(listing);
 						Collections.reverse(children);
 						for (File child : children) {
 							if (abortRequested.get()) {
