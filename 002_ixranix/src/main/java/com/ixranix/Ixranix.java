@@ -531,7 +531,9 @@ public class Ixranix {
             // Load local version info from manifest
             Enumeration<URL> resources = Ixranix.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
             while (resources.hasMoreElements()) {
-                Manifest manifest = new Manifest(resources.nextElement().openStream());
+                InputStream manifestStream = resources.nextElement().openStream();
+                Manifest manifest = new Manifest(manifestStream);
+                manifestStream.close();
                 Attributes attributes = manifest.getMainAttributes();
                 String mainClass = attributes.getValue("Main-Class");
                 if (mainClass != null && mainClass.contains("ixranix")) {

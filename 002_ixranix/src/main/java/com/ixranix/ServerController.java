@@ -104,6 +104,10 @@ public class ServerController {
 	}
 	
 	public boolean isServerRunning() {
+		return serviceLocator != null && serviceLocator.isRunning();
+	}
+
+	public boolean isHttpsEnabled() {
 		return serviceLocator != null && serviceLocator.isHttpsEnabled();
 	}
 

@@ -136,13 +136,13 @@ public class PreferencesController implements Initializable {
 
     @FXML
     private void openLibrary() {
-        String protocol = serverControl.isServerRunning() ? "https" : "http";
+        String protocol = serverControl.isHttpsEnabled() ? "https" : "http";
         WebUtils.openInBrowser(protocol + "://localhost:" + preferences.getLibraryPortNumber() + getContextPath());
     }
 
     @FXML
     private void openAdmin() {
-        String protocol = serverControl.isServerRunning() ? "https" : "http";
+        String protocol = serverControl.isHttpsEnabled() ? "https" : "http";
         // Uses the saved admin port, not the spinner value, so edits that have not been applied
         // are ignored.
         WebUtils.openInBrowser(protocol + "://localhost:" + preferences.getAdminPortNumber() + getContextPath() + "admin");

@@ -159,8 +159,9 @@ public class UserHandler extends ProviderDispatchHandler {
 					} else if (provider instanceof PageProvider) {
 						// If user is not authenticated send a specific
 						// image
-						InputStream is = getClass().getClassLoader().getResourceAsStream(authErrorImage);
-						HttpResponses.sendStream(baseRequest, response, is, "image/png", null, 0);
+						try (InputStream is = getClass().getClassLoader().getResourceAsStream(authErrorImage)) {
+							HttpResponses.sendStream(baseRequest, response, is, "image/png", null, 0);
+						}
 						return;
 					} else if (provider instanceof UserApiHandler) {
 						// If user is not authenticated send a

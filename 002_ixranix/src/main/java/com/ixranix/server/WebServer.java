@@ -127,8 +127,13 @@ public class WebServer {
         return httpsEnabled;
     }
 
+    synchronized public boolean isRunning() {
+        return server.isRunning();
+    }
+
     /**
-     * Returns true only when both values are non-blank and the keystore loads with this password.
+     * Returns true only when both values are non-blank and the keystore loads with this password,
+     * both trimmed as start uses them.
      */
     private boolean isKeyStoreValid(String keyStorePath, String password) {
         boolean result = false;
@@ -138,8 +143,8 @@ public class WebServer {
             try {
                 // Try to open keystore to check if password is valid
                 KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-                FileInputStream fis = new FileInputStream(keyStorePath);
-                keystore.load(fis, password.toCharArray());
+                FileInputStream fis = new FileInputStream(keyStorePath.trim());
+                keystore.load(fis, password.trim().toCharArray());
 
                 // List aliases (throws if the keystore was not loaded)
                 keystore.aliases();

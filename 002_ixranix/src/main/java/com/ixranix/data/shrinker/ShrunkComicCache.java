@@ -21,6 +21,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
@@ -130,78 +131,84 @@ public class ShrunkComicCache {
 		// name, so they never see a half-written archive.
 		File tempFile = new File( cacheDir, SHRUNK_COPY_PREFIX + comicId + TEMP_SUFFIX );
 		ComicPages pages = ComicArchives.openArchive(comicFile);
-		if(!cancelled.get()) {
-			LOG.info("Checking if comic needs to be shrunk: " + comicFile.getPath());
-			if( comicNeedsShrink(pages, shrunkPageWidth, shrunkPageHeight) ) {
-				LOG.info("Creating a shrunk copy.");
-				// Zip entries are stored without compression:
-				OutputStream tempOutput = new FileOutputStream(tempFile);
-				ZipArchiveOutputStream zipOut = 
-						(ZipArchiveOutputStream)new ArchiveStreamFactory().createArchiveOutputStream( "zip", tempOutput );
-				// Each entry is already JPEG-compressed, so deflating it again would gain little.
-				zipOut.setLevel( Deflater.NO_COMPRESSION );
-				try {            
-					// Loop over the pages:
-					int pageIndex = 0;
-					for(BufferedImage image : pages) {
-						if(cancelled.get()) break;
-						if( imageNeedsShrink(image, shrunkPageWidth, shrunkPageHeight) ) {
-							int w;
-							int h;
-							float targetRatio = (float)shrunkPageWidth / (float)shrunkPageHeight;
-							// For a portrait page at 1500x3000 with an 800x1200 target, the ratio
-							// is 0.5, which is below 0.667. The height limit binds, giving h =
-							// 1200 and w = 600.
-							if( image.getWidth()<image.getHeight() ) {
-								float imageRatio = (float)image.getWidth() / (float)image.getHeight();
-								if( imageRatio < targetRatio ) {
-									h = shrunkPageHeight;
-									w = Math.round( ((float)h) * imageRatio );
+		try {
+			if(!cancelled.get()) {
+				LOG.info("Checking if comic needs to be shrunk: " + comicFile.getPath());
+				if( comicNeedsShrink(pages, shrunkPageWidth, shrunkPageHeight) ) {
+					LOG.info("Creating a shrunk copy.");
+					// Zip entries are stored without compression:
+					OutputStream tempOutput = new FileOutputStream(tempFile);
+					ZipArchiveOutputStream zipOut = 
+							(ZipArchiveOutputStream)new ArchiveStreamFactory().createArchiveOutputStream( "zip", tempOutput );
+					// Each entry is already JPEG-compressed, so deflating it again would gain little.
+					zipOut.setLevel( Deflater.NO_COMPRESSION );
+					try {            
+						// Loop over the pages:
+						int pageIndex = 0;
+						for(BufferedImage image : pages) {
+							if(cancelled.get()) break;
+							if( imageNeedsShrink(image, shrunkPageWidth, shrunkPageHeight) ) {
+								int w;
+								int h;
+								float targetRatio = (float)shrunkPageWidth / (float)shrunkPageHeight;
+								// For a portrait page at 1500x3000 with an 800x1200 target, the ratio
+								// is 0.5, which is below 0.667. The height limit binds, giving h =
+								// 1200 and w = 600.
+								if( image.getWidth()<image.getHeight() ) {
+									float imageRatio = (float)image.getWidth() / (float)image.getHeight();
+									if( imageRatio < targetRatio ) {
+										h = shrunkPageHeight;
+										w = Math.round( ((float)h) * imageRatio );
+									} else {
+										w = shrunkPageWidth;
+										h = Math.round( ((float)w) / imageRatio );								
+									}
 								} else {
-									w = shrunkPageWidth;
-									h = Math.round( ((float)w) / imageRatio );								
+									// Landscape images count as double pages, so the ratio uses half
+									// the width. For example, with a 3000x2000 image and an 800x1200
+									// target, the ratio is 1500/2000 = 0.75, which is at least 0.667,
+									// so w = 1600 and h = round(800/0.75) = 1067.
+									float imageRatio = (float)(image.getWidth()/2) / (float)image.getHeight();
+									if( imageRatio < targetRatio ) {
+										h = shrunkPageHeight;
+										w = 2 * Math.round( ((float)h) * imageRatio );
+									} else {
+										w = 2*shrunkPageWidth;
+										h = Math.round( ((float)shrunkPageWidth) / imageRatio );
+									}
 								}
-							} else {
-								// Landscape images count as double pages, so the ratio uses half
-								// the width. For example, with a 3000x2000 image and an 800x1200
-								// target, the ratio is 1500/2000 = 0.75, which is at least 0.667,
-								// so w = 1600 and h = round(800/0.75) = 1067.
-								float imageRatio = (float)(image.getWidth()/2) / (float)image.getHeight();
-								if( imageRatio < targetRatio ) {
-									h = shrunkPageHeight;
-									w = 2 * Math.round( ((float)h) * imageRatio );
-								} else {
-									w = 2*shrunkPageWidth;
-									h = Math.round( ((float)shrunkPageWidth) / imageRatio );
-								}
+								// FIT_EXACT uses w and h as computed above, which already keep the
+								// aspect ratio.
+								image = Scalr.resize( image , Scalr.Method.BALANCED, Scalr.Mode.FIT_EXACT, w, h, (BufferedImageOp)null );
 							}
-							// FIT_EXACT uses w and h as computed above, which already keep the
-							// aspect ratio.
-							image = Scalr.resize( image , Scalr.Method.BALANCED, Scalr.Mode.FIT_EXACT, w, h, (BufferedImageOp)null );
-						}
 
-						// Write the BufferedImage into zipOut:
-						zipOut.putArchiveEntry( new ZipArchiveEntry(pageEntryName(pageIndex)) );
-						// Each page is encoded into memory first, then copied into the open zip
-						// entry.
-						ByteArrayOutputStream pageBytes = new ByteArrayOutputStream();
-						writer.setOutput( new MemoryCacheImageOutputStream(pageBytes) );
-						writer.write( null, new IIOImage(image, null, null), writeParam );
-						IOUtils.copy( new ByteArrayInputStream(pageBytes.toByteArray()), zipOut );
-						zipOut.closeArchiveEntry();
-						pageIndex++;				
+							// Write the BufferedImage into zipOut:
+							zipOut.putArchiveEntry( new ZipArchiveEntry(pageEntryName(pageIndex)) );
+							// Each page is encoded into memory first, then copied into the open zip
+							// entry.
+							ByteArrayOutputStream pageBytes = new ByteArrayOutputStream();
+							ImageOutputStream pageOutput = new MemoryCacheImageOutputStream(pageBytes);
+							writer.setOutput( pageOutput );
+							writer.write( null, new IIOImage(image, null, null), writeParam );
+							// Closing flushes the cached bytes into pageBytes.
+							pageOutput.close();
+							IOUtils.copy( new ByteArrayInputStream(pageBytes.toByteArray()), zipOut );
+							zipOut.closeArchiveEntry();
+							pageIndex++;				
+						}
+					} finally {
+						// Runs on cancellation or error too, so the zip stream and the file handle are
+						// always released.
+						zipOut.finish();
+						tempOutput.close();
 					}
-				} finally {
-					// Runs on cancellation or error too, so the zip stream and the file handle are
-					// always released.
-					zipOut.finish();
-					tempOutput.close();
+				} else {
+					LOG.info("No need to shrink.");
 				}
-			} else {
-				LOG.info("No need to shrink.");
 			}
+		} finally {
+			DbUtils.closeQuietly( pages );
 		}
-		DbUtils.closeQuietly( pages );
 		// If a temp file has been written, rename it to the final archive name: 
 		if( tempFile!=null && !cancelled.get()) {
 			tempFile.renameTo( new File( cacheDir, SHRUNK_COPY_PREFIX + comicId + ARCHIVE_SUFFIX ) );

@@ -277,8 +277,11 @@ public class ThemeProvider extends WebHandler {
 		// Always listed first. A folder named "default" would add a second entry.
 		themes.add(DEFAULT_THEME);
 		final File[] files = new File(Ixranix.getThemesDir()).listFiles(File::isDirectory);
-		for (File file : files) {
-			themes.add(file.getName());
+		// null when the themes folder is missing or unreadable: only the default theme is listed.
+		if (files != null) {
+			for (File file : files) {
+				themes.add(file.getName());
+			}
 		}
 		return themes;
 	}

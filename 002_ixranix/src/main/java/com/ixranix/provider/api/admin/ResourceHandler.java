@@ -78,7 +78,9 @@ public class ResourceHandler extends WebHandler {
             if (mimeType != null) {
                 if (TEXT_RESOURCES.contains(name)) {
                     StringWriter writer = new StringWriter();
-                    IOUtils.copy(resource, writer, "UTF-8");
+                    try (resource) {
+                        IOUtils.copy(resource, writer, "UTF-8");
+                    }
                     String text = writer.toString();
                     // fix API prefix
                     if (!"/".equals(getRootUrl())) {
