@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +95,31 @@ class StartTest {
                     "--libraryport", String.valueOf(busy.getLocalPort()), "--adminport", String.valueOf(TestServer.freePort()));
             assertEquals("1", result[0], result[1]);
             assertTrue(result[1].contains("Failed to bind"), result[1]);
+        }
+    }
+
+    @Test
+    void httpsWithKeyStoreValuesAroundWhitespace() throws Exception {
+        Path ks = dir.resolve("ks.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", "secret12", "-alias", "ixr",
+                "-dname", "CN=localhost", "-keyalg", "RSA", "-ext", "san=ip:127.0.0.1").redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(ks)) {
+            trust.load(in, "secret12".toCharArray());
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trustManagers.getTrustManagers(), null);
+
+        Path work = Files.createDirectories(dir.resolve("work"));
+        try (TestServer server = TestServer.start(work, "{\"keystorePath\":\" " + ks + " \",\"keystorePassword\":\"secret12 \"}")) {
+            HttpResponse<String> home = HttpClient.newBuilder().sslContext(ssl).build().send(HttpRequest.newBuilder(
+                    URI.create("https://127.0.0.1:" + server.libraryPort + "/")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, home.statusCode());
         }
     }
 }

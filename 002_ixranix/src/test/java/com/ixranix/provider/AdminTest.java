@@ -142,6 +142,10 @@ class AdminTest {
 	@Test
 	@Order(3)
 	void themesLogsInfoExplore() throws Exception {
+		// without a themes folder only the default theme is listed
+		Files.delete(server.workDir.resolve("themes"));
+		assertEquals("{\"currentTheme\":\"default\",\"themes\":[\"default\"]}", admin("GET", "/admin-api/themes", null).body());
+		Files.createDirectory(server.workDir.resolve("themes"));
 		assertEquals("{\"currentTheme\":\"default\",\"themes\":[\"default\"]}", admin("GET", "/admin-api/themes", null).body());
 		assertEquals("New theme creation successful", admin("POST", "/admin-api/newtheme", "blue").body());
 		for (String file : new String[] {"homepage.css", "rawfiles.css", "comics.css", "books.css", "favicon.ico", "nocover.png", "folder.png"}) {
