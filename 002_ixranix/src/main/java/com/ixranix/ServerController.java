@@ -51,8 +51,8 @@ public class ServerController {
 			feeder.startScan(hints);
 
 		} else {
-            database.getComicDao().updateUserAccess(preferences.getBooksPaths(), preferences.getUsers());
-            database.getFolderDao().refreshUserRoots(preferences.getComicsPaths(), preferences.getUsers());
+            database.getBookDao().updateUserAccess(preferences.getBooksPaths(), preferences.getUsers());
+            database.getComicDao().refreshUserRoots(preferences.getComicsPaths(), preferences.getUsers());
 			logger.info("Autoscan is disabled, manually launch or schedule a scan to scan your files");
 		}
 		int argumentLibraryPort = Ixranix.getLibraryPort();
@@ -135,12 +135,12 @@ public class ServerController {
 
 	public void resetComicsCache() {
         Ixranix.cleanComicsCache();
-        database.getFolderDao().clearComics();
+        database.getComicDao().clearComics();
 	}
 
     public void resetBooksCache() {
         Ixranix.cleanBooksCache();
-        database.getComicDao().clearBooks();
+        database.getBookDao().clearBooks();
     }
 
 	public void clearUserCache(String username) {

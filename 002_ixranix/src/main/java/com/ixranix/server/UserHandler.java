@@ -76,17 +76,17 @@ public class UserHandler extends ProviderDispatchHandler {
 		RawFileProvider rawFileProvider = new RawFileProvider(preferences);
 		ThemeProvider themeProvider = new ThemeProvider(preferences);
 
-		ComicProvider comicProvider = new ComicProvider(preferences, databaseManager.getFolderDao(), themeProvider);
-		ComicDetailsProvider comicDetailsProvider = new ComicDetailsProvider(preferences, databaseManager.getFolderDao(),
+		ComicProvider comicProvider = new ComicProvider(preferences, databaseManager.getComicDao(), themeProvider);
+		ComicDetailsProvider comicDetailsProvider = new ComicDetailsProvider(preferences, databaseManager.getComicDao(),
 				comicProvider);
-		ComicPageProvider comicPageProvider = new ComicPageProvider(preferences, databaseManager.getFolderDao());
-		BookProvider bookProvider = new BookProvider(preferences, databaseManager.getComicDao(), themeProvider);
-		BookDetailsHandler bookDetailsHandler = new BookDetailsHandler(preferences, databaseManager.getComicDao(),bookProvider);
-		BookPageProvider bookPageProvider = new BookPageProvider(preferences, databaseManager.getComicDao());
-		EpubReaderProvider epubReaderProvider = new EpubReaderProvider(preferences, databaseManager.getComicDao(), databaseManager.getBookmarkDao());
+		ComicPageProvider comicPageProvider = new ComicPageProvider(preferences, databaseManager.getComicDao());
+		BookProvider bookProvider = new BookProvider(preferences, databaseManager.getBookDao(), themeProvider);
+		BookDetailsHandler bookDetailsHandler = new BookDetailsHandler(preferences, databaseManager.getBookDao(),bookProvider);
+		BookPageProvider bookPageProvider = new BookPageProvider(preferences, databaseManager.getBookDao());
+		EpubReaderProvider epubReaderProvider = new EpubReaderProvider(preferences, databaseManager.getBookDao(), databaseManager.getBookmarkDao());
 
-		ComicOpdsFeed comicOpdsFeed = new ComicOpdsFeed(preferences, databaseManager.getFolderDao(), comicProvider,comicPageProvider);
-		BookOpdsProvider bookOpdsProvider = new BookOpdsProvider(preferences, databaseManager.getComicDao(), bookProvider,bookPageProvider);
+		ComicOpdsFeed comicOpdsFeed = new ComicOpdsFeed(preferences, databaseManager.getComicDao(), comicProvider,comicPageProvider);
+		BookOpdsProvider bookOpdsProvider = new BookOpdsProvider(preferences, databaseManager.getBookDao(), bookProvider,bookPageProvider);
 			
 		UserApiHandler userApiHandler = new UserApiHandler(preferences, databaseManager.getBookmarkDao());
 		PublicApiHandler publicApiHandler = new PublicApiHandler(preferences);

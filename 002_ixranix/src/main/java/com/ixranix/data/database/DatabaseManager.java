@@ -35,8 +35,8 @@ public class DatabaseManager {
 
     private JdbcConnectionPool pool;
 
-    private BookDatabase comicDao;
-    private ComicDatabase folderDao;
+    private BookDatabase bookDao;
+    private ComicDatabase comicDao;
     private SessionDao sessionDao;
     private ShrinkingJobDao shrinkingJobDao;
     private GenericParamDao genericParamDao;
@@ -61,8 +61,8 @@ public class DatabaseManager {
             setCollation();
         }
 
-        comicDao = new BookDatabase(pool);
-        folderDao = new ComicDatabase(pool);
+        bookDao = new BookDatabase(pool);
+        comicDao = new ComicDatabase(pool);
         sessionDao = new SessionDao(pool);
         shrinkingJobDao = new ShrinkingJobDao(pool);
         genericParamDao = new GenericParamDao(pool);
@@ -70,17 +70,17 @@ public class DatabaseManager {
 
         // Any table creation failure propagates out of the constructor. loadTagIds runs last,
         // after all tables exist.
-        folderDao.createSchema();
-        comicDao.createBookTable();
-        comicDao.createBookTagTable();
-        comicDao.createBookTagAssociationTable();
+        comicDao.createSchema();
+        bookDao.createBookTable();
+        bookDao.createBookTagTable();
+        bookDao.createBookTagAssociationTable();
         sessionDao.createTable();
         shrinkingJobDao.createTable();
         genericParamDao.createTable();
         bookmarkDao.createTable();
 
         // load tag ids
-        comicDao.loadTagIds();
+        bookDao.loadTagIds();
     }
 
     /**
@@ -109,12 +109,12 @@ public class DatabaseManager {
         return file;
     }
 
-    public BookDatabase getComicDao() {
-        return comicDao;
+    public BookDatabase getBookDao() {
+        return bookDao;
     }
 
-    public ComicDatabase getFolderDao() {
-        return folderDao;
+    public ComicDatabase getComicDao() {
+        return comicDao;
     }
 
     public SessionDao getSessionDao() {

@@ -79,8 +79,8 @@ public class FeedScanner {
 	
 	public FeedScanner(UserPreferences preferences, DatabaseManager databaseManager) {
 		this.preferences = preferences;
-		bookTable = databaseManager.getComicDao();
-		comicTable = databaseManager.getFolderDao();
+		bookTable = databaseManager.getBookDao();
+		comicTable = databaseManager.getComicDao();
 		shrinkCache = databaseManager.getShrinkingJobDao();
 		folderCache = databaseManager.getGenericParamDao();
 		contentIndex = databaseManager.getBookmarkDao();
