@@ -3,8 +3,7 @@ package com.ixranix.library;
 import java.util.List;
 
 /**
- * A row of the book table: a book file or a folder. The getters keep the names their callers use;
- * each one's comment says which column it returns.
+ * A row of the book table: a book file or a folder.
  */
 public class LibraryEntry extends LibraryItem {
 
@@ -41,27 +40,21 @@ public class LibraryEntry extends LibraryItem {
 	}
 
 	/** The id of the root folder row this entry lies under (-1 for a root folder). */
-	public long getCreatedTime() {
+	public long getRootId() {
 		return rootId;
 	}
 
-	/** The full path of the file on disk. */
-	public String getTitle() {
-		return filePath;
-	}
-
 	/** The book title read from its metadata (the file's base name when it has none). */
-	public String getBookTitle() {
+	public String getTitle() {
 		return title;
 	}
 
-	/** Authors. */
-	public String getCategory() {
+	public String getAuthors() {
 		return authors;
 	}
 
 	/** Description (HTML). */
-	public String getAuthor() {
+	public String getDescription() {
 		return description;
 	}
 
@@ -69,38 +62,36 @@ public class LibraryEntry extends LibraryItem {
 		return tags;
 	}
 
-	/** Language. */
-	public String getSubtitle() {
+	public String getLanguage() {
 		return language;
 	}
 
 	/** Rating from 0 to 10. */
-	public int getSeriesIndex() {
+	public int getRating() {
 		return rating;
 	}
 
-	/** Series name. */
-	public String getSeriesTitle() {
+	public String getSeriesName() {
 		return seriesName;
 	}
 
 	/** Index in the series. */
-	public int getPageCount() {
+	public int getSeriesIndex() {
 		return seriesIndex;
 	}
 
 	/** Publication date (yyyy-MM-dd). */
-	public String getHash() {
+	public String getPublicationDate() {
 		return publicationDate;
 	}
 
 	/** File size in bytes. */
-	public long getLastRead() {
+	public long getFileSize() {
 		return fileSize;
 	}
 
 	/** Number of pages (PDF and DjVu). */
-	public int getCurrentPage() {
+	public int getPageCount() {
 		return pageCount;
 	}
 }

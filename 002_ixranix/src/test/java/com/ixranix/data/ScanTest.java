@@ -115,7 +115,7 @@ public class ScanTest {
 			bookId = bookRows.get(pdf.toString())[0];
 			assertEquals(booksId, db.books.getBook(novelsId).getParentId());
 			assertEquals(novelsId, db.books.getBook(bookId).getParentId());
-			assertEquals("Pdf Book", db.books.getBook(bookId).getBookTitle());
+			assertEquals("Pdf Book", db.books.getBook(bookId).getTitle());
 			assertEquals(1, db.books.getFolderCount(booksId));
 			db.bookmark(bookId, true);
 		}
@@ -187,11 +187,11 @@ public class ScanTest {
 			List<LibraryEntry> found = db.books.searchDetailed(null, new BookSearch(Map.of("authors", new String[] { "herbert" }, "rating", new String[] { "7" })), 10, 0, byTitle);
 			assertEquals(1, found.size(), String.valueOf(found));
 			assertEquals(rows.get(dune.toString())[0], found.get(0).getId());
-			assertEquals("Dune", found.get(0).getBookTitle());
-			assertEquals("Frank Herbert", found.get(0).getCategory());
+			assertEquals("Dune", found.get(0).getTitle());
+			assertEquals("Frank Herbert", found.get(0).getAuthors());
 			assertEquals(1, db.books.countDetailedResults(null, new BookSearch(Map.of("authors", new String[] { "herbert" }))));
 			found = db.books.searchDetailed(null, new BookSearch(Map.of("tag", new String[] { "novel" }, "rating", new String[] { "0" })), 10, 0, byTitle);
-			assertEquals("Emma", found.get(0).getBookTitle());
+			assertEquals("Emma", found.get(0).getTitle());
 			assertEquals(1, found.size());
 			db.bookmark(farId, true);
 		}

@@ -358,12 +358,12 @@ public class FeedScanner {
 					break;
 				}			
 				long id = oldStamp[0];
-				// A leftover entry is removed only when its getCreatedTime() is neither -1 nor one
+				// A leftover entry is removed only when its root id is neither -1 nor one
 				// of those root ids. With no such roots, every leftover entry is removed.
 				if (preferences.isKeepUnreachableSharedFolders() && existingMountedRoots.size() > 0) {
 					LibraryEntry entry = bookTable.getBook(id);
-					if (!existingMountedRoots.contains(entry.getCreatedTime())
-							&& entry.getCreatedTime() != -1) {
+					if (!existingMountedRoots.contains(entry.getRootId())
+							&& entry.getRootId() != -1) {
 						removeBook(id);
 					} 
 				} else {

@@ -30,20 +30,20 @@ public class BookGroup extends BookItem {
 			break;
 
 		case authors:
-			label=book.getCategory();
+			label=book.getAuthors();
 			break;
 			
 		case language:
-			label=book.getSubtitle();
+			label=book.getLanguage();
 			break;
 			
 		case rating:
-			label=String.valueOf(book.getSeriesIndex());
+			label=String.valueOf(book.getRating());
 			break;
 			
 			
 		case series:
-			label=book.getSeriesTitle();
+			label=book.getSeriesName();
 			break;
 			
 		case path:

@@ -177,7 +177,7 @@ public class BookProvider extends WebHandler {
 		// Send book or folder cover
 		else if (isCover) {
 			LibraryEntry entry = findEntry(target);
-			if (entry == null || !isAuthorizedFor(user, entry.getTitle())) {
+			if (entry == null || !isAuthorizedFor(user, entry.getFilePath())) {
 				logger.error("Book entry not found or user not authorized");
 				sendError(request, response, HttpServletResponse.SC_NOT_FOUND, "Entry not found or user not authorized");
 				return;
@@ -192,7 +192,7 @@ public class BookProvider extends WebHandler {
 				// When folder metadata display is enabled, a folder image takes precedence over
 				// book covers.
 				if (preferences.isEnableFolderMetadataDisplay()) {
-					folderImage = FolderInfo.findFolderImage(entry.getTitle());
+					folderImage = FolderInfo.findFolderImage(entry.getFilePath());
 				}
 				// Use cover of first book found in folder
 				if (folderImage == null) {
@@ -239,8 +239,8 @@ public class BookProvider extends WebHandler {
 			// held in the entry title. Every failure gets the same 404 as a missing file.
 			if (preferences.isEnableFolderMetadataDisplay() && folderInfoId != null && !folderInfoId.contains("..")) {
 				LibraryEntry entry = findEntry(target);
-				if (entry != null && entry.isFolder() && isAuthorizedFor(user, entry.getTitle())) {
-					File folderInfo = new File(entry.getTitle() + Ixranix.fileSeparator + folderInfoId);
+				if (entry != null && entry.isFolder() && isAuthorizedFor(user, entry.getFilePath())) {
+					File folderInfo = new File(entry.getFilePath() + Ixranix.fileSeparator + folderInfoId);
 					if (folderInfo.isFile()) {
 						serveFile(request, response, folderInfo.toPath());
 						return;
@@ -276,7 +276,7 @@ public class BookProvider extends WebHandler {
 		// Display folder content or send book file
 		else {
 			LibraryEntry entry = findEntry(target);
-			if (entry == null || !isAuthorizedFor(user, entry.getTitle())) {
+			if (entry == null || !isAuthorizedFor(user, entry.getFilePath())) {
 				logger.error("Book entry not found or user not authorized");
 				sendError(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Entry not found or user not authorized");
 				return;
@@ -290,7 +290,7 @@ public class BookProvider extends WebHandler {
 				return;
 			} else {
 				// For entries the title holds the full file path.
-				File file = new File(entry.getTitle());
+				File file = new File(entry.getFilePath());
 				if (file.isFile()) {
 					serveFile(request, response, file.toPath());
 				} else {
@@ -312,7 +312,7 @@ public class BookProvider extends WebHandler {
 		if (entry != null) {
 			final String title;
 			if (!entry.isFolder()) {
-				String t = entry.getTitle();
+				String t = entry.getFilePath();
 				// lastIndexOf returns -1 when there is no separator, so the +1 keeps the whole
 				// title.
 				title = urlEncode(t.substring(t.lastIndexOf(Ixranix.fileSeparator) + 1));
@@ -531,7 +531,7 @@ public class BookProvider extends WebHandler {
 						{
 							xmlWriter.writeStartElement("div");
 							xmlWriter.writeAttribute("class", "title");
-							xmlWriter.writeCharacters(preferences.isDisplayTitleInsteadOfFileName() ? book.getBook().getBookTitle() : book.getBook().getFileName());
+							xmlWriter.writeCharacters(preferences.isDisplayTitleInsteadOfFileName() ? book.getBook().getTitle() : book.getBook().getFileName());
 							xmlWriter.writeEndElement();
 						}
 						xmlWriter.writeEndElement();

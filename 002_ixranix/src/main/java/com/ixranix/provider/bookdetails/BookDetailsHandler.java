@@ -55,7 +55,7 @@ public class BookDetailsHandler extends WebHandler {
 		if(preferences.isBooksProviderEnabled()) {
 			long bookId = Long.parseLong(pathInfo.substring(getUrlPrefix().length()));
 			LibraryEntry book = bookDatabase.getBook(bookId);
-			if(book!=null && isAuthorizedFor(user, book.getTitle())) {
+			if(book!=null && isAuthorizedFor(user, book.getFilePath())) {
 				sendMessage(baseRequest, response, buildDetailsHtml(book));
 			}
 		}
@@ -85,19 +85,19 @@ public class BookDetailsHandler extends WebHandler {
 			
 			xmlOut.writeStartElement("div");
 			xmlOut.writeAttribute("id", "details_title");
-			xmlOut.writeCharacters(book.getBookTitle());
+			xmlOut.writeCharacters(book.getTitle());
 			xmlOut.writeEndElement();
 			
 			xmlOut.writeStartElement("div");
 			xmlOut.writeAttribute("id", "details_authors");
-			xmlOut.writeCharacters(book.getCategory());
+			xmlOut.writeCharacters(book.getAuthors());
 			xmlOut.writeEndElement();
 			
-			if(book.getSeriesTitle()!=null && book.getSeriesTitle().length()>0 && book.getPageCount()>0) {
+			if(book.getSeriesName()!=null && book.getSeriesName().length()>0 && book.getSeriesIndex()>0) {
 				xmlOut.writeStartElement("div");
 				xmlOut.writeAttribute("id", "details_series");
-				xmlOut.writeCharacters("("+book.getSeriesTitle());
-				xmlOut.writeCharacters(" - "+String.valueOf(book.getPageCount())+")");
+				xmlOut.writeCharacters("("+book.getSeriesName());
+				xmlOut.writeCharacters(" - "+String.valueOf(book.getSeriesIndex())+")");
 				xmlOut.writeEndElement();			
 			}
 			
@@ -106,9 +106,9 @@ public class BookDetailsHandler extends WebHandler {
 			xmlOut.writeCharacters(TextUtils.join(book.getTags(), ", "));
 			xmlOut.writeEndElement();
 			
-			String details_language_publish = book.getSubtitle();
-			String details_published_date = book.getHash();
-			String details_size=FilenameUtils.getExtension(book.getTitle()).toUpperCase() + " " + formatSize(book.getLastRead() / MEGABYTE) + "MB ";
+			String details_language_publish = book.getLanguage();
+			String details_published_date = book.getPublicationDate();
+			String details_size=FilenameUtils.getExtension(book.getFilePath()).toUpperCase() + " " + formatSize(book.getFileSize() / MEGABYTE) + "MB ";
 			xmlOut.writeStartElement("div");
 			xmlOut.writeAttribute("id", "details_language_pubdate");
 			if(!TextUtils.isBlank(details_language_publish) || !TextUtils.isBlank(details_published_date)) {
@@ -123,7 +123,7 @@ public class BookDetailsHandler extends WebHandler {
 			
 			xmlOut.writeStartElement("div");
 			xmlOut.writeAttribute("class", "details_rating");
-			xmlOut.writeAttribute("id", "details_rating"+String.valueOf(book.getSeriesIndex()/2));
+			xmlOut.writeAttribute("id", "details_rating"+String.valueOf(book.getRating()/2));
 			xmlOut.writeEndElement();
 			
 			xmlOut.writeStartElement("a");
@@ -131,15 +131,15 @@ public class BookDetailsHandler extends WebHandler {
 			xmlOut.writeAttribute("href",bookUrls.getItemUrl(book));
 			xmlOut.writeEndElement();
 			
-			if (book.getTitle().toLowerCase().endsWith(".pdf")	|| book.getTitle().toLowerCase().endsWith(".djvu")) {
+			if (book.getFilePath().toLowerCase().endsWith(".pdf")	|| book.getFilePath().toLowerCase().endsWith(".djvu")) {
 				xmlOut.writeStartElement("a");
 				xmlOut.writeAttribute("id", "details_read");
 				
 				String nbPages= TextUtils.isBlank(preferences.getReverseProxyPrefix())?"":"&revProxy="+preferences.getReverseProxyPrefix();
-				xmlOut.writeAttribute("href", getRootUrl()	+ "bookreader/reader.html#?docId="	+ book.getId() + nbPages + "&startIndex=0&type=book&nbPages="+book.getCurrentPage());
+				xmlOut.writeAttribute("href", getRootUrl()	+ "bookreader/reader.html#?docId="	+ book.getId() + nbPages + "&startIndex=0&type=book&nbPages="+book.getPageCount());
 				xmlOut.writeAttribute("onclick","showHidePopupMenu('bookdetails','searchbox','pageselector','settingsbox');"); // hiding the details menu
 				xmlOut.writeEndElement(); // a
-			} else if(book.getTitle().toLowerCase().endsWith(".epub")) {
+			} else if(book.getFilePath().toLowerCase().endsWith(".epub")) {
 				xmlOut.writeStartElement("a");
 				xmlOut.writeAttribute("id", "details_read");
 				xmlOut.writeAttribute("href", getRootUrl()	+ "epubreader/"+book.getId()+"/?opening=true");
@@ -156,7 +156,7 @@ public class BookDetailsHandler extends WebHandler {
 			// ugly hack to insert the description in this html:
 			// the last 6 characters (a closing tag) are removed, the description is appended and the divs are closed by hand
 			out.delete(out.length()-6, out.length());
-			String description=book.getAuthor();
+			String description=book.getDescription();
 			if ( description!= null ) {
 				out.append(Jsoup.clean(FONT_SIZE_PATTERN.matcher(description).replaceAll(""), Safelist.relaxed()));
 			}

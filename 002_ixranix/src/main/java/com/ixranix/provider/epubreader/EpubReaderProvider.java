@@ -119,15 +119,15 @@ public class EpubReaderProvider extends WebHandler {
 			LibraryEntry file = bookDatabase.getBook(docId);
 			String path = subUri.substring(subUri.indexOf('/') + 1, subUri.length());
 
-			if (file != null && isAuthorizedFor(user, file.getTitle())) {
+			if (file != null && isAuthorizedFor(user, file.getFilePath())) {
 				boolean opening = Boolean
 						.parseBoolean(RequestParams.getParameterOrDefault(request, "opening", "false"));
 				String username = user != null ? user.getName() : "Someone";
 				if (opening) {
-					LOG4.info("{} is reading {}", username, file.getTitle());
+					LOG4.info("{} is reading {}", username, file.getFilePath());
 				}
 
-				EpubResource epubReader = new EpubResource(Paths.get(file.getTitle()));
+				EpubResource epubReader = new EpubResource(Paths.get(file.getFilePath()));
 
 				try {
 					if (TOC_PATH.equals(path)) {
@@ -184,9 +184,9 @@ public class EpubReaderProvider extends WebHandler {
 								}
 								if (startPageHref == null) {
 									// Could not find a page
-									LOG4.error("Could not read epub file: " + file.getTitle());
+									LOG4.error("Could not read epub file: " + file.getFilePath());
 									sendError(request, response, HttpServletResponse.SC_NOT_FOUND,
-											"Could not read epub file: " + file.getTitle());
+											"Could not read epub file: " + file.getFilePath());
 									return;
 								}
 							}

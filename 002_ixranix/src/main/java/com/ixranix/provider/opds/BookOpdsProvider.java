@@ -169,7 +169,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 			LibraryEntry entry = findBookEntry(target);	
 			// Only folders can be browsed through this path; a missing entry, a file entry or a
 			// folder the user may not see all get the same error.
-			if(entry == null || !entry.isFolder() || !isAuthorizedFor(user, entry.getTitle())) {
+			if(entry == null || !entry.isFolder() || !isAuthorizedFor(user, entry.getFilePath())) {
 				logger.error("Book OPDS entry not found or user not authorized");
 				sendError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Entry not found or user not authorized");
 			
@@ -305,7 +305,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 						getBookUrl(book));
 				links.add(acquisitionLink);
 				
-				int lastPageRead = book.getCurrentPage();
+				int lastPageRead = book.getPageCount();
 				// The page-stream link is added only when a current page above 0 is recorded, and
 				// it carries that page with the link.
 				if(lastPageRead > 0) {
@@ -315,9 +315,9 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 				}
 				
 				String summary = buildBookSummary(book);
-				writeEntry(writer, preferences.isDisplayTitleInsteadOfFileName() ? book.getBookTitle() : book.getFileName(), 
+				writeEntry(writer, preferences.isDisplayTitleInsteadOfFileName() ? book.getTitle() : book.getFileName(), 
 						String.valueOf(book.getId()), book.getLastModified(), summary,
-						book.getCategory(), book.getSubtitle(), links, book.getTags());
+						book.getAuthors(), book.getLanguage(), links, book.getTags());
 			}
 		}
 		writeFeedFooter(writer);
@@ -326,24 +326,24 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 	}
 	
 	private String buildBookSummary(LibraryEntry book) {
-		String output = TextUtils.isBlank(book.getBookTitle()) ? book.getFileName() : book.getBookTitle() + " \n";
+		String output = TextUtils.isBlank(book.getTitle()) ? book.getFileName() : book.getTitle() + " \n";
 		String size;
 		synchronized(sizeFormat) {
-			size = sizeFormat.format((book.getLastRead() / BYTES_PER_MB));
+			size = sizeFormat.format((book.getFileSize() / BYTES_PER_MB));
 		}
-		output += FilenameUtils.getExtension(book.getTitle()).toUpperCase() + 
+		output += FilenameUtils.getExtension(book.getFilePath()).toUpperCase() + 
 				" (" + size + " MB) \n";
 		output += buildRatingStars(book);
 		output += buildSeriesInfo(book);
-		if(!TextUtils.isBlank(book.getAuthor())) {
-			output += "\n " + book.getAuthor();
+		if(!TextUtils.isBlank(book.getDescription())) {
+			output += "\n " + book.getDescription();
 		}
 		return output;
 	}
 
 	private String buildRatingStars(LibraryEntry book) {
 		StringBuilder builder = new StringBuilder("");
-		int rating = book.getSeriesIndex() / 2;
+		int rating = book.getRating() / 2;
 		if(rating > 0) {
 			builder.append(" ");
 			for(int i = 0; i < rating; ++i) {
@@ -356,8 +356,8 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 
 	private String buildSeriesInfo(LibraryEntry book) {
 		StringBuilder builder = new StringBuilder("");
-		String series = book.getSeriesTitle();
-		int seriesIndex = book.getPageCount();
+		String series = book.getSeriesName();
+		int seriesIndex = book.getSeriesIndex();
 		if(!TextUtils.isBlank(series)) {
 			builder.append(" [");
 			builder.append(series);
@@ -374,7 +374,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		OpdsMediaType mediaType = OpdsMediaType.ARCHIVE_FILE;
 		// Matching is on the lowercased title, so extensions are case-insensitive; any other
 		// extension is served as an archive.
-		String title = book.getTitle().toLowerCase();
+		String title = book.getFilePath().toLowerCase();
 		if(title.endsWith(".epub")) { mediaType = OpdsMediaType.EPUB_FILE; }		
 		else if(title.endsWith(".pdf")) { mediaType = OpdsMediaType.PDF_FILE; }	
 		else if(title.endsWith(".mobi")) { mediaType = OpdsMediaType.MOBI_FILE;	} 
@@ -446,7 +446,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		if(book != null) {
 			String bookTitle = "";
 			if(!book.isFolder()) {
-				String title = book.getTitle();
+				String title = book.getFilePath();
 				// Only the part after the last separator is encoded; with no separator the whole
 				// title is used. Folders get an empty last segment, so their URL ends in "/".
 				bookTitle = urlEncode(title.substring(title.lastIndexOf(Ixranix.fileSeparator) + 1));
