@@ -10,28 +10,22 @@ import org.apache.commons.io.FilenameUtils;
 /**
  * Base of the book metadata readers (epub, mobi, pdf, djvu). One instance is reused for every file
  * of its format: open(file) starts with reset(file), then fills the fields it finds.
- * <p>
- * The field names do not tell what the readers store in them, and the getters return what the
- * scanner passes on to the book table at that position:
- * title = title, series = authors, number = description, pages = tags, author = language,
- * format = identifier, filePath = publisher, pageCount = rating (0-10), summary = series name,
- * volume = series index, language = publication date (yyyy-MM-dd), pageIndex = page count.
  */
 public abstract class ComicBase {
 
 	protected String title;
-	protected String series;
-	protected String format;
-	protected String filePath;
-	protected String number;
-	protected List<String> pages = new ArrayList<String>();
-	protected String author;
-	protected int pageCount;
-	protected String summary;
-	protected int volume;
-	protected BufferedImage cover;
+	protected String authors;
+	protected String identifier;
+	protected String publisher;
+	protected String description;
+	protected List<String> tags = new ArrayList<String>();
 	protected String language;
-	protected int pageIndex;
+	protected int rating;
+	protected String seriesName;
+	protected int seriesIndex;
+	protected BufferedImage cover;
+	protected String publicationDate;
+	protected int pageCount;
 
 	/**
 	 * Reads the file. Problems are logged by the reader and leave the values found so far.
@@ -43,18 +37,18 @@ public abstract class ComicBase {
 	 */
 	protected void reset(File file) {
 		title = FilenameUtils.getBaseName(file.getName());
-		series = null;
-		format = null;
-		filePath = null;
-		number = null;
-		pages = new ArrayList<String>();
-		author = null;
-		pageCount = 0;
-		summary = null;
-		volume = 0;
-		cover = null;
+		authors = null;
+		identifier = null;
+		publisher = null;
+		description = null;
+		tags = new ArrayList<String>();
 		language = null;
-		pageIndex = 0;
+		rating = 0;
+		seriesName = null;
+		seriesIndex = 0;
+		cover = null;
+		publicationDate = null;
+		pageCount = 0;
 	}
 
 	public String getTitle() {
@@ -63,57 +57,52 @@ public abstract class ComicBase {
 
 	/** Authors, ", "-joined. */
 	public String getAuthors() {
-		return series;
+		return authors;
 	}
 
-	/** Description. */
-	public String getSeries() {
-		return number;
-	}
-
-	/** Tags. */
-	public List<String> getTags() {
-		return pages;
-	}
-
-	/** Language. */
 	public String getDescription() {
-		return author;
+		return description;
 	}
 
-	/** Rating, 0-10. */
-	public int getPart() {
-		return pageCount;
+	public List<String> getTags() {
+		return tags;
 	}
 
-	/** Series name. */
-	public String getPublisher() {
-		return summary;
-	}
-
-	/** Index in the series. */
-	public int getRating() {
-		return volume;
-	}
-
-	/** Identifier (ISBN, UUID). */
-	public String getFormat() {
-		return format;
-	}
-
-	/** Publisher. */
-	public String getPathInArchive() {
-		return filePath;
-	}
-
-	/** Publication date, yyyy-MM-dd. */
 	public String getLanguage() {
 		return language;
 	}
 
+	/** Rating, 0-10. */
+	public int getRating() {
+		return rating;
+	}
+
+	public String getSeriesName() {
+		return seriesName;
+	}
+
+	/** Index in the series. */
+	public int getSeriesIndex() {
+		return seriesIndex;
+	}
+
+	/** Identifier (ISBN, UUID). */
+	public String getIdentifier() {
+		return identifier;
+	}
+
+	public String getPublisher() {
+		return publisher;
+	}
+
+	/** Publication date, yyyy-MM-dd. */
+	public String getPublicationDate() {
+		return publicationDate;
+	}
+
 	/** Number of pages (pdf, djvu), else 0. */
 	public int getPageCount() {
-		return pageIndex;
+		return pageCount;
 	}
 
 	public BufferedImage getCover() {

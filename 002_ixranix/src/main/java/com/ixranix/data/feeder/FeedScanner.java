@@ -229,21 +229,21 @@ public class FeedScanner {
 		String baseName = FilenameUtils.getBaseName(file.getName());
 		String title = reader.getTitle();
 		String authors = reader.getAuthors();
-		String series = reader.getSeries();
-		List<String> tags = reader.getTags();
 		String description = reader.getDescription();
-		int part = reader.getPart();
-		String publisher = reader.getPublisher();
-		int rating = reader.getRating();
-		long lastModified = file.lastModified();
+		List<String> tags = reader.getTags();
 		String language = reader.getLanguage();
+		int rating = reader.getRating();
+		String seriesName = reader.getSeriesName();
+		int seriesIndex = reader.getSeriesIndex();
+		long lastModified = file.lastModified();
+		String publicationDate = reader.getPublicationDate();
 		int pageCount = reader.getPageCount();
-		String format = reader.getFormat();
-		String pathInArchive = reader.getPathInArchive();
+		String identifier = reader.getIdentifier();
+		String publisher = reader.getPublisher();
 		
-		long id = bookTable.addBook(parentId, rootId, title, authors, series, tags, description,
-				part, publisher, rating, lastModified, file.getCanonicalPath(), baseName, format,
-				pathInArchive, file.length(), language, pageCount);
+		long id = bookTable.addBook(parentId, rootId, title, authors, description, tags, language,
+				rating, seriesName, seriesIndex, lastModified, file.getCanonicalPath(), baseName, identifier,
+				publisher, file.length(), publicationDate, pageCount);
 		booksAdded += 1;
 		
 		CoverExtractor.saveBookCover(id, reader.getCover(), preferences);

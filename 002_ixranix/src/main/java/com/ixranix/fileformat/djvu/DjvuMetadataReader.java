@@ -43,8 +43,7 @@ public class DjvuMetadataReader extends ComicBase
       pages.open();
 
       this.cover = pages.getPage(0);
-      // pageIndex receives the total page count here, not a position.
-      this.pageIndex = pages.getPageCount();
+      this.pageCount = pages.getPageCount();
     } catch (Exception e) {
       log.warn("Problem while reading file: " + file.getAbsolutePath(), e);
     } finally {

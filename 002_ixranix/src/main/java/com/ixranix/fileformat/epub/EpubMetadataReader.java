@@ -234,29 +234,29 @@ public class EpubMetadataReader extends ComicBase {
 			// item(0) is null when the OPF has no metadata element, and then nothing below is set.
 			if (metadataElement != null) {
 				title = getElementText(metadataElement, "dc:title", title);
-				series = getAuthors(metadataElement, series);
-				format = getElementText(metadataElement, "dc:identifier", format);
-				filePath = getElementText(metadataElement, "dc:publisher", filePath);
-				number = getElementText(metadataElement, "dc:description", number);
-				pages = getSubjects(metadataElement);
-				author = getElementText(metadataElement, "dc:language", author);
+				authors = getAuthors(metadataElement, authors);
+				identifier = getElementText(metadataElement, "dc:identifier", identifier);
+				publisher = getElementText(metadataElement, "dc:publisher", publisher);
+				description = getElementText(metadataElement, "dc:description", description);
+				tags = getSubjects(metadataElement);
+				language = getElementText(metadataElement, "dc:language", language);
 
-				// The current pageCount is the default, so a missing rating keeps it, e.g. 7 goes
+				// The current rating is the default, so a missing rating keeps it, e.g. 7 goes
 				// to "7" and back to 7.
-				pageCount = parseLeadingInt(getCalibreMetaValue(metadataElement, "rating", String.valueOf(pageCount)));
+				rating = parseLeadingInt(getCalibreMetaValue(metadataElement, "rating", String.valueOf(rating)));
 
-				summary = getCalibreMetaValue(metadataElement, "series", summary);
-				volume = parseLeadingInt(
-						getCalibreMetaValue(metadataElement, "series_index", String.valueOf(volume)));
+				seriesName = getCalibreMetaValue(metadataElement, "series", seriesName);
+				seriesIndex = parseLeadingInt(
+						getCalibreMetaValue(metadataElement, "series_index", String.valueOf(seriesIndex)));
 
 				// Without a manifest no cover is read at all, not even by name guessing.
 				if (manifestElement != null) {
 					cover = readCoverImage(metadataElement, manifestElement, entriesByName, zipFile);
 				}
 
-				// The current language also goes through normalizeDate, so a missing date keeps at
+				// The current publication date also goes through normalizeDate, so a missing date keeps at
 				// most its first 10 characters, or null if shorter than 4.
-				language = normalizeDate(getElementText(metadataElement, "dc:date", language));
+				publicationDate = normalizeDate(getElementText(metadataElement, "dc:date", publicationDate));
 			}
 
 		} catch (Exception e) {

@@ -59,8 +59,8 @@ public class MobiMetadataReader extends ComicBase {
 
             List<b> records = reader.c();
             String encoding = reader.a();
-            List<String> seriesNames = new ArrayList<String>();
-            List<String> pageNames = new ArrayList<String>();
+            List<String> authorNames = new ArrayList<String>();
+            List<String> subjectNames = new ArrayList<String>();
             for (b record : records) {
 
                 int type = record.a();
@@ -71,10 +71,10 @@ public class MobiMetadataReader extends ComicBase {
 
                 switch (type) {
                 case AUTHOR_TAG:
-                    seriesNames.add(value);
+                    authorNames.add(value);
                     break;
                 case SUBJECT_TAG:
-                    pageNames.add(value);
+                    subjectNames.add(value);
                     break;
                 case UPDATED_TITLE_TAG:
                     // An empty value keeps the title already set. For the single-valued fields,
@@ -84,17 +84,17 @@ public class MobiMetadataReader extends ComicBase {
                     }
                     break;
                 case DESCRIPTION_TAG:
-                    number = value;
+                    description = value;
                     break;
                 case LANGUAGE_TAG:
-                    author = value;
+                    language = value;
                     break;
                 }
 
             }
 
-            series = joinValues(seriesNames);
-            pages = splitValues(pageNames);
+            authors = joinValues(authorNames);
+            tags = splitValues(subjectNames);
             cover = readCover(source);
 
         } catch (f e) {
@@ -154,7 +154,7 @@ public class MobiMetadataReader extends ComicBase {
 
     private BufferedImage readCover(File source) throws FileNotFoundException {
         // Opening the file can throw FileNotFoundException, which reaches open's handler after
-        // series and pages are already set.
+        // authors and tags are already set.
         InputStream stream = new BufferedInputStream(new FileInputStream(source));
 
         BufferedImage result = null;

@@ -39,17 +39,17 @@ public class PdfMetadataReader extends ComicBase {
             if (titleKey != null && titleKey.length() > 0) {
                 title = titleKey;
             }
-            series = TextUtils.nullToEmpty(info.getAuthor());
-            number = TextUtils.nullToEmpty(info.getSubject());
-            pages = splitList(info.getKeywords());
+            authors = TextUtils.nullToEmpty(info.getAuthor());
+            description = TextUtils.nullToEmpty(info.getSubject());
+            tags = splitList(info.getKeywords());
             cover = renderCover(document);
             Calendar creationDate = info.getCreationDate();
             if (creationDate != null) {
                 // Creation date is formatted with the yyyy-MM-dd pattern. Without a creation date,
                 // the field keeps its prior value.
-                language = DATE_FORMAT.format(creationDate.getTime());
+                publicationDate = DATE_FORMAT.format(creationDate.getTime());
             }
-            pageIndex = document.getNumberOfPages();
+            pageCount = document.getNumberOfPages();
             document.close();
         } catch (Exception e) {
             log.warn("Problem while reading file: " + source.getAbsolutePath(), e);
