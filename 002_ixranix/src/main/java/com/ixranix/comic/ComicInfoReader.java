@@ -36,7 +36,7 @@ public class ComicInfoReader {
 	private String alternateSeries;
 	private String alternateIssueNumber;
 	private String publisher;
-	private int part;
+	private int volume;
 	private String pubDate;
 	private String writer;
 	private String penciller;
@@ -77,7 +77,7 @@ public class ComicInfoReader {
 		alternateSeries = null;
 		alternateIssueNumber = null;
 		publisher = null;
-		part = 0;
+		volume = 0;
 		pubDate = null;
 		writer = null;
 		penciller = null;
@@ -107,7 +107,7 @@ public class ComicInfoReader {
 		alternateSeries = text(root, "AlternateSeries");
 		alternateIssueNumber = text(root, "AlternateNumber");
 		publisher = text(root, "Publisher");
-		part = toInt(text(root, "Volume"));
+		volume = toInt(text(root, "Volume"));
 		pubDate = date(text(root, "Year"), text(root, "Month"), text(root, "Day"));
 		writer = text(root, "Writer");
 		penciller = text(root, "Penciller");
@@ -192,8 +192,8 @@ public class ComicInfoReader {
 		return publisher;
 	}
 
-	public int getPart() {
-		return part;
+	public int getVolume() {
+		return volume;
 	}
 
 	public String getPubDate() {

@@ -63,7 +63,7 @@ public class HttpResponses {
         // Clients use these headers to build a token login. Server-Time supplies the clock to sign
         // against, since a timestamp more than five minutes off is rejected.
         headers.put("WWW-Authenticate", "Ixranix token");
-        headers.put("Server-Salt", HmacSigner.getKey());
+        headers.put("Server-Salt", HmacSigner.getSalt());
         headers.put("Server-Time", String.valueOf(System.currentTimeMillis()));
 
         sendErrorWithHeaders(baseRequest, response, HttpServletResponse.SC_UNAUTHORIZED,

@@ -16,20 +16,20 @@ public final class HmacSigner {
 	 * The server salt sent to clients. Stored user and admin hashes are signed with it, so it must
 	 * never change.
 	 */
-	private static final String KEY = "5c1e0a7f3b9d42e8a6f4c2d1b0e9f8a7";
+	private static final String SALT = "5c1e0a7f3b9d42e8a6f4c2d1b0e9f8a7";
 
 	private static final String ALGORITHM = "HmacSHA256";
 
 	private HmacSigner() {
 	}
 
-	public static String getKey() {
-		return KEY;
+	public static String getSalt() {
+		return SALT;
 	}
 
-	/** sign(password, getKey()): the stored hash of a user password. */
+	/** sign(password, getSalt()): the stored hash of a user password. */
 	public static String sign(String password) throws InvalidKeyException, NoSuchAlgorithmException {
-		return sign(password, KEY);
+		return sign(password, SALT);
 	}
 
 	/** Lowercase hex HMAC-SHA256 of data (UTF-8) with key (UTF-8). An empty key is rejected. */

@@ -31,13 +31,13 @@ public class SystemInfoWriter
 
   public static void writeInfoTables(XMLStreamWriter writer, UserPreferences preferences) throws XMLStreamException
   {
-        BuildInfo version = Ixranix.getBuildInfo();
+        BuildInfo buildInfo = Ixranix.getBuildInfo();
 
         // Each table is wrapped in its own paragraph; the paired end elements close the table
         // first, then the paragraph.
         writer.writeStartElement("p");
         writer.writeStartElement("table");
-        writeRow(writer, new String[] { "Ixranix version: ", version.getVersion() + " built on " + version.getBuildDate() });
+        writeRow(writer, new String[] { "Ixranix version: ", buildInfo.getVersion() + " built on " + buildInfo.getBuildDate() });
         writeRow(writer, new String[] { "Java version: ", System.getProperty("java.version") });
         writeRow(writer, new String[] { "Java vendor: ", System.getProperty("java.vendor") });
         writeRow(writer, new String[] { "Java VM name: ", System.getProperty("java.vm.name") });

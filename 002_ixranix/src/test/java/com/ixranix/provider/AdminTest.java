@@ -91,7 +91,7 @@ class AdminTest {
 		assertEquals(403, admin("GET", "/admin-api/status", null).statusCode());
 		assertTrue(admin("GET", "/admin", null).body().contains("id=\"passwordform\""));
 		String salt = find(admin("GET", "/admin-res/cryptoparams", null).body(), "\"salt\":\"([^\"]+)\"");
-		assertEquals(HmacSigner.getKey(), salt);
+		assertEquals(HmacSigner.getSalt(), salt);
 		String hash = HmacSigner.sign("secret", salt);
 		assertTrue(form("hash=" + hash).body().contains("id=\"loginform\""));
 		assertEquals(hash, Files.readString(server.workDir.resolve("webadmin.cred")).trim());
@@ -179,7 +179,7 @@ class AdminTest {
 		String page = server.get(server.library("/files/")).body();
 		String time = find(page, "name=\"servertime\" value=\"(\\d+)\"");
 		HttpResponse<String> bob = LibraryFixture.post(server, "/", "login=bob&servertime=" + time + "&hash="
-				+ HmacSigner.sign(HmacSigner.sign("bobpw", HmacSigner.getKey()), time));
+				+ HmacSigner.sign(HmacSigner.sign("bobpw", HmacSigner.getSalt()), time));
 		String bobCookie = bob.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
 		assertEquals(204, server.get(server.library("/user-api/token"), "Cookie", bobCookie).statusCode());
 

@@ -79,7 +79,7 @@ class SiteTest {
 	void loginPageLoginRefusalsAndLogout() throws Exception {
 		String page = server.get(server.library("/")).body();
 		assertTrue(page.contains("id=\"loginform\"") && page.contains("/scripts/sha256-min.js") && page.contains("hex_hmac_sha256(hex_hmac_sha256("), page);
-		assertTrue(page.contains("value=\"" + HmacSigner.getKey() + "\""), page);
+		assertTrue(page.contains("value=\"" + HmacSigner.getSalt() + "\""), page);
 
 		assertEquals(null, sessionCookie(login("ann", "wrong", 0)));
 		assertEquals(null, sessionCookie(login("nobody", "annpw", 0)));
@@ -114,7 +114,7 @@ class SiteTest {
 
 		HttpResponse<String> api = server.get(server.library("/user-api/token"));
 		assertEquals(401, api.statusCode());
-		assertEquals(HmacSigner.getKey(), api.headers().firstValue("Server-Salt").orElse(""));
+		assertEquals(HmacSigner.getSalt(), api.headers().firstValue("Server-Salt").orElse(""));
 		assertTrue(api.headers().firstValue("Server-Time").isPresent());
 	}
 

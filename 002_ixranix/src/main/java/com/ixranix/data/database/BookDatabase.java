@@ -91,13 +91,13 @@ public class BookDatabase {
 	}
 
 	/**
-	 * Stores f as a directory entry (isdirectory true) under its canonical path. Rating, series
+	 * Stores the folder as a directory entry (isdirectory true) under its canonical path. Rating, series
 	 * index and file date are -1, and size and page count are 0. The canonical form matters
 	 * because filepath is the merge key: another spelling of the same path would create a second
 	 * row.
 	 */
-	public long addFile(File f, long parentId, long rootId) throws IOException {
-		return saveBook(parentId, rootId, true, null, null, null, null, null, -1, null, -1, -1, f.getCanonicalPath(), f.getName(), null, null, 0, null, 0);
+	public long addFolder(File folder, long parentId, long rootId) throws IOException {
+		return saveBook(parentId, rootId, true, null, null, null, null, null, -1, null, -1, -1, folder.getCanonicalPath(), folder.getName(), null, null, 0, null, 0);
 	}
 
 	/**
@@ -107,16 +107,16 @@ public class BookDatabase {
 	 * with a warning.
 	 */
 	public void updateUserAccess(List<ContentPath> rootList, List<User> userList) {
-		Map<String, List<Long>> tmpEntries = new HashMap<>();
+		Map<String, List<Long>> newRootIds = new HashMap<>();
 		for (User user : userList) {
-			tmpEntries.put(user.getName(), new ArrayList<>());
+			newRootIds.put(user.getName(), new ArrayList<>());
 		}
 		for (ContentPath cp : rootList) {
 			// Matches only top-level directory rows and returns -1 when there is none.
 			long rootId = findBookIdByPath(cp.getPathString());
 			if (rootId >= 0) {
 				for (String userName : cp.getAuthorizedUsers()) {
-					List<Long> userRoots = tmpEntries.get(userName);
+					List<Long> userRoots = newRootIds.get(userName);
 					if (userRoots != null) {
 						userRoots.add(rootId);
 					}
@@ -127,7 +127,7 @@ public class BookDatabase {
 		}
 		synchronized (userRootIds) {
 			userRootIds.clear();
-			for (Map.Entry<String, List<Long>> entry : tmpEntries.entrySet()) {
+			for (Map.Entry<String, List<Long>> entry : newRootIds.entrySet()) {
 				// Stored as a comma-separated string so rootFilter can splice it into an in list.
 				// Roots 3 and 7 give "3,7".
 				userRootIds.put(entry.getKey(), TextUtils.join(entry.getValue(), ","));
@@ -247,7 +247,7 @@ public class BookDatabase {
 	 * Returns null when no row has this id or on error. The reading status is always unread here.
 	 */
 	public LibraryEntry getBook(long id) {
-		LibraryEntry e = null;
+		LibraryEntry entry = null;
 		Connection c = null;
 		PreparedStatement p = null;
 		String sql = "select parentid, rootid, isdirectory, title, authors, description, language, rating, seriesname, seriesindex, filedate, filepath, filename, identifier, publisher, lastupdatedate, filesize, publicationdate, pagecount from book where id=?";
@@ -277,14 +277,14 @@ public class BookDatabase {
 				String publicationDate = rs.getString(18);
 				int pageCount = rs.getInt(19);
 				List<String> tags = getBookTags(id);
-				e = new LibraryEntry(id, parentId, rootId, isDirectory, title, authors, description, tags, language, rating, seriesName, seriesIndex, fileDate, filePath, fileName, identifier, publisher, lastUpdateDate, fileSize, publicationDate, pageCount, ReadingStatus.unread);
+				entry = new LibraryEntry(id, parentId, rootId, isDirectory, title, authors, description, tags, language, rating, seriesName, seriesIndex, fileDate, filePath, fileName, identifier, publisher, lastUpdateDate, fileSize, publicationDate, pageCount, ReadingStatus.unread);
 			}
 		} catch (SQLException ex) {
 			log.error("Could not get book entry with id : {}", id, ex);
 		} finally {
 			DbUtils.closeAll(p, c);
 		}
-		return e;
+		return entry;
 	}
 
 	/**

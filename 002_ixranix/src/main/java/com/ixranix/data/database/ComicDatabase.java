@@ -55,21 +55,21 @@ public class ComicDatabase {
 	public long addComic(long parentId, long rootId, String title, long fileDate, String filePath, String fileName, long fileSize,
 			String description, String language, String seriesName, String seriesIndex, String altSeriesName, String altSeriesIndex,
 			int volume, String publisher, String publicationDate, String writers, String pencillers, String genre,
-			int nbPages) {
+			int pageCount) {
 		// Files are stored with isdirectory false. Returns -1 if the write failed.
 		return upsertComic(parentId, rootId, false, title, fileDate, filePath, fileName, fileSize, description, language,
 				seriesName, seriesIndex, altSeriesName, altSeriesIndex, volume, publisher, publicationDate, writers, pencillers,
-				genre, nbPages);
+				genre, pageCount);
 	}
 
 	/**
 	 * Adds or updates a directory entry.
 	 */
-	public long addComicFile(File file, long parentId, long rootId) throws IOException {
+	public long addComicFolder(File folder, long parentId, long rootId) throws IOException {
 		// The canonical path is the merge key, so reaching the same folder through another
 		// relative path resolves to the same row. Directory rows store no title, a fileDate of -1,
 		// and zero size and pages.
-		return upsertComic(parentId, rootId, true, null, -1, file.getCanonicalPath(), file.getName(), 0, null, null, null, null,
+		return upsertComic(parentId, rootId, true, null, -1, folder.getCanonicalPath(), folder.getName(), 0, null, null, null, null,
 				null, null, 0, null, null, null, null, null, 0);
 	}
 
@@ -415,16 +415,16 @@ public class ComicDatabase {
 	/**
 	 * Returns a list of {@link Comic} whose metadata contains the provided string.
 	 */
-	public List<Comic> searchComics(String user, String search, int limit, int offset, boolean simple) {
+	public List<Comic> searchComics(String user, String search, int limit, int offset, boolean flat) {
 		List<Comic> result = new ArrayList<>();
 		Connection conn = null;
 		PreparedStatement ps = null;
 
 		String rootFilter = buildRootFilter(user, true);
-		String simpleFileRequestEnd = (simple ? " and isdirectory = false " : "");
+		String flatFilter = (flat ? " and isdirectory = false " : "");
 
 		String query = "select id, parentid, rootid, isdirectory, title, filedate, filepath, filename, lastupdatedate, filesize,  description, language, seriesname, seriesindex, altseriesname, altseriesindex, volume, publisher, publicationdate, writers, pencillers, genre, pagecount from comic where (norm_filename like ? or norm_title like ? or norm_writers like ? or norm_pencillers like ? or norm_seriesname like ? or norm_altseriesname like ? or norm_genre like ?) "
-				+ simpleFileRequestEnd + rootFilter + " order by isdirectory desc, title asc limit ? offset ?";
+				+ flatFilter + rootFilter + " order by isdirectory desc, title asc limit ? offset ?";
 		try {
 			conn = connectionPool.getConnection();
 			ps = conn.prepareStatement(query);
@@ -456,18 +456,18 @@ public class ComicDatabase {
 	/**
 	 * Returns the number of {@link Comic} whose metadata contains the provided string.
 	 */
-	public int countSearchResults(String user, String search, boolean simple) {
+	public int countSearchResults(String user, String search, boolean flat) {
 		int result = 0;
 		Connection conn = null;
 		PreparedStatement ps = null;
 
 		String rootFilter = buildRootFilter(user, true);
-		String simpleFileRequestEnd = (simple ? " and isdirectory=false " : "");
+		String flatFilter = (flat ? " and isdirectory=false " : "");
 
 		// The where clause must stay the same as in searchComics, so the count agrees with the
 		// pages that method returns.
 		String query = "select count(*) from comic where (norm_filename like ? or norm_title like ? or norm_writers like ? or norm_pencillers like ? or norm_seriesname like ? or norm_altseriesname like ? or norm_genre like ?) "
-				+ simpleFileRequestEnd + rootFilter;
+				+ flatFilter + rootFilter;
 		try {
 			conn = connectionPool.getConnection();
 			ps = conn.prepareStatement(query);
@@ -602,7 +602,7 @@ public class ComicDatabase {
 	private long upsertComic(long parentId, long rootId, boolean isDirectory, String title, long fileDate, String filePath,
 			String fileName, long fileSize, String description, String language, String seriesName, String seriesIndex,
 			String altSeriesName, String altSeriesIndex, int volume, String publisher, String publicationDate, String writers,
-			String pencillers, String genre, int pagecount) {
+			String pencillers, String genre, int pageCount) {
 		log.info("Inserting/updating comic entry in database : {}", filePath);
 		Connection conn = null;
 		PreparedStatement ps = null;
@@ -656,7 +656,7 @@ public class ComicDatabase {
 			ps.setString(27, TextUtils.truncate(TextUtils.normalizeForSearch(pencillers), 255));
 			ps.setString(28, TextUtils.truncate(TextUtils.trimNullable(genre), 255));
 			ps.setString(29, TextUtils.truncate(TextUtils.normalizeForSearch(genre), 255));
-			ps.setInt(30, pagecount);
+			ps.setInt(30, pageCount);
 
 			ps.execute();
 
@@ -780,8 +780,8 @@ public class ComicDatabase {
 		String result = "";
 		synchronized (rootIdsByUser) {
 			if (user != null) {
-				String and = andSyntax ? "and" : "where";
-				result = and + " rootid in (" + rootIdsByUser.get(user) + ")";
+				String keyword = andSyntax ? "and" : "where";
+				result = keyword + " rootid in (" + rootIdsByUser.get(user) + ")";
 			}
 		}
 

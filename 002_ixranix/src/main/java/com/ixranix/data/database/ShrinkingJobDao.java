@@ -86,7 +86,7 @@ public class ShrinkingJobDao {
             resultSet = statement.executeQuery();
             while (resultSet.next()) {
                 long comicId = resultSet.getLong(1);
-                jobs.add(new Long(comicId));
+                jobs.add(comicId);
             }
         } catch (SQLException e) {
             LOGGER.error("Cound not get all shrinking jobs", e);

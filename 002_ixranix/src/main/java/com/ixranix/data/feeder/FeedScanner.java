@@ -52,14 +52,14 @@ public class FeedScanner {
 	/**
 	 * Parent id given to the top folder of each content path.
 	 */
-	private static final Long ROOT_ID = -1L;
+	private static final Long ROOT_PARENT_ID = -1L;
 	private Thread scanThread;
 	private UserPreferences preferences;
 	private BookDatabase bookTable;
 	private ComicDatabase comicTable;
-	private ShrinkingJobDao shrinkCache;
-	private GenericParamDao folderCache;
-	private BookmarkDao contentIndex;
+	private ShrinkingJobDao shrinkingJobDao;
+	private GenericParamDao genericParamDao;
+	private BookmarkDao bookmarkDao;
 	private ShrunkComicCache shrinker;
 	private AtomicBoolean abortRequested = new AtomicBoolean(false);
 	private int booksAdded;
@@ -81,10 +81,10 @@ public class FeedScanner {
 		this.preferences = preferences;
 		bookTable = databaseManager.getBookDao();
 		comicTable = databaseManager.getComicDao();
-		shrinkCache = databaseManager.getShrinkingJobDao();
-		folderCache = databaseManager.getGenericParamDao();
-		contentIndex = databaseManager.getBookmarkDao();
-		shrinker = new ShrunkComicCache(shrinkCache, comicTable, preferences, abortRequested);
+		shrinkingJobDao = databaseManager.getShrinkingJobDao();
+		genericParamDao = databaseManager.getGenericParamDao();
+		bookmarkDao = databaseManager.getBookmarkDao();
+		shrinker = new ShrunkComicCache(shrinkingJobDao, comicTable, preferences, abortRequested);
 	}
 	
 	/**
@@ -97,9 +97,9 @@ public class FeedScanner {
 			return;
 		}
 		scanThread = new Thread(() -> {
-			// read current shortcuts
-			FeedingHints shortcuts = FeedingHints.parseWith(folderCache.getGenericParam(FeedingHints.HINTS_KEY), preScanHints);
-			folderCache.setGenericParam(FeedingHints.HINTS_KEY, FeedingHints.serialize(shortcuts));
+			// read current hints
+			FeedingHints hints = FeedingHints.parseWith(genericParamDao.getGenericParam(FeedingHints.HINTS_KEY), preScanHints);
+			genericParamDao.setGenericParam(FeedingHints.HINTS_KEY, FeedingHints.serialize(hints));
 
 			// init stats
 			booksAdded = 0;
@@ -122,7 +122,7 @@ public class FeedScanner {
 
 			// book scan
 			logger.info("Scanning books directories");
-			scanBooks(shortcuts, exclusionMatcher);
+			scanBooks(hints, exclusionMatcher);
 			if (!abortRequested.get()) {
 				logger.info("Finished scanning books directories, populating folders content cache");
 				bookTable.refreshFolderCounts();
@@ -131,7 +131,7 @@ public class FeedScanner {
 
 			// comic scan
 			logger.info("Scanning comics directories");
-			scanComics(shortcuts, exclusionMatcher);
+			scanComics(hints, exclusionMatcher);
 			if (!abortRequested.get()) {
 				logger.info("Finished scanning comics directories, populating folders content cache");
 				comicTable.rebuildFileCounts();
@@ -152,11 +152,11 @@ public class FeedScanner {
 					statusMessage = "Scan complete, building shrunk comics cache...";
 					// A requested rebuild clears the cache. The hints are then stored with that
 					// flag off, so a resumed scan does not clear the cache again.
-					if (shortcuts.getShrinkCache()) {
+					if (hints.getShrinkCache()) {
 						clearShrunkCache();
-						shortcuts = new FeedingHints(shortcuts.getComicsScan(), shortcuts.getBooksScan(),
-								shortcuts.getComicCovers(), shortcuts.getBookCovers(), false);
-						folderCache.setGenericParam(FeedingHints.HINTS_KEY, FeedingHints.serialize(shortcuts));
+						hints = new FeedingHints(hints.getComicsScan(), hints.getBooksScan(),
+								hints.getComicCovers(), hints.getBookCovers(), false);
+						genericParamDao.setGenericParam(FeedingHints.HINTS_KEY, FeedingHints.serialize(hints));
 					}
 					shrinker.createShrunkCopies();
 					statusMessage = "Scan complete";
@@ -169,7 +169,7 @@ public class FeedScanner {
 			if (!abortRequested.get()) {
 				// Hints are deleted only after a run that was not aborted, so an aborted run's
 				// tasks are repeated next time.
-				folderCache.deleteGenericParam(FeedingHints.HINTS_KEY);
+				genericParamDao.deleteGenericParam(FeedingHints.HINTS_KEY);
 			}
 		}, "Scanner thread");
 		// This reset must come before start(). Otherwise an abort requested for an earlier scan
@@ -249,12 +249,12 @@ public class FeedScanner {
 		CoverExtractor.saveBookCover(id, reader.getCover(), preferences);
 	}
 
-	private void scanBooks(FeedingHints shortcuts, Matcher exclusionMatcher) {
+	private void scanBooks(FeedingHints hints, Matcher exclusionMatcher) {
 		// Access is refreshed before the early return, so user rights follow preference changes
 		// even when no task is set.
 		bookTable.updateUserAccess(preferences.getBooksPaths(), preferences.getUsers());
 		// if no tasks, we can return directly
-		if (!shortcuts.getBooksScan() && !shortcuts.getBookCovers()) {
+		if (!hints.getBooksScan() && !hints.getBookCovers()) {
 			return;
 		}
 		// The index maps a canonical path to [id, last modified, root id]. Each path met during
@@ -268,7 +268,7 @@ public class FeedScanner {
 		// an abort skips the remaining folders and the removal of stale entries
 		scan: {
 			for (ContentPath contentPath : bookPaths) {
-				stack.push(new Pair<>(new File(contentPath.getPathString()), ROOT_ID));
+				stack.push(new Pair<>(new File(contentPath.getPathString()), ROOT_PARENT_ID));
 				// This stays -1 until the content path's own folder is stored. That folder's id
 				// then becomes the root id of everything below it. Example: if the top folder gets
 				// id 12, every file beneath it is stored with root 12.
@@ -296,7 +296,7 @@ public class FeedScanner {
 							if (oldStamp != null && (passRootId == oldStamp[2])) {
 								id = oldStamp[0];
 							} else {
-								id = bookTable.addFile(file, parentId, passRootId);
+								id = bookTable.addFolder(file, parentId, passRootId);
 							}
 							if (passRootId == -1) {
 								passRootId = id;
@@ -329,7 +329,7 @@ public class FeedScanner {
 								// regenerated, and only when requested.
 								if ((oldStamp == null) || (oldStamp[1] < lastModified) || (passRootId != oldStamp[2])) {
 									insertBook(file, parentId, passRootId);
-								} else if (shortcuts.getBookCovers()) {
+								} else if (hints.getBookCovers()) {
 									logger.info("Regenerating cover thumbnail for " + file.getCanonicalPath());
 									BufferedImage cover = bookReaderFor(file).getCover();
 									CoverExtractor.saveBookCover(oldStamp[0], cover, preferences);
@@ -345,11 +345,11 @@ public class FeedScanner {
 				bookTable.updateUserAccess(preferences.getBooksPaths(), preferences.getUsers());
 			}
 			// roots whose folder can no longer be reached
-			List<Long> existingMountedRoots = new ArrayList<>();
+			List<Long> unreachableRootIds = new ArrayList<>();
 			// When unreachable shared folders are kept, this collects the ids of roots whose path
 			// no longer exists on disk.
 			if (preferences.isKeepUnreachableSharedFolders()) {
-				existingMountedRoots = bookTable.getRootFolders().stream()
+				unreachableRootIds = bookTable.getRootFolders().stream()
 						.filter((p) -> !Files.exists(Paths.get(p.getFirst())))
 						.map(Triple::getThird).collect(Collectors.toList());
 			}
@@ -360,9 +360,9 @@ public class FeedScanner {
 				long id = oldStamp[0];
 				// A leftover entry is removed only when its root id is neither -1 nor one
 				// of those root ids. With no such roots, every leftover entry is removed.
-				if (preferences.isKeepUnreachableSharedFolders() && existingMountedRoots.size() > 0) {
+				if (preferences.isKeepUnreachableSharedFolders() && unreachableRootIds.size() > 0) {
 					LibraryEntry entry = bookTable.getBook(id);
-					if (!existingMountedRoots.contains(entry.getRootId())
+					if (!unreachableRootIds.contains(entry.getRootId())
 							&& entry.getRootId() != -1) {
 						removeBook(id);
 					} 
@@ -379,7 +379,7 @@ public class FeedScanner {
 
 	private void removeBook(long id) {
 		bookTable.deleteBook(id);
-		contentIndex.deleteDocumentBookmarks(id, true);
+		bookmarkDao.deleteDocumentBookmarks(id, true);
 		CoverExtractor.deleteBookCover(id);
 		booksRemoved += 1;
 	}
@@ -423,9 +423,9 @@ public class FeedScanner {
 				|| lowCaseFileName.endsWith(".pdf");
 	}
 
-	private void scanComics(FeedingHints shortcuts, Matcher exclusionMatcher) {
+	private void scanComics(FeedingHints hints, Matcher exclusionMatcher) {
 		comicTable.refreshUserRoots(preferences.getComicsPaths(), preferences.getUsers());
-		if (!shortcuts.getComicsScan() && !shortcuts.getComicCovers()) {
+		if (!hints.getComicsScan() && !hints.getComicCovers()) {
 			return;
 		}
 		Map<String, long[]> comicIndex = comicTable.listComicStamps();
@@ -435,7 +435,7 @@ public class FeedScanner {
 			logger.info("Scan aborted. Skipping comic scan.");
 		}
 		for (ContentPath contentPath : comicsPaths) {
-			stack.push(new Pair<>(new File(contentPath.getPathString()), ROOT_ID));
+			stack.push(new Pair<>(new File(contentPath.getPathString()), ROOT_PARENT_ID));
 			long passRootId = -1;
 			while (stack.size() > 0) {
 				// Unlike the book scan, an abort returns at once here, so deleteEmptyFolders is
@@ -458,7 +458,7 @@ public class FeedScanner {
 						if (oldStamp != null && (passRootId == oldStamp[2])) {
 							id = oldStamp[0];
 						} else {
-							id = comicTable.addComicFile(file, parentId, passRootId);
+							id = comicTable.addComicFolder(file, parentId, passRootId);
 						}
 						if (passRootId == -1) {
 							passRootId = id;
@@ -485,7 +485,7 @@ public class FeedScanner {
 							// another root.
 							if ((oldStamp == null) || (oldStamp[1] < lastModified) || (passRootId != oldStamp[2])) {
 								insertComic(file, parentId, passRootId);
-							} else if (shortcuts.getComicCovers()) {
+							} else if (hints.getComicCovers()) {
 								logger.info("Regenerating cover thumbnail for " + file.getCanonicalPath());
 								CoverExtractor.saveComicCover(oldStamp[0], file, preferences);
 							}
@@ -500,9 +500,9 @@ public class FeedScanner {
 			comicTable.refreshUserRoots(preferences.getComicsPaths(), preferences.getUsers());
 		}
 		// roots whose folder can no longer be reached
-		List<Long> existingMountedRoots = new ArrayList<>();
+		List<Long> unreachableRootIds = new ArrayList<>();
 		if (preferences.isKeepUnreachableSharedFolders()) {
-			existingMountedRoots = comicTable.listRootComics().stream()
+			unreachableRootIds = comicTable.listRootComics().stream()
 					.filter((p) -> !Files.exists(Paths.get(p.getFirst())))
 					.map(Triple::getThird).collect(Collectors.toList());
 		} 
@@ -511,10 +511,10 @@ public class FeedScanner {
 				return;
 			}			
 			long id = oldStamp[0];
-			if (preferences.isKeepUnreachableSharedFolders() && existingMountedRoots.size() > 0) {
-				Comic ret = comicTable.getComic(id);
-				if (!existingMountedRoots.contains(ret.getRootId())
-						&& ret.getRootId() != -1) {
+			if (preferences.isKeepUnreachableSharedFolders() && unreachableRootIds.size() > 0) {
+				Comic comic = comicTable.getComic(id);
+				if (!unreachableRootIds.contains(comic.getRootId())
+						&& comic.getRootId() != -1) {
 					removeComic(id);
 				} 
 			} else {
@@ -530,7 +530,7 @@ public class FeedScanner {
 	private void removeComic(long id) {
 		ShrunkComicCache.deleteShrunkComic(id, preferences);
 		comicTable.deleteComic(id);
-		contentIndex.deleteDocumentBookmarks(id, false);
+		bookmarkDao.deleteDocumentBookmarks(id, false);
 		CoverExtractor.deleteComicCover(id);
 		comicsRemoved += 1;
 	}
@@ -551,7 +551,7 @@ public class FeedScanner {
 		String alternateSeries = comicReader.getAlternateSeries();
 		String alternateIssueNumber = comicReader.getAlternateIssueNumber();
 		String publisher = comicReader.getPublisher();
-		int part = comicReader.getPart();
+		int volume = comicReader.getVolume();
 		String pubDate = comicReader.getPubDate();
 		String writer = comicReader.getWriter();
 		String penciller = comicReader.getPenciller();
@@ -559,9 +559,9 @@ public class FeedScanner {
 		int pageCount = comicReader.getPageCount();
 		long id = comicTable.addComic(parentId, rootId, title, lastModified, file.getCanonicalPath(), baseName,
 				file.length(), description, language, series, issueNumber, alternateSeries,
-				alternateIssueNumber, part, publisher, pubDate, writer, penciller, genre, pageCount);
+				alternateIssueNumber, volume, publisher, pubDate, writer, penciller, genre, pageCount);
 		if (preferences.isShrinkingCacheEnabled()) {
-			shrinkCache.addShrinkingJob(id);
+			shrinkingJobDao.addShrinkingJob(id);
 		}
 		CoverExtractor.saveComicCover(id, file, preferences);
 		comicsAdded += 1;
@@ -572,8 +572,8 @@ public class FeedScanner {
 	 */
 	private void clearShrunkCache() {
 		shrinker.clearCache();
-		shrinkCache.clearShrinkingJobs();
-		shrinkCache.fillShrinkingJobs();
+		shrinkingJobDao.clearShrinkingJobs();
+		shrinkingJobDao.fillShrinkingJobs();
 	}
 
 	public String getStatus() {

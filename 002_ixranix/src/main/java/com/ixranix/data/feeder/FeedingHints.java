@@ -68,7 +68,7 @@ public class FeedingHints {
 	 * Boolean.valueOf gives false for anything but "true" in any case.
 	 */
 	public static FeedingHints parseWith(String hintString, FeedingHints overrides) {
-		// read current shortcuts
+		// read current hints
 		boolean[] hintsArray = Arrays.copyOf(DEFAULTS, DEFAULTS.length);
 		if (!TextUtils.isEmpty(hintString)) {
 			String[] split = hintString.split(SEPARATOR);

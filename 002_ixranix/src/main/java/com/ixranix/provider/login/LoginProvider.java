@@ -64,7 +64,7 @@ public class LoginProvider extends WebHandler {
 		xsw.writeStartElement("input");
 		xsw.writeAttribute("type", "hidden");
 		xsw.writeAttribute("id", "serversalt");
-		xsw.writeAttribute("value", HmacSigner.getKey());
+		xsw.writeAttribute("value", HmacSigner.getSalt());
 		xsw.writeEndElement();
 		xsw.writeStartElement("input");
 		xsw.writeAttribute("type", "hidden");

@@ -101,7 +101,7 @@ public class ResourceHandler extends WebHandler {
     }
 
     private void sendCryptoParams(Request request, HttpServletResponse response) throws JsonProcessingException {
-        CryptoParamsResponse cryptoParams = new CryptoParamsResponse(HmacSigner.getKey(), String.valueOf(System.currentTimeMillis()));
+        CryptoParamsResponse cryptoParams = new CryptoParamsResponse(HmacSigner.getSalt(), String.valueOf(System.currentTimeMillis()));
         sendPaginated(request, response, JsonMappers.getMapper().writeValueAsString(cryptoParams), "application/json", null, 0);
     }
 }
