@@ -65,9 +65,9 @@ public class AdminHandler extends ProviderDispatchHandler {
 
         User user = null;
 
-        // Disabled providers skip authentication and always receive a null user.
-        if (provider.isEnabled()) {
-            // The credentials are read again on every request to an enabled provider.
+        // Providers that need no authentication always receive a null user.
+        if (provider.isAuthenticationRequired()) {
+            // The credentials are read again on every request to a provider that needs authentication.
             String pwd = Ixranix.loadWebAdminCredentials();
 
             // Short-circuits: the hash login runs only when there is no valid cookie session,

@@ -125,7 +125,7 @@ public class UserHandler extends ProviderDispatchHandler {
 
 		// With user management off, every provider is called with a null user.
 		if (preferences.isUserManagementEnabled()) {
-			if (provider.isEnabled()) {
+			if (provider.isAuthenticationRequired()) {
 				String remoteAddr = baseRequest.getRemoteAddr();
 
 				// OPDS clients authenticate only through the Basic header, never by cookie or

@@ -39,7 +39,7 @@ class WebHandlerRulesTest {
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isAuthenticationRequired() {
             return true;
         }
 

@@ -74,7 +74,7 @@ public class BookProvider extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return true;
 	}
 
@@ -205,7 +205,7 @@ public class BookProvider extends WebHandler {
 					serveFileWithName(request, response, folderImage.toPath());
 				} else {
 					if (TextUtils.equalsNullSafe(cacheData, cacheKey)) {
-						sendStatus(request, response, cacheKey, CACHE_MAX_AGE);
+						sendNotModified(request, response, cacheKey, CACHE_MAX_AGE);
 					} else {
 						sendStream(request, response, themeProvider.getBookFolderStream(), "image/png", cacheKey, CACHE_MAX_AGE);
 					}
@@ -218,7 +218,7 @@ public class BookProvider extends WebHandler {
 					serveFileWithName(request, response, coverFile.toPath());
 				} else {
 					if (TextUtils.equalsNullSafe(cacheData, cacheKey)) {
-						sendStatus(request, response, cacheKey, CACHE_MAX_AGE);
+						sendNotModified(request, response, cacheKey, CACHE_MAX_AGE);
 					} else {
 						sendStream(request, response, themeProvider.getBookCoverStream(), "image/png", cacheKey, CACHE_MAX_AGE);
 					}
@@ -260,7 +260,7 @@ public class BookProvider extends WebHandler {
 					if (rootFolders.size() == 1) {
 						// A root folder URL is the prefix, then the folder id, then "/". This is
 						// the same form getItemUrl builds for folders.
-						sendContent(request, response, getUrlPrefix() + rootFolders.get(0).getThird() + "/");
+						sendRedirect(request, response, getUrlPrefix() + rootFolders.get(0).getThird() + "/");
 						return;
 					}
 				}

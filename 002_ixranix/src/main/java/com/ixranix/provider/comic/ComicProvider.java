@@ -63,7 +63,7 @@ public class ComicProvider extends WebHandler {
                     return Section.comics.toString();
           }
           @Override
-          public boolean isEnabled()
+          public boolean isAuthenticationRequired()
           {
                     return true;
           }
@@ -192,7 +192,7 @@ public class ComicProvider extends WebHandler {
                                         {
                                                   if(TextUtils.equalsNullSafe(requestTheme,themeId))
                                                   {
-                                                            sendStatus(request,response,themeId,FOLDER_CACHE_MAX_AGE);
+                                                            sendNotModified(request,response,themeId,FOLDER_CACHE_MAX_AGE);
                                                   }
                                                   else
                                                   {
@@ -210,7 +210,7 @@ public class ComicProvider extends WebHandler {
                                         {
                                                   if(TextUtils.equalsNullSafe(requestTheme,themeId))
                                                   {
-                                                            sendStatus(request,response,themeId,FOLDER_CACHE_MAX_AGE);
+                                                            sendNotModified(request,response,themeId,FOLDER_CACHE_MAX_AGE);
                                                   }
                                                   else
                                                   {
@@ -265,7 +265,7 @@ public class ComicProvider extends WebHandler {
                                                             // The third element of a root triple is its URL
                                                             // segment, so this is prefix + segment + "/". The
                                                             // same form is used in buildRootPage.
-                                                            sendContent(request,response,getUrlPrefix()+roots.get(0).getThird()+"/");
+                                                            sendRedirect(request,response,getUrlPrefix()+roots.get(0).getThird()+"/");
                                                             return;
                                                   }
                                         }

@@ -51,7 +51,7 @@ public class ComicDetailsProvider extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return true;
 	}
 

@@ -83,7 +83,7 @@ public class EpubReaderProvider extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return true;
 	}
 
@@ -190,7 +190,7 @@ public class EpubReaderProvider extends WebHandler {
 									return;
 								}
 							}
-							sendContent(request, response, startPageHref);
+							sendRedirect(request, response, startPageHref);
 							return;
 						} else {
 							String id = epubReader.getIdForHref(path);
@@ -247,7 +247,7 @@ public class EpubReaderProvider extends WebHandler {
 
 			htmlContent = decorateChapter(htmlContent, epubReader, spineIds, nextSpine, docId);
 
-			sendHtml(request, response, htmlContent, HttpResponses.mimeTypes.getMimeByExtension(".xhtml"));
+			sendText(request, response, htmlContent, HttpResponses.mimeTypes.getMimeByExtension(".xhtml"));
 		} else {
 			byte[] bytes = IOUtils.toByteArray(is);
 			InputStream isCopy = new ByteArrayInputStream(bytes);
@@ -400,7 +400,7 @@ public class EpubReaderProvider extends WebHandler {
 		// The rewritten reader files are tagged with the server id, the others with the version
 		String etag = READER_CSS_FILES.contains(staticPath) ? Ixranix.getServerId() : version;
 		if (TextUtils.equalsNullSafe(ifNoneMatch, etag)) {
-			sendStatus(request, response, etag, CACHE_SECONDS);
+			sendNotModified(request, response, etag, CACHE_SECONDS);
 		} else {
 			InputStream is = getClass().getClassLoader().getResourceAsStream(RESOURCE_DIR + "/" + staticPath);
 
@@ -424,7 +424,7 @@ public class EpubReaderProvider extends WebHandler {
 						if (CSS_FILE.equals(staticPath)) {
 							content = fontCss + "\n" + content;
 						}
-						sendPaginated(request, response, content, mime, Ixranix.getServerId(), CACHE_SECONDS);
+						sendText(request, response, content, mime, Ixranix.getServerId(), CACHE_SECONDS);
 					} else {
 						sendStream(request, response, is, mime, version, CACHE_SECONDS);
 					}

@@ -38,7 +38,7 @@ public class HomepageProvider extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return true;
 	}
 

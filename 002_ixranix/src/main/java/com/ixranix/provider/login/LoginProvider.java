@@ -23,7 +23,7 @@ public class LoginProvider extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return false;
 	}
 

@@ -24,7 +24,7 @@ public abstract class AbstractOpdsProvider extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return true;
 	}
 

@@ -121,7 +121,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 					SortCriterion.filename, SortOrder.asc, SortCriterion.none, SortOrder.asc, SortCriterion.none, SortOrder.asc);
 			List<LibraryEntry> books = database.searchBooks(userName, searchString, bookPerPage, offset, searchSettings);
 			int count = database.countSearchResults(userName, searchString, searchSettings);
-			sendBody(baseRequest, response, buildBooksFeed(null, books, count, offset, searchString, selfUrl, false));
+			sendXml(baseRequest, response, buildBooksFeed(null, books, count, offset, searchString, selfUrl, false));
 			return;
 		}
 		
@@ -131,7 +131,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 			List<LibraryEntry> books = database.getFlatBooks(userName, bookPerPage, 0, latestSettings);
 			// The page size stands in for the total count here, and pagination is skipped, so this
 			// feed never has previous or next links.
-			sendBody(baseRequest, response, buildBooksFeed(null, books, bookPerPage, 0, null, selfUrl, true));
+			sendXml(baseRequest, response, buildBooksFeed(null, books, bookPerPage, 0, null, selfUrl, true));
 			return;
 		}
 		
@@ -140,10 +140,10 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		long count = getBookCount(NO_ID);
 		
 		if(getUrlPrefix().equals(urlPath)) {
-			sendBody(baseRequest, response, buildNavigationFeed(contentType, count));
+			sendXml(baseRequest, response, buildNavigationFeed(contentType, count));
 		
 		} else if((getUrlPrefix() + "search").equals(urlPath)) {
-			sendBody(baseRequest, response, buildSearchDescription(contentType));
+			sendXml(baseRequest, response, buildSearchDescription(contentType));
 		
 		} else if(urlPath.startsWith(getUrlPrefix() + "books/")) {	
 			// Every "opds-books/" segment is removed, so the book provider gets the path without
@@ -157,13 +157,13 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 			
 		} else if(target.substring(getUrlPrefix().length()).equals("all")){
 			if(showFoldersAsFlat) {
-				sendBody(baseRequest, response, buildFoldersFeed(user, getBookCount(NO_ID)));
+				sendXml(baseRequest, response, buildFoldersFeed(user, getBookCount(NO_ID)));
 				return;
 			}
 		
 			List<LibraryEntry> books = database.getFlatBooks(userName, bookPerPage, offset, rootDisplaySettings);
 			int totalCount = database.countFlatBooks(userName);
-			sendBody(baseRequest, response, buildBooksFeed(null, books, totalCount, offset, null, selfUrl, false));
+			sendXml(baseRequest, response, buildBooksFeed(null, books, totalCount, offset, null, selfUrl, false));
 			
 		} else {		
 			LibraryEntry entry = findBookEntry(target);	
@@ -175,11 +175,11 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 			
 			} else {
 				if(showFilesFlat) {
-					sendBody(baseRequest, response, buildBooksFeed(entry, 
+					sendXml(baseRequest, response, buildBooksFeed(entry, 
 							database.getChildrenOfKind(entry.getId(), bookPerPage, offset, rootDisplaySettings, ChildFilter.FILES), 
 							database.countChildrenOfKind(entry.getId(), ChildFilter.FILES), offset, null, selfUrl, false));		
 				} else {
-					sendBody(baseRequest, response, buildNavigationFeed(entry, 
+					sendXml(baseRequest, response, buildNavigationFeed(entry, 
 							database.getChildrenOfKind(entry.getId(), bookPerPage, offset, rootDisplaySettings, ChildFilter.FOLDERS), 
 							database.countChildrenOfKind(entry.getId(), ChildFilter.FOLDERS), offset, selfUrl, database.countChildrenOfKind(entry.getId(), ChildFilter.FILES)));
 				}

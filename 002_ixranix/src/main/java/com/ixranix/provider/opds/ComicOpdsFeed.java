@@ -116,7 +116,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		if (searchString != null) {
 			// search
 			boolean caseSensitive = true;
-			sendBody(baseRequest, response, buildAcquisitionFeed(null,
+			sendXml(baseRequest, response, buildAcquisitionFeed(null,
 					database.searchComics(userName, searchString, pageSize, pageIndex, caseSensitive),
 					database.countSearchResults(userName, searchString, caseSensitive), pageIndex, searchString, selfUrl,
 					false));
@@ -126,7 +126,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			ComicDisplaySettings latestCds = new ComicDisplaySettings(GroupingMode.flat, SortingCriterion.date, SortingOrder.desc);
 			// Only the newest pageSize comics by date; the count passed is pageSize, and the
 			// latest flag suppresses previous and next links.
-			sendBody(baseRequest, response, buildAcquisitionFeed(null, database.listUserComics(userName, pageSize, 0, latestCds), pageSize, 0, null, selfUrl, true));
+			sendXml(baseRequest, response, buildAcquisitionFeed(null, database.listUserComics(userName, pageSize, 0, latestCds), pageSize, 0, null, selfUrl, true));
 			return;
 		} else {
 			Comic entry = null;
@@ -138,11 +138,11 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			// folder id.
 			if (getUrlPrefix().equals(path)) {
 				// root
-				sendBody(baseRequest, response, buildNavigationFeed(CONTENT_TYPE, countAllComics));
+				sendXml(baseRequest, response, buildNavigationFeed(CONTENT_TYPE, countAllComics));
 				return;
 			} else if ((getUrlPrefix() + "search").equals(path)) {
 				// search description file
-				sendBody(baseRequest, response, buildSearchDescription(CONTENT_TYPE));
+				sendXml(baseRequest, response, buildSearchDescription(CONTENT_TYPE));
 				return;
 			} else if (path.startsWith(getUrlPrefix() + "comics/")) {
 				// download file
@@ -155,10 +155,10 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			} else if (target.substring(getUrlPrefix().length()).equals("all")) {
 				if (Boolean.parseBoolean(groupByFolders)) {
 					// all folder comics
-					sendBody(baseRequest, response, buildRootFeed(user, countComics(NO_VALUE)));
+					sendXml(baseRequest, response, buildRootFeed(user, countComics(NO_VALUE)));
 				} else {
 					// all files
-					sendBody(baseRequest, response, buildAcquisitionFeed(null,
+					sendXml(baseRequest, response, buildAcquisitionFeed(null,
 							database.listUserComics(userName, pageSize, pageIndex, cds), database.countFlatComics(userName), pageIndex, null, selfUrl, false));
 				}
 				return;
@@ -176,12 +176,12 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 				// navigation feed of its subfolders.
 				if (Boolean.parseBoolean(displayFiles)) {
 					// list contents
-					sendBody(baseRequest, response, buildAcquisitionFeed(entry,
+					sendXml(baseRequest, response, buildAcquisitionFeed(entry,
 							database.listChildrenOfType(entry.getId(), pageSize, pageIndex, cds, EntryKind.FILES),
 							database.countChildrenOfType(entry.getId(), EntryKind.FILES), pageIndex, null, selfUrl, false));
 				} else {
 					// list sub folders
-					sendBody(baseRequest, response, buildNavigationFeed(entry,
+					sendXml(baseRequest, response, buildNavigationFeed(entry,
 							database.listChildrenOfType(entry.getId(), pageSize, pageIndex, cds, EntryKind.FOLDERS),
 							database.countChildrenOfType(entry.getId(), EntryKind.FOLDERS), pageIndex, selfUrl,
 							database.countChildrenOfType(entry.getId(), EntryKind.FILES)));

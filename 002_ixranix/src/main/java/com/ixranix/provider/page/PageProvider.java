@@ -65,7 +65,7 @@ public abstract class PageProvider extends WebHandler {
 	abstract List<String> getTemplateFiles();
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return true;
 	}
 
@@ -117,7 +117,7 @@ public abstract class PageProvider extends WebHandler {
 		String pageTag = itemIdString;
 		// The item's etag is the tag for every page and width of that item.
 		if (TextUtils.equalsNullSafe(etag, itemIdString)) {
-			sendStatus(baseRequest, response, itemIdString, cacheSeconds);
+			sendNotModified(baseRequest, response, itemIdString, cacheSeconds);
 		} else {
 			try {
 				BufferedImage bi = ComicArchives.readPage(getFile(item), pageIndex);
@@ -166,7 +166,7 @@ public abstract class PageProvider extends WebHandler {
 		// build; templates with the server id they are sent with.
 		String tag = getTemplateFiles().contains(target) ? Ixranix.getServerId() : versionTag;
 		if (TextUtils.equalsNullSafe(etag, tag)) {
-			sendStatus(baseRequest, response, tag, cacheSeconds);
+			sendNotModified(baseRequest, response, tag, cacheSeconds);
 		} else {
 			InputStream is = getClass().getClassLoader().getResourceAsStream(getResourceDir() + "/" + target);
 			if (is != null) {
@@ -184,7 +184,7 @@ public abstract class PageProvider extends WebHandler {
 							// providers rewrite the same root-relative links.
 							theString = theString.replaceAll(resourcePrefix.replaceAll("bookreader", "comicreader"), getUrlPrefix().replaceAll("bookreader", "comicreader"));
 						}
-						sendPaginated(baseRequest, response, theString, mimeType, Ixranix.getServerId(), cacheSeconds);
+						sendText(baseRequest, response, theString, mimeType, Ixranix.getServerId(), cacheSeconds);
 					} else {
 						sendStream(baseRequest, response, is, mimeType, versionTag, cacheSeconds);
 					}

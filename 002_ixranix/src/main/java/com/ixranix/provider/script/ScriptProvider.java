@@ -37,7 +37,7 @@ public class ScriptProvider extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return false;
 	}
 
@@ -54,7 +54,7 @@ public class ScriptProvider extends WebHandler {
 		// Every script shares the build id as its ETag, so a client copy stays valid until the
 		// build changes. A match gets a status with no body.
 		if (TextUtils.equalsNullSafe(clientEtag, etag)) {
-			sendStatus(baseRequest, response, etag, CACHE_MAX_AGE);
+			sendNotModified(baseRequest, response, etag, CACHE_MAX_AGE);
 			return;
 		}
 

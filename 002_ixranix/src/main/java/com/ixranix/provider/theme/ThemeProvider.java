@@ -92,7 +92,7 @@ public class ThemeProvider extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return false;
 	}
 
@@ -119,7 +119,7 @@ public class ThemeProvider extends WebHandler {
 
 	private void serveFile(Request baseRequest, HttpServletResponse response, String path, String mimeType, String clientEtag) throws IOException {
 		if (TextUtils.equalsNullSafe(clientEtag, cacheKey)) {
-			sendStatus(baseRequest, response, cacheKey, CACHE_MAX_AGE);
+			sendNotModified(baseRequest, response, cacheKey, CACHE_MAX_AGE);
 			return;
 		}
 
@@ -139,7 +139,7 @@ public class ThemeProvider extends WebHandler {
 		// CSS carries the server id as its ETag, not cacheKey, because its content depends on
 		// substituted values as well as the files.
 		if (TextUtils.equalsNullSafe(clientEtag, serverId)) {
-			sendStatus(baseRequest, response, serverId, CACHE_MAX_AGE);
+			sendNotModified(baseRequest, response, serverId, CACHE_MAX_AGE);
 			return;
 		}
 
@@ -167,7 +167,7 @@ public class ThemeProvider extends WebHandler {
 				if (!"/".equals(getRootUrl()))
 					sendData = sendData.replaceAll(themeUrlPath, getUrlPrefix());
 
-				sendText(baseRequest, response, sendData, serverId, CACHE_MAX_AGE);
+				sendCss(baseRequest, response, sendData, serverId, CACHE_MAX_AGE);
 				return;
 			}
 

@@ -61,7 +61,7 @@ public class AdminApiHandler extends WebHandler {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAuthenticationRequired() {
         return true;
     }
 
@@ -121,7 +121,7 @@ public class AdminApiHandler extends WebHandler {
     }
 
     private void sendNewVersionAvailable(Request request, HttpServletResponse response) {
-        sendHtml(request, response, String.valueOf(Ixranix.getLatestVersion() != null), "text/plain");
+        sendText(request, response, String.valueOf(Ixranix.getLatestVersion() != null), "text/plain");
     }
 
     private void listDirectories(Request request, HttpServletResponse response) throws IOException {
@@ -147,7 +147,7 @@ public class AdminApiHandler extends WebHandler {
             String parent = path.getParent() != null ? path.getParent().toString() : "";
             paths.add(0, new FileEntry("\u276e Back", parent, false));
         }
-        sendHtml(request, response, JsonMappers.getMapper().writeValueAsString(paths), "application/json");
+        sendText(request, response, JsonMappers.getMapper().writeValueAsString(paths), "application/json");
     }
 
     private void clearComics(Request request, HttpServletResponse response) {
@@ -163,7 +163,7 @@ public class AdminApiHandler extends WebHandler {
                 logger.error("Could not restart server", e);
             }
         }).start();
-        sendHtml(request, response, "Comics database cleared", "text/plain");
+        sendText(request, response, "Comics database cleared", "text/plain");
     }
 
     private void clearBooks(Request request, HttpServletResponse response) {
@@ -179,7 +179,7 @@ public class AdminApiHandler extends WebHandler {
                 logger.error("Could not restart server", e);
             }
         }).start();
-        sendHtml(request, response, "Books database cleared", "text/plain");
+        sendText(request, response, "Books database cleared", "text/plain");
     }
 
     private void sendInfo(Request request, HttpServletResponse response) throws XMLStreamException {
@@ -238,37 +238,37 @@ public class AdminApiHandler extends WebHandler {
         } else {
             failureMessage = "Theme name was empty";
         }
-        sendHtml(request, response, (failureMessage != null ? "Theme creation failed: " + failureMessage : "New theme creation successful"), "text/plain");
+        sendText(request, response, (failureMessage != null ? "Theme creation failed: " + failureMessage : "New theme creation successful"), "text/plain");
     }
 
     private void sendThemes(Request request, HttpServletResponse response) throws JsonProcessingException {
         themes.update(preferences2.getTheme(), ThemeProvider.listThemes());
-        sendHtml(request, response, JsonMappers.getMapper().writeValueAsString(themes), "application/json");
+        sendText(request, response, JsonMappers.getMapper().writeValueAsString(themes), "application/json");
     }
 
     private void startScan(Request request, HttpServletResponse response) {
         if (!feeder.isScanning()) {
             feeder.startScan(null);
-            sendHtml(request, response, "New scan launched", "text/plain");
+            sendText(request, response, "New scan launched", "text/plain");
         } else {
-            sendHtml(request, response, "A scan is already in progress", "text/plain");
+            sendText(request, response, "A scan is already in progress", "text/plain");
         }
     }
 
     private void sendVersion(Request request, HttpServletResponse response) throws JsonProcessingException {
         BuildInfo info = Ixranix.getBuildInfo();
-        sendPaginated(request, response, JsonMappers.getMapper().writeValueAsString(info), "application/json", Ixranix.getBuildId(), CACHE_MAX_AGE_MS / 1000);
+        sendText(request, response, JsonMappers.getMapper().writeValueAsString(info), "application/json", Ixranix.getBuildId(), CACHE_MAX_AGE_MS / 1000);
     }
 
     private void sendStatus(Request request, HttpServletResponse response) throws JsonProcessingException {
         status.update(feeder.getStatus(), feeder.getBooksAdded(), feeder.getBooksRemoved(), feeder.getBooksTotal(), feeder.getComicsAdded(), feeder.getComicsRemoved(), feeder.getComicsTotal(), feeder.getStatusMessage(), feeder.isScanning());
-        sendHtml(request, response, JsonMappers.getMapper().writeValueAsString(status), "application/json");
+        sendText(request, response, JsonMappers.getMapper().writeValueAsString(status), "application/json");
     }
 
     private void handleConfig(Request request, HttpServletResponse response) throws JsonProcessingException {
         switch (request.getMethod()) {
         case "GET":
-            sendHtml(request, response, WritableUserPreferences.serialize(preferences2), "application/json");
+            sendText(request, response, WritableUserPreferences.serialize(preferences2), "application/json");
             break;
         case "PUT":
             boolean error = false;
@@ -285,7 +285,7 @@ public class AdminApiHandler extends WebHandler {
                 logger.error("Failed to read or deserialize configuration from request", e);
                 error = true;
             }
-            sendHtml(request, response, (error ? "Configuration could not be saved, see details in logs" : "Configuration saved, server will restart"), "text/plain");
+            sendText(request, response, (error ? "Configuration could not be saved, see details in logs" : "Configuration saved, server will restart"), "text/plain");
             if (newPreferences != null) {
                 applyPreferences(newPreferences);
             }

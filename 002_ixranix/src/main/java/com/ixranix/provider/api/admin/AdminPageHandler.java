@@ -33,7 +33,7 @@ public class AdminPageHandler extends com.ixranix.web.WebHandler {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAuthenticationRequired() {
         return true;
     }
 

@@ -54,7 +54,7 @@ public class ResourceHandler extends WebHandler {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAuthenticationRequired() {
         return false;
     }
 
@@ -86,7 +86,7 @@ public class ResourceHandler extends WebHandler {
                     if (!"/".equals(getRootUrl())) {
                         text = text.replaceAll(prefix, getUrlPrefix());
                     }
-                    sendPaginated(request, response, text, mimeType, cacheControl, maxAge);
+                    sendText(request, response, text, mimeType, cacheControl, maxAge);
                 } else {
                     sendStream(request, response, resource, mimeType, cacheControl, maxAge);
                 }
@@ -102,6 +102,6 @@ public class ResourceHandler extends WebHandler {
 
     private void sendCryptoParams(Request request, HttpServletResponse response) throws JsonProcessingException {
         CryptoParamsResponse cryptoParams = new CryptoParamsResponse(HmacSigner.getSalt(), String.valueOf(System.currentTimeMillis()));
-        sendPaginated(request, response, JsonMappers.getMapper().writeValueAsString(cryptoParams), "application/json", null, 0);
+        sendText(request, response, JsonMappers.getMapper().writeValueAsString(cryptoParams), "application/json", null, 0);
     }
 }

@@ -26,7 +26,7 @@ public class PublicApiHandler extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return false;
 	}
 
@@ -47,7 +47,7 @@ public class PublicApiHandler extends WebHandler {
 
 	private void sendPreferences(Request baseRequest, HttpServletResponse response) {
 		try {
-			sendHtml(baseRequest, response, WritableUserPreferences.serializeAsPublicPreferences(preferences), "application/json");
+			sendText(baseRequest, response, WritableUserPreferences.serializeAsPublicPreferences(preferences), "application/json");
 		} catch (JsonProcessingException e) {
 			LOG2.error("Could not serialize preferences", e);
 			sendError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());

@@ -28,7 +28,7 @@ public class UserApiHandler extends WebHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isAuthenticationRequired() {
 		return true;
 	}
 
@@ -64,7 +64,7 @@ public class UserApiHandler extends WebHandler {
 			case "GET":
 				Bookmark b=bookmarkDatabase.getBookmark(usr, docId, isBook);
 				if(b!=null) {
-					sendHtml(baseRequest, response, JsonMappers.getMapper().writeValueAsString(b), "application/json");
+					sendText(baseRequest, response, JsonMappers.getMapper().writeValueAsString(b), "application/json");
 				} else {
 					sendStatusMessage(baseRequest, response, HttpServletResponse.SC_NO_CONTENT, "", "text/plain");
 				}
