@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * Purpose: check cookie / check password / select resource provider.
  */
 public class AdminHandler extends ProviderDispatchHandler {
-    private static Logger log2 = LoggerFactory.getLogger(AdminHandler.class.getName());
+    private static Logger log = LoggerFactory.getLogger(AdminHandler.class.getName());
     
     public static final String adminSessionCookie = "IxranixAdminSession";
     public static final String internalAdminUserName = "IxranixInternalAdministratorUserName";
@@ -68,11 +68,11 @@ public class AdminHandler extends ProviderDispatchHandler {
         // Providers that need no authentication always receive a null user.
         if (provider.isAuthenticationRequired()) {
             // The credentials are read again on every request to a provider that needs authentication.
-            String pwd = Ixranix.loadWebAdminCredentials();
+            String passwordHash = Ixranix.loadWebAdminCredentials();
 
             // Short-circuits: the hash login runs only when there is no valid cookie session,
             // which includes a logout request.
-            boolean authenticated = validateSession(baseRequest, response) || authenticateWithHash(baseRequest, response, pwd);
+            boolean authenticated = validateSession(baseRequest, response) || authenticateWithHash(baseRequest, response, passwordHash);
             if (authenticated) {
                 user = internalAdminUser;
             }
@@ -102,12 +102,12 @@ public class AdminHandler extends ProviderDispatchHandler {
 					cookie.setMaxAge(0);
 					cookie.setPath("/");
 					response.addCookie(cookie);
-					log2.info("Admin logged off");
+					log.info("Admin logged off");
 					authenticated = false;
                 }
                 
             } else {
-                log2.info("Admin cookie token invalid or too old. Access Denied. [ip:{}]", baseRequest.getRemoteAddr());
+                log.info("Admin cookie token invalid or too old. Access Denied. [ip:{}]", baseRequest.getRemoteAddr());
             }
         }
 
@@ -115,7 +115,7 @@ public class AdminHandler extends ProviderDispatchHandler {
     }
 
     //Retourne vrai si le hash reçu correspond à celui calculé avec le password admin et l'heure serveur
-    private boolean authenticateWithHash(Request baseRequest, HttpServletResponse response, String pwd) {
+    private boolean authenticateWithHash(Request baseRequest, HttpServletResponse response, String passwordHash) {
         boolean authenticated = false;
 
         try {
@@ -131,10 +131,10 @@ public class AdminHandler extends ProviderDispatchHandler {
                 // Check if timestamp is not too far from server time
                 if (Math.abs(System.currentTimeMillis() - logonTS) < UserHandler.LOGIN_WINDOW_MS) {
                     // Calculate challenge with user infos, using server time
-                    String hashCy = HmacSigner.sign(pwd, hmacIncomingTS);
+                    String expectedHash = HmacSigner.sign(passwordHash, hmacIncomingTS);
                     // MessageDigest.isEqual compares in time independent of where the bytes
                     // differ, and returns false when the lengths differ.
-                    if (MessageDigest.isEqual(hashCy.getBytes(StandardCharsets.UTF_8),
+                    if (MessageDigest.isEqual(expectedHash.getBytes(StandardCharsets.UTF_8),
                             hmacIncomingSign.getBytes(StandardCharsets.UTF_8))) {
                         // Generate a session token
                         String token = String.valueOf(random.nextLong());
@@ -144,17 +144,17 @@ public class AdminHandler extends ProviderDispatchHandler {
                         startSession(response, remember);
                         authenticated = true;
                     } else {
-                        log2.info("Password provided for admin is wrong. Access denied. [ip:{}]", baseRequest.getRemoteAddr());
+                        log.info("Password provided for admin is wrong. Access denied. [ip:{}]", baseRequest.getRemoteAddr());
                     }
                 } else {
-                    log2.info("Admin logon attempt with expired timestamp. Access denied. [ip:{}]", baseRequest.getRemoteAddr());
+                    log.info("Admin logon attempt with expired timestamp. Access denied. [ip:{}]", baseRequest.getRemoteAddr());
                 }
             }
 
         } catch (Exception e) {
             // Any failure, such as a bad number or a signing error, leaves the request
             // unauthenticated.
-            log2.error("Cannot process admin login infos sent by client.", e);
+            log.error("Cannot process admin login infos sent by client.", e);
         }
 
         return authenticated;
@@ -166,7 +166,7 @@ public class AdminHandler extends ProviderDispatchHandler {
     	// "login#token".
     	String token = String.valueOf(random.nextLong());
     	database.saveSession(internalAdminUserName, token, System.currentTimeMillis());
-        log2.info("Admin successfully logged in");
+        log.info("Admin successfully logged in");
 
         Cookie cookie = new Cookie(adminSessionCookie, token);
         // Without remember, no max-age is set, so the browser drops the cookie at close. The

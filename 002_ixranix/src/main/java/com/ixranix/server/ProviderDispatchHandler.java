@@ -53,11 +53,11 @@ public abstract class ProviderDispatchHandler extends AbstractHandler {
             }
             
             // Add Support for trailling slash URI           
-            String t = target + "/";
+            String targetWithSlash = target + "/";
             // A target that lacks only the final slash is rewritten to the full prefix, e.g.
             // target "/x" with prefix "/x/" becomes "/x/".
-            if (selected != null && t.equals(selected.getUrlPrefix())) {
-                target = t;
+            if (selected != null && targetWithSlash.equals(selected.getUrlPrefix())) {
+                target = targetWithSlash;
             }
             
             if (selected != null) {

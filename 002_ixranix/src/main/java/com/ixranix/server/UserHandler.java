@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * Purpose: check password / serve normal content.
  */
 public class UserHandler extends ProviderDispatchHandler {
-	private static Logger log3 = LoggerFactory.getLogger(UserHandler.class.getName());
+	private static Logger log = LoggerFactory.getLogger(UserHandler.class.getName());
 
 	/**
 	 * 300000 ms, i.e. five minutes either side of server time. AdminHandler uses it too.
@@ -211,24 +211,24 @@ public class UserHandler extends ProviderDispatchHandler {
 						// one exactly.
 						String clientPasswordHash = HmacSigner.sign(credentials[1]);
 
-						for (User cached : preferences.getUsers()) {
-							if (clientLogin.toLowerCase().equals(cached.getName().toLowerCase())
-									&& clientPasswordHash.equals(cached.getPasswordHash())) {
-								user = cached;
+						for (User candidate : preferences.getUsers()) {
+							if (clientLogin.toLowerCase().equals(candidate.getName().toLowerCase())
+									&& clientPasswordHash.equals(candidate.getPasswordHash())) {
+								user = candidate;
 								break;
 							}
 						}
 
 						if (user == null) {
-							log3.info("Basic authentication failed. Access Denied. {}",
+							log.info("Basic authentication failed. Access Denied. {}",
 									buildLogContext(clientLogin, remoteAddr));
 						}
 					}
 
 				} catch (UnsupportedEncodingException e) {
-					log3.error("Failed to decode Basic Auth payload", e);
+					log.error("Failed to decode Basic Auth payload", e);
 				} catch (InvalidKeyException | NoSuchAlgorithmException e) {
-					log3.error("Failed to hash Basic Auth password", e);
+					log.error("Failed to hash Basic Auth password", e);
 				}
 			}
 		}
@@ -259,9 +259,9 @@ public class UserHandler extends ProviderDispatchHandler {
 
 			User currentUser = null;
 			// Retrieve user if login matches
-			for (User cached : preferences.getUsers()) {
-				if (clientLogin.toLowerCase().equals(cached.getName().toLowerCase())) {
-					currentUser = cached;
+			for (User candidate : preferences.getUsers()) {
+				if (clientLogin.toLowerCase().equals(candidate.getName().toLowerCase())) {
+					currentUser = candidate;
 					break;
 				}
 			}
@@ -271,7 +271,7 @@ public class UserHandler extends ProviderDispatchHandler {
 				if (session != null && (session.getValue() + 2592000000L) > System.currentTimeMillis()) {
 					user = currentUser;
 				} else {
-					log3.info("Cookie token invalid or too old. Access Denied. {}",
+					log.info("Cookie token invalid or too old. Access Denied. {}",
 							buildLogContext(currentUser.getName(), remoteAddr));
 				}
 			}
@@ -288,7 +288,7 @@ public class UserHandler extends ProviderDispatchHandler {
 				cookie.setMaxAge(0);
 				cookie.setPath("/");
 				response.addCookie(cookie);
-				log3.info("User {} logged off", user.getName());
+				log.info("User {} logged off", user.getName());
 				user = null;
 			}
 		}
@@ -312,9 +312,9 @@ public class UserHandler extends ProviderDispatchHandler {
 				// Check if timestamp is not too far from server time
 				if (Math.abs(System.currentTimeMillis() - logonTS) < LOGIN_WINDOW_MS) {
 					User currentUser = null;
-					for (User cached : preferences.getUsers()) {
-						if (incomingLogin.toLowerCase().equals(cached.getName().toLowerCase())) {
-							currentUser = cached;
+					for (User candidate : preferences.getUsers()) {
+						if (incomingLogin.toLowerCase().equals(candidate.getName().toLowerCase())) {
+							currentUser = candidate;
 							break;
 						}
 					}
@@ -322,8 +322,8 @@ public class UserHandler extends ProviderDispatchHandler {
 					if (currentUser != null) {
 						// Calculate challenge with user infos, using
 						// server time
-						String hashCy = HmacSigner.sign(currentUser.getPasswordHash(), logonTSStr);
-						if (MessageDigest.isEqual(hashCy.getBytes(StandardCharsets.UTF_8),
+						String expectedHash = HmacSigner.sign(currentUser.getPasswordHash(), logonTSStr);
+						if (MessageDigest.isEqual(expectedHash.getBytes(StandardCharsets.UTF_8),
 								incomingSign.getBytes(StandardCharsets.UTF_8))) {
 							// Generate a session token
 							String token = String.valueOf(random.nextLong());
@@ -331,7 +331,7 @@ public class UserHandler extends ProviderDispatchHandler {
 							sessionDao.saveSession(currentUser.getName(), token, System.currentTimeMillis());
 							user = currentUser;
 
-							log3.info("User successfuly logged in. {}", buildLogContext(user.getName(), remoteAddr));
+							log.info("User successfuly logged in. {}", buildLogContext(user.getName(), remoteAddr));
 
 							// Set session cookie
 							String cookieValue = TextUtils
@@ -342,20 +342,20 @@ public class UserHandler extends ProviderDispatchHandler {
 							cookie.setPath("/");
 							response.addCookie(cookie);
 						} else {
-							log3.info("Password provided is wrong. Access denied. {}",
+							log.info("Password provided is wrong. Access denied. {}",
 									buildLogContext(currentUser.getName(), remoteAddr));
 						}
 					} else {
-						log3.info("User unknown. Access denied. {}", buildLogContext(incomingLogin, remoteAddr));
+						log.info("User unknown. Access denied. {}", buildLogContext(incomingLogin, remoteAddr));
 					}
 				} else {
-					log3.info("Logon attempt with expired timestamp. Access denied. {}",
+					log.info("Logon attempt with expired timestamp. Access denied. {}",
 							buildLogContext(incomingLogin, remoteAddr));
 				}
 			}
 
 		} catch (Exception e) {
-			log3.error("Cannot process user info sent by client.", e);
+			log.error("Cannot process user info sent by client.", e);
 		}
 
 		return user;

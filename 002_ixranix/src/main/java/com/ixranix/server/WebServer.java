@@ -2,7 +2,6 @@ package com.ixranix.server;
 
 import com.ixranix.util.TextUtils;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 
@@ -44,7 +43,6 @@ public class WebServer {
         	keyStorePath = keyStorePath.trim();
         	keyStorePass = keyStorePass.trim();
         	
-            File f = new File(keyStorePath);
             SslContextFactory ssl = new SslContextFactory(keyStorePath);
             
             ssl.setKeyStorePassword(keyStorePass);

@@ -18,7 +18,6 @@ import com.ixranix.util.WebUtils;
 import com.ixranix.web.WebHandler;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class EpubReaderProvider extends WebHandler {
-	private static Logger LOG4 = LoggerFactory.getLogger(EpubReaderProvider.class.getName());
+	private static Logger LOG = LoggerFactory.getLogger(EpubReaderProvider.class.getName());
 
 	public static final String NAME = "epubreader";
 
@@ -59,7 +58,7 @@ public class EpubReaderProvider extends WebHandler {
 	private static final String RESOURCE_DIR = "epubreader";
 	private static final String CSS_FILE = "epubreader.css";
 
-	private static final List<String> READER_CSS_FILES = Arrays.asList("epubtoc.css", CSS_FILE, "menu.html",
+	private static final List<String> TEMPLATE_FILES = Arrays.asList("epubtoc.css", CSS_FILE, "menu.html",
 			"menu.css");
 
 	private BookDatabase bookDatabase;
@@ -103,7 +102,7 @@ public class EpubReaderProvider extends WebHandler {
 					Path fontFile = fontsBase.resolve(fontPath).normalize();
 					if (!fontFile.startsWith(fontsBase) || fontFile.equals(fontsBase)) {
 						String msg = "Font resource not found";
-						LOG4.error(msg);
+						LOG.error(msg);
 						sendError(request, response, HttpServletResponse.SC_NOT_FOUND, msg);
 						return;
 					}
@@ -124,7 +123,7 @@ public class EpubReaderProvider extends WebHandler {
 						.parseBoolean(RequestParams.getParameterOrDefault(request, "opening", "false"));
 				String username = user != null ? user.getName() : "Someone";
 				if (opening) {
-					LOG4.info("{} is reading {}", username, file.getFilePath());
+					LOG.info("{} is reading {}", username, file.getFilePath());
 				}
 
 				EpubResource epubReader = new EpubResource(Paths.get(file.getFilePath()));
@@ -148,10 +147,10 @@ public class EpubReaderProvider extends WebHandler {
 									}
 								}
 							} else {
-								String accountName = user != null ? user.getName() : "public_usr";
+								String accountName = user != null ? user.getName() : BookmarkDao.PUBLIC_USER;
 								Bookmark bookmark = bookmarkDatabase.getBookmark(accountName, docId, true);
 								if (bookmark != null) {
-									String[] parts = bookmark.getPosition().split("#");
+									String[] parts = bookmark.getMark().split("#");
 									if (parts.length == 2 && parts[0].matches("\\d{1,9}")) {
 										startIndex = Integer.valueOf(parts[0]);
 									}
@@ -165,7 +164,7 @@ public class EpubReaderProvider extends WebHandler {
 							String spineId = spine.get(startIndex);
 							String startPageHref = epubReader.getHrefForId(spineId);
 							if (startPageHref == null) {
-								LOG4.warn(
+								LOG.warn(
 										"Epub problem, could not find internal page, trying to find another page. Missing page: "
 												+ spineId);
 
@@ -173,18 +172,18 @@ public class EpubReaderProvider extends WebHandler {
 								 * The epub file is likely to be broken (ie missing a spine referenced file).
 								 * Try the following pages.
 								 */
-								int otherPageFinder = startIndex + 1;
-								while (otherPageFinder < spine.size()) {
-									startPageHref = epubReader.getHrefForId(spine.get(otherPageFinder));
+								int nextIndex = startIndex + 1;
+								while (nextIndex < spine.size()) {
+									startPageHref = epubReader.getHrefForId(spine.get(nextIndex));
 									if (startPageHref != null) {
 										break;
 									} else {
-										otherPageFinder++;
+										nextIndex++;
 									}
 								}
 								if (startPageHref == null) {
 									// Could not find a page
-									LOG4.error("Could not read epub file: " + file.getFilePath());
+									LOG.error("Could not read epub file: " + file.getFilePath());
 									sendError(request, response, HttpServletResponse.SC_NOT_FOUND,
 											"Could not read epub file: " + file.getFilePath());
 									return;
@@ -194,24 +193,24 @@ public class EpubReaderProvider extends WebHandler {
 							return;
 						} else {
 							String id = epubReader.getIdForHref(path);
-							int nextSpine = spine.indexOf(id);
+							int spineIndex = spine.indexOf(id);
 
-							serveChapter(request, response, epubReader, path, spine, nextSpine, docId);
+							serveChapter(request, response, epubReader, path, spine, spineIndex, docId);
 							return;
 						}
 					}
 				} finally {
-					DbUtils.closeQuietly(new Closeable[] { epubReader });
+					DbUtils.closeQuietly(epubReader);
 				}
 			} else {
-				LOG4.error("Epub entry not found or user not authorized");
+				LOG.error("Epub entry not found or user not authorized");
 				sendError(request, response, HttpServletResponse.SC_NOT_FOUND,
 						"Entry not found or user not authorized");
 				return;
 			}
 		} else {
 			String msg = "Books sharing is not activated";
-			LOG4.error(msg);
+			LOG.error(msg);
 			sendError(request, response, HttpServletResponse.SC_FORBIDDEN, msg);
 			return;
 		}
@@ -233,26 +232,26 @@ public class EpubReaderProvider extends WebHandler {
 		w.writeEndElement(); // li
 	}
 
-	private void serveChapter(Request request, HttpServletResponse response, EpubResource epubReader, String iPath,
-			List<String> spineIds, int nextSpine, long docId) throws IOException {
+	private void serveChapter(Request request, HttpServletResponse response, EpubResource epubReader, String entryPath,
+			List<String> spineIds, int spineIndex, long docId) throws IOException {
 
-		InputStream is = epubReader.openEntry(iPath);
+		InputStream is = epubReader.openEntry(entryPath);
 
-		if (isHtmlFile(iPath)) {
+		if (isHtmlFile(entryPath)) {
 			StringWriter out = new StringWriter();
 			IOUtils.copy(is, out, "UTF-8");
 			is.close();
 
 			String htmlContent = out.toString();
 
-			htmlContent = decorateChapter(htmlContent, epubReader, spineIds, nextSpine, docId);
+			htmlContent = decorateChapter(htmlContent, epubReader, spineIds, spineIndex, docId);
 
 			sendText(request, response, htmlContent, HttpResponses.mimeTypes.getMimeByExtension(".xhtml"));
 		} else {
 			byte[] bytes = IOUtils.toByteArray(is);
 			InputStream isCopy = new ByteArrayInputStream(bytes);
 
-			String mime = HttpResponses.mimeTypes.getMimeByExtension(iPath);
+			String mime = HttpResponses.mimeTypes.getMimeByExtension(entryPath);
 			is.close();
 
 			epubReader.close();
@@ -261,7 +260,7 @@ public class EpubReaderProvider extends WebHandler {
 		}
 	}
 
-	private String decorateChapter(String htmlContent, EpubResource epubReader, List<String> spineIds, int nextSpine,
+	private String decorateChapter(String htmlContent, EpubResource epubReader, List<String> spineIds, int spineIndex,
 			long docId) {
 		Document doc = Jsoup.parse(htmlContent);
 
@@ -279,8 +278,8 @@ public class EpubReaderProvider extends WebHandler {
 		doc.getElementsByTag("html").first().attr("ng-keydown", "handleKey($event);");
 
 		// Previous chapter link at the beginning of the body
-		if (nextSpine > 0) {
-			String prevHref = epubReader.getHrefForId(spineIds.get(nextSpine - 1));
+		if (spineIndex > 0) {
+			String prevHref = epubReader.getHrefForId(spineIds.get(spineIndex - 1));
 			if (prevHref != null) {
 				String prevChapterUrl = getUrlPrefix() + docId + "/" + prevHref;
 				doc.body().prepend("<a id=\"prevchapter\" class=\"chapterbutton\" href=\"" + prevChapterUrl
@@ -289,8 +288,8 @@ public class EpubReaderProvider extends WebHandler {
 			}
 		}
 		// Next chapter link at the end of the body
-		if (nextSpine < spineIds.size() - 1) {
-			String nextHref = epubReader.getHrefForId(spineIds.get(nextSpine + 1));
+		if (spineIndex < spineIds.size() - 1) {
+			String nextHref = epubReader.getHrefForId(spineIds.get(spineIndex + 1));
 			if (nextHref != null) {
 				String nextChapterUrl = getUrlPrefix() + docId + "/" + nextHref;
 				doc.body().append("<hr class=\"chapterline\"/><a id=\"nextchapter\" class=\"readerui chapterbutton\" href=\""
@@ -309,22 +308,20 @@ public class EpubReaderProvider extends WebHandler {
 		doc.body().append(buildFontList());
 
 		// Add some hidden divs to pass some info
-		doc.body().append("<div id=\"spineIndex\">" + nextSpine + "</div>");
+		doc.body().append("<div id=\"spineIndex\">" + spineIndex + "</div>");
 		doc.body().append("<div id=\"bookId\">" + docId + "</div>");
 		doc.body().append("<div id=\"tocUrl\">" + getUrlPrefix() + docId + "/" + TOC_PATH + "</div>");
 		doc.body().append("<div id=\"storeBookmarksInCookies\">" + preferences.isBookmarkUsingCookies() + "</div>");
-		String pp = preferences.getReverseProxyPrefix() != null ? preferences.getReverseProxyPrefix() : "";
-		doc.body().append("<div id=\"proxyPrefix\">" + pp + "</div>");
+		String proxyPrefix = preferences.getReverseProxyPrefix() != null ? preferences.getReverseProxyPrefix() : "";
+		doc.body().append("<div id=\"proxyPrefix\">" + proxyPrefix + "</div>");
 
 		// And finally add the scripts
 		doc.body().append("<script src=\"" + getUrlPrefix() + "static/angular.min.js\"></script>");
 		doc.body().append("<script src=\"" + getUrlPrefix() + "static/angular-cookies.min.js\"></script>");
 		doc.body().append("<script src=\"" + getUrlPrefix() + "static/epubreader.js\"></script>");
 
-		String newContent = doc.outerHtml().replace("viewbox=", "viewBox="); // restore the case of the viewBox
-																				// attribute
-
-		return newContent;
+		// restore the case of the viewBox attribute
+		return doc.outerHtml().replace("viewbox=", "viewBox=");
 	}
 
 	private String buildToc(EpubResource reader, long docId) throws XMLStreamException {
@@ -383,8 +380,8 @@ public class EpubReaderProvider extends WebHandler {
 		return sb.toString();
 	}
 
-	private boolean isHtmlFile(String iPath) {
-		String extension = FilenameUtils.getExtension(iPath).toLowerCase();
+	private boolean isHtmlFile(String entryPath) {
+		String extension = FilenameUtils.getExtension(entryPath).toLowerCase();
 		boolean isHtmlResource = false;
 		for (String htmlExt : HTML_EXTENSIONS) {
 			if (htmlExt.equals(extension)) {
@@ -398,7 +395,7 @@ public class EpubReaderProvider extends WebHandler {
 	private void serveStatic(Request request, HttpServletResponse response, String staticPath, String ifNoneMatch)
 			throws IOException {
 		// The rewritten reader files are tagged with the server id, the others with the version
-		String etag = READER_CSS_FILES.contains(staticPath) ? Ixranix.getServerId() : version;
+		String etag = TEMPLATE_FILES.contains(staticPath) ? Ixranix.getServerId() : version;
 		if (TextUtils.equalsNullSafe(ifNoneMatch, etag)) {
 			sendNotModified(request, response, etag, CACHE_SECONDS);
 		} else {
@@ -410,7 +407,7 @@ public class EpubReaderProvider extends WebHandler {
 				// Some files reference the default servlet path, which is rewritten
 				// to the actual prefix
 				if (mime != null) {
-					if (READER_CSS_FILES.contains(staticPath)) {
+					if (TEMPLATE_FILES.contains(staticPath)) {
 						StringWriter out = new StringWriter();
 						IOUtils.copy(is, out, "UTF-8");
 						is.close();
@@ -431,12 +428,12 @@ public class EpubReaderProvider extends WebHandler {
 				} else {
 					is.close();
 					String msg = "Trying to access unknown resource type from epub reader";
-					LOG4.error(msg);
+					LOG.error(msg);
 					sendError(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
 				}
 			} else {
 				String msg = "Epub reader resource not found";
-				LOG4.error(msg);
+				LOG.error(msg);
 				sendError(request, response, HttpServletResponse.SC_NOT_FOUND, msg);
 			}
 		}
@@ -453,7 +450,7 @@ public class EpubReaderProvider extends WebHandler {
 				try {
 					fileContent += "\n" + FileUtils.readFileToString(file, "UTF-8");
 				} catch (IOException e) {
-					LOG4.error("Could not read font face css file: " + file.getName(), e);
+					LOG.error("Could not read font face css file: " + file.getName(), e);
 				}
 			}
 		}

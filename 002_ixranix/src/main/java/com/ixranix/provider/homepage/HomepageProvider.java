@@ -18,18 +18,18 @@ public class HomepageProvider extends WebHandler {
 	private String	comicsUrl;
 	private String	filesUrl;
 	private String	booksUrl;
-	private String	comicsClass;
-	private String	filesClass;
-	private String	booksClass;
+	private String	comicsId;
+	private String	filesId;
+	private String	booksId;
 
 	public HomepageProvider(UserPreferences preferences, WebHandler fileProvider, WebHandler comicProvider, WebHandler bookProvider) {
 		super(preferences, null);
 		comicsUrl = comicProvider.getUrlPrefix();
 		booksUrl = bookProvider.getUrlPrefix();
 		filesUrl = fileProvider.getUrlPrefix();
-		comicsClass = comicProvider.getServletPath();
-		filesClass = fileProvider.getServletPath();
-		booksClass = bookProvider.getServletPath();
+		comicsId = comicProvider.getServletPath();
+		filesId = fileProvider.getServletPath();
+		booksId = bookProvider.getServletPath();
 	}
 
 	@Override
@@ -66,15 +66,15 @@ public class HomepageProvider extends WebHandler {
 		xsw.writeAttribute("id", "group");
 		boolean hasComics = (preferences.isComicsProviderEnabled() && countAccessiblePaths(preferences.getComicsPaths(), user) > 0);
 		if(hasComics) {
-			writeLink(xsw, "Comics", urlEncode(comicsUrl), comicsClass, null);
+			writeLink(xsw, "Comics", urlEncode(comicsUrl), comicsId, null);
 		}
 		boolean hasBooks = (preferences.isBooksProviderEnabled() && countAccessiblePaths(preferences.getBooksPaths(), user) > 0);
 		if(hasBooks) {
-			writeLink(xsw, "Books", urlEncode(booksUrl), booksClass, null);
+			writeLink(xsw, "Books", urlEncode(booksUrl), booksId, null);
 		}
 		boolean hasFiles = (preferences.isFilesProviderEnabled() && countAccessiblePaths(preferences.getFilesPaths(), user) > 0);
 		if(hasFiles) {
-			writeLink(xsw, "Raw files", urlEncode(filesUrl), filesClass, null);
+			writeLink(xsw, "Raw files", urlEncode(filesUrl), filesId, null);
 		}
 
 		xsw.writeEmptyElement("br");

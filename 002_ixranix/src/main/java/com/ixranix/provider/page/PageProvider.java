@@ -73,7 +73,7 @@ public abstract class PageProvider extends WebHandler {
 	public void handle(String target, Request baseRequest, HttpServletResponse response, User user) throws Exception {
 		if (isProviderEnabled()) {
 			String requestUri = target.substring(getUrlPrefix().length());
-			String etag = baseRequest.getHeader(HttpHeader.IF_NONE_MATCH.asString());
+			String clientEtag = baseRequest.getHeader(HttpHeader.IF_NONE_MATCH.asString());
 			// Text after the URL prefix that starts with a digit is parsed as an entry id and
 			// served as a page image. Anything else is treated as a resource name.
 			if (Character.isDigit(requestUri.charAt(0))) {
@@ -102,22 +102,22 @@ public abstract class PageProvider extends WebHandler {
 				if (desiredImageWidthString != null) {
 					desiredImageWidth = Math.round(Float.parseFloat(desiredImageWidthString));
 				}
-				servePage(baseRequest, response, item, Integer.parseInt(pageIndexString), desiredImageWidth, etag);
+				servePage(baseRequest, response, item, Integer.parseInt(pageIndexString), desiredImageWidth, clientEtag);
 			} else {
 				// Document resource
-				serveResource(baseRequest, response, requestUri, etag);
+				serveResource(baseRequest, response, requestUri, clientEtag);
 			}
 		}
 	}
 
-	private void servePage(Request baseRequest, HttpServletResponse response, LibraryItem item, int pageIndex, int desiredImageWidth, String etag) {
+	private void servePage(Request baseRequest, HttpServletResponse response, LibraryItem item, int pageIndex, int desiredImageWidth, String clientEtag) {
 		InputStream is;
 		String mimeType;
-		String itemIdString = String.valueOf(item.getEtag());
-		String pageTag = itemIdString;
+		String itemEtag = String.valueOf(item.getEtag());
+		String pageTag = itemEtag;
 		// The item's etag is the tag for every page and width of that item.
-		if (TextUtils.equalsNullSafe(etag, itemIdString)) {
-			sendNotModified(baseRequest, response, itemIdString, cacheSeconds);
+		if (TextUtils.equalsNullSafe(clientEtag, itemEtag)) {
+			sendNotModified(baseRequest, response, itemEtag, cacheSeconds);
 		} else {
 			try {
 				BufferedImage bi = ComicArchives.readPage(getFile(item), pageIndex);
@@ -150,8 +150,7 @@ public abstract class PageProvider extends WebHandler {
 			} catch (Exception e) {
 				logger.warn("Could not extract page {} from document {} ({})", pageIndex, item.getPath(), e.getClass().getSimpleName());
 				// Fall back to the error image
-				String imgName = ERROR_IMAGE;
-				is = getClass().getClassLoader().getResourceAsStream(imgName);
+				is = getClass().getClassLoader().getResourceAsStream(ERROR_IMAGE);
 				mimeType = "image/png";
 				// The error image is neither tagged nor cached, so the page is asked for again
 				pageTag = null;
@@ -161,11 +160,11 @@ public abstract class PageProvider extends WebHandler {
 		}
 	}
 
-	private void serveResource(Request baseRequest, HttpServletResponse response, String target, String etag) throws IOException {
+	private void serveResource(Request baseRequest, HttpServletResponse response, String target, String clientEtag) throws IOException {
 		// Static resources are tagged with the build id, so cached copies go stale with each new
 		// build; templates with the server id they are sent with.
 		String tag = getTemplateFiles().contains(target) ? Ixranix.getServerId() : versionTag;
-		if (TextUtils.equalsNullSafe(etag, tag)) {
+		if (TextUtils.equalsNullSafe(clientEtag, tag)) {
 			sendNotModified(baseRequest, response, tag, cacheSeconds);
 		} else {
 			InputStream is = getClass().getClassLoader().getResourceAsStream(getResourceDir() + "/" + target);
@@ -178,13 +177,13 @@ public abstract class PageProvider extends WebHandler {
 						StringWriter writer = new StringWriter();
 						IOUtils.copy(is, writer, "UTF-8");
 						is.close();
-						String theString = writer.toString();
+						String content = writer.toString();
 						if (!"/".equals(getRootUrl())) {
 							// Both sides map bookreader to comicreader, so book and comic
 							// providers rewrite the same root-relative links.
-							theString = theString.replaceAll(resourcePrefix.replaceAll("bookreader", "comicreader"), getUrlPrefix().replaceAll("bookreader", "comicreader"));
+							content = content.replaceAll(resourcePrefix.replaceAll("bookreader", "comicreader"), getUrlPrefix().replaceAll("bookreader", "comicreader"));
 						}
-						sendText(baseRequest, response, theString, mimeType, Ixranix.getServerId(), cacheSeconds);
+						sendText(baseRequest, response, content, mimeType, Ixranix.getServerId(), cacheSeconds);
 					} else {
 						sendStream(baseRequest, response, is, mimeType, versionTag, cacheSeconds);
 					}

@@ -73,15 +73,15 @@ public class RawFileProvider extends WebHandler {
 			}
 			// Subfolder listing: find the requested sub-path, which is either authorized directly,
 			// or a child of an authorized path
-			for (Map.Entry<String, ContentPath> d : getAuthorizedPaths(user).entrySet()) {
-				String folderName = FilenameUtils.getName(TextUtils.stripTrailingSlash(d.getKey()));
+			for (Map.Entry<String, ContentPath> root : getAuthorizedPaths(user).entrySet()) {
+				String folderName = FilenameUtils.getName(TextUtils.stripTrailingSlash(root.getKey()));
 				String folderUrl = getUrlPrefix() + folderName;
 				if (decodedUrl.equals(folderUrl) || decodedUrl.startsWith(folderUrl + "/")) {
 					// The URL remainder is appended to the root path, so prefix + "Books/a/b.pdf"
 					// becomes root + "/a/b.pdf".
-					String path = d.getValue().getPathString() + decodedUrl.substring(folderUrl.length());
+					String path = root.getValue().getPathString() + decodedUrl.substring(folderUrl.length());
 					File f = new File(path);
-					Path basePath = Paths.get(d.getValue().getPathString()).toAbsolutePath().normalize();
+					Path basePath = Paths.get(root.getValue().getPathString()).toAbsolutePath().normalize();
 					// The normalized absolute path must stay under the root. ".." segments that
 					// leave it get the same 404 as a missing file.
 					if (!f.toPath().toAbsolutePath().normalize().startsWith(basePath)) {
@@ -105,7 +105,7 @@ public class RawFileProvider extends WebHandler {
 		}
 	}
 
-	private String buildDirectoryListing(String relPath, String subPath) throws XMLStreamException, UnsupportedEncodingException {
+	private String buildDirectoryListing(String url, String folderPath) throws XMLStreamException, UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		XMLStreamWriter writer = createXmlWriter(sb);
 
@@ -118,11 +118,11 @@ public class RawFileProvider extends WebHandler {
 		writer.writeEmptyElement("br");		
 
 		// The trailing slash lets child names be appended directly to form link targets.
-		String dirPath = relPath.endsWith("/") ? relPath : relPath + "/";
+		String folderUrl = url.endsWith("/") ? url : url + "/";
 		
 		// listFiles returns null for unreadable folders, which gives a table holding only the
 		// parent link.
-		File[] files = new File(subPath).listFiles();
+		File[] files = new File(folderPath).listFiles();
 		if (files != null) {
 			// Show links to sub folders
 			Arrays.sort(files);
@@ -132,7 +132,7 @@ public class RawFileProvider extends WebHandler {
 					writer.writeStartElement("td");
 					writer.writeAttribute("colspan", "2");
 					String name = f.getName() + "/";
-					writeLink(writer, name, urlEncode(dirPath + name), null, null);
+					writeLink(writer, name, urlEncode(folderUrl + name), null, null);
 					writer.writeEndElement();
 					writer.writeEndElement();
 				}
@@ -144,7 +144,7 @@ public class RawFileProvider extends WebHandler {
 					writer.writeStartElement("tr");
 					writer.writeStartElement("td");
 					String name = f.getName();
-					writeLink(writer, name, urlEncode(dirPath + name), null, null);
+					writeLink(writer, name, urlEncode(folderUrl + name), null, null);
 					writer.writeEmptyElement("br");
 					writer.writeEndElement();
 					writer.writeStartElement("td");

@@ -112,7 +112,7 @@ public class ThemeProvider extends WebHandler {
 				serveFile(baseRequest, response, path, mimeType, clientEtag);
 			} else {
 				LOG.error("Trying to access unknown resource type from theme: " + urlPath);
-				sendError(baseRequest, response, 500, "Trying to access unknown resource type from theme: " + urlPath);
+				sendError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Trying to access unknown resource type from theme: " + urlPath);
 			}
 		}
 	}
@@ -153,11 +153,11 @@ public class ThemeProvider extends WebHandler {
 				StringBuffer output = new StringBuffer(input.length());
 				while (matcher.find()) {
 					// Group 1 includes the brackets, so "[[x]]" becomes the key "x".
-					String key8 = matcher.group(1);
-					key8 = key8.substring(2, key8.length() - 2); // eliminate
+					String key = matcher.group(1);
+					key = key.substring(2, key.length() - 2); // eliminate
 																	// enclosing
 																	// [[]]
-					matcher.appendReplacement(output, String.valueOf((int) substitutor.getValue(key8)));
+					matcher.appendReplacement(output, String.valueOf((int) substitutor.getValue(key)));
 				}
 				matcher.appendTail(output);
 				// pack and send

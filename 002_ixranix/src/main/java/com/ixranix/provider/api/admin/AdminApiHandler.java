@@ -44,13 +44,11 @@ public class AdminApiHandler extends WebHandler {
 
     private ServerController server;
     private FeedScanner feeder;
-    private UserPreferences preferences2;
     private ScanStatus status = new ScanStatus();
     private ThemeList themes = new ThemeList();
 
     public AdminApiHandler(UserPreferences preferences, FeedScanner feeder, ServerController server) {
         super(preferences, null);
-        this.preferences2 = preferences;
         this.feeder = feeder;
         this.server = server;
     }
@@ -68,7 +66,7 @@ public class AdminApiHandler extends WebHandler {
     @Override
     public void handle(String target, Request request, HttpServletResponse response, User user) throws Exception {
         if (user == null) {
-            HttpResponses.sendError(request, response, 403, "You must be authenticated to access this resource");
+            HttpResponses.sendError(request, response, HttpServletResponse.SC_FORBIDDEN, "You must be authenticated to access this resource");
         } else {
             String path = target.substring(getUrlPrefix().length());
             dispatch(path, request, response);
@@ -115,7 +113,7 @@ public class AdminApiHandler extends WebHandler {
             break;
         default:
             logger.error("Admin API error, could not understand request: " + path);
-            sendError(request, response, 404, "Could not understand request: " + path);
+            sendError(request, response, HttpServletResponse.SC_NOT_FOUND, "Could not understand request: " + path);
             break;
         }
     }
@@ -186,7 +184,7 @@ public class AdminApiHandler extends WebHandler {
         StringBuilder sb = new StringBuilder();
         XMLStreamWriter xmlWriter = createXmlWriter(sb);
         writeHtmlHeader(xmlWriter, null);
-        SystemInfoWriter.writeBrowserInfo(xmlWriter, preferences2);
+        SystemInfoWriter.writeBrowserInfo(xmlWriter, preferences);
         writeHtmlFooter(xmlWriter);
         xmlWriter.close();
         sendMessage(request, response, sb.toString());
@@ -210,7 +208,7 @@ public class AdminApiHandler extends WebHandler {
             sendMessage(request, response, sb.toString());
         } else {
             logger.error("Log file not found: " + f.getPath());
-            sendError(request, response, 404, "Log file not found: " + f.getPath());
+            sendError(request, response, HttpServletResponse.SC_NOT_FOUND, "Log file not found: " + f.getPath());
         }
     }
 
@@ -242,7 +240,7 @@ public class AdminApiHandler extends WebHandler {
     }
 
     private void sendThemes(Request request, HttpServletResponse response) throws JsonProcessingException {
-        themes.update(preferences2.getTheme(), ThemeProvider.listThemes());
+        themes.update(preferences.getTheme(), ThemeProvider.listThemes());
         sendText(request, response, JsonMappers.getMapper().writeValueAsString(themes), "application/json");
     }
 
@@ -268,7 +266,7 @@ public class AdminApiHandler extends WebHandler {
     private void handleConfig(Request request, HttpServletResponse response) throws JsonProcessingException {
         switch (request.getMethod()) {
         case "GET":
-            sendText(request, response, WritableUserPreferences.serialize(preferences2), "application/json");
+            sendText(request, response, WritableUserPreferences.serialize(preferences), "application/json");
             break;
         case "PUT":
             boolean error = false;
@@ -297,16 +295,16 @@ public class AdminApiHandler extends WebHandler {
     }
 
     private void applyPreferences(WritableUserPreferences newPreferences) {
-        final boolean comicResizeChanged = (newPreferences.getComicWidth() != preferences2.getComicWidth()) || (newPreferences.getComicHeight() != preferences2.getComicHeight());
-        final boolean bookResizeChanged = (newPreferences.getBookWidth() != preferences2.getBookWidth()) || (newPreferences.getBookHeight() != preferences2.getBookHeight());
+        final boolean comicResizeChanged = (newPreferences.getComicWidth() != preferences.getComicWidth()) || (newPreferences.getComicHeight() != preferences.getComicHeight());
+        final boolean bookResizeChanged = (newPreferences.getBookWidth() != preferences.getBookWidth()) || (newPreferences.getBookHeight() != preferences.getBookHeight());
         new Thread(() -> {
             logger.info("Applying preferences modifications and restarting server");
             server.stopServer();
-            List<String> userNames = findNewUserNames(preferences2, newPreferences);
-            ((WritableUserPreferences) preferences2).updatePreferences(newPreferences);
+            List<String> removedUserNames = findRemovedUserNames(preferences, newPreferences);
+            ((WritableUserPreferences) preferences).updatePreferences(newPreferences);
             try {
-                Ixranix.savePreferences(preferences2);
-                userNames.forEach(server::clearUserCache);
+                Ixranix.savePreferences(preferences);
+                removedUserNames.forEach(server::clearUserCache);
 
                 FeedingHints hints = new FeedingHints(true, true, comicResizeChanged, bookResizeChanged, false);
                 server.startServer(hints);
@@ -316,8 +314,8 @@ public class AdminApiHandler extends WebHandler {
         }).start();
     }
 
-    static List<String> findNewUserNames(UserPreferences preferences, UserPreferences otherPreferences) {
-        List<String> existingUserNames = otherPreferences.getUsers().stream().map(User::getName).collect(Collectors.toList());
-        return preferences.getUsers().stream().map(User::getName).filter((name) -> !existingUserNames.contains(name)).collect(Collectors.toList());
+    static List<String> findRemovedUserNames(UserPreferences oldPreferences, UserPreferences newPreferences) {
+        List<String> remainingUserNames = newPreferences.getUsers().stream().map(User::getName).collect(Collectors.toList());
+        return oldPreferences.getUsers().stream().map(User::getName).filter((name) -> !remainingUserNames.contains(name)).collect(Collectors.toList());
     }
 }

@@ -69,7 +69,7 @@ public class ResourceHandler extends WebHandler {
     }
 
     void sendResource(Request request, HttpServletResponse response, String name, boolean disableCache) throws IOException {
-        String cacheControl = disableCache ? null : resourceVersion;
+        String etag = disableCache ? null : resourceVersion;
         int maxAge = disableCache ? 0 : CACHE_MAX_AGE_MS / 1000;
 
         InputStream resource = this.getClass().getClassLoader().getResourceAsStream("admin/" + name);
@@ -86,17 +86,17 @@ public class ResourceHandler extends WebHandler {
                     if (!"/".equals(getRootUrl())) {
                         text = text.replaceAll(prefix, getUrlPrefix());
                     }
-                    sendText(request, response, text, mimeType, cacheControl, maxAge);
+                    sendText(request, response, text, mimeType, etag, maxAge);
                 } else {
-                    sendStream(request, response, resource, mimeType, cacheControl, maxAge);
+                    sendStream(request, response, resource, mimeType, etag, maxAge);
                 }
             } else {
                 logger.error("Trying to access unknown resource type from admin page");
-                sendError(request, response, 500, "Trying to access unknown resource type from admin page");
+                sendError(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Trying to access unknown resource type from admin page");
             }
         } else {
             logger.error("Admin page resource not found: " + name);
-            sendError(request, response, 404, "Admin page resource not found");
+            sendError(request, response, HttpServletResponse.SC_NOT_FOUND, "Admin page resource not found");
         }
     }
 

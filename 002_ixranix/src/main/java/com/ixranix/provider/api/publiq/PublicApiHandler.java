@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PublicApiHandler extends WebHandler {
-	private static Logger LOG2 = LoggerFactory.getLogger(PublicApiHandler.class.getName());
+	private static Logger LOG = LoggerFactory.getLogger(PublicApiHandler.class.getName());
 	private static final String API_NAME = "public-api";
 
 	public PublicApiHandler(UserPreferences preferences) {
@@ -32,15 +32,15 @@ public class PublicApiHandler extends WebHandler {
 
 	@Override
 	public void handle(String target, Request baseRequest, HttpServletResponse response, User user)	throws Exception {
-		String request = target.substring(getUrlPrefix().length());
-		switch (request) {
+		String path = target.substring(getUrlPrefix().length());
+		switch (path) {
 		case "preferences":
 			sendPreferences(baseRequest, response);
 			break;
 
 		default:
-			LOG2.error("Could not understand request: "+request);
-			sendError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Could not understand request: "+request);
+			LOG.error("Could not understand request: "+path);
+			sendError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Could not understand request: "+path);
 			break;
 		}
 	}
@@ -49,7 +49,7 @@ public class PublicApiHandler extends WebHandler {
 		try {
 			sendText(baseRequest, response, WritableUserPreferences.serializeAsPublicPreferences(preferences), "application/json");
 		} catch (JsonProcessingException e) {
-			LOG2.error("Could not serialize preferences", e);
+			LOG.error("Could not serialize preferences", e);
 			sendError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 		

@@ -36,12 +36,12 @@ public class Bookmark {
 	}
 
 	/** The position in the document: "spineIndex#..." for an epub, the page for the page readers. */
-	public String getPosition() {
+	public String getMark() {
 		return mark;
 	}
 
 	/** Whether the document has been read to its end. */
-	public boolean getProgress() {
+	public boolean isFinished() {
 		return isFinished;
 	}
 }

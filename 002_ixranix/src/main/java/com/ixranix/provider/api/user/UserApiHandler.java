@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class UserApiHandler extends WebHandler {
-	private static Logger LOG3 = LoggerFactory.getLogger(UserApiHandler.class.getName());
+	private static Logger LOG = LoggerFactory.getLogger(UserApiHandler.class.getName());
 	private static final String API_NAME = "user-api";
 	private BookmarkDao bookmarkDatabase;
 
@@ -34,8 +34,8 @@ public class UserApiHandler extends WebHandler {
 
 	@Override
 	public void handle(String target, Request baseRequest, HttpServletResponse response, User user)	throws Exception {
-		String request = target.substring(getUrlPrefix().length());
-		switch (request) {
+		String path = target.substring(getUrlPrefix().length());
+		switch (path) {
 		case "token":
 			sendNoContent(baseRequest, response, user);
 			break;
@@ -44,8 +44,8 @@ public class UserApiHandler extends WebHandler {
 			break;
 
 		default:
-			LOG3.error("Could not understand request: "+request);
-			sendError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Could not understand request: "+request);
+			LOG.error("Could not understand request: "+path);
+			sendError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Could not understand request: "+path);
 			break;
 		}
 	}
@@ -59,24 +59,24 @@ public class UserApiHandler extends WebHandler {
 			String isBookString = baseRequest.getParameter("isBook");
 			long docId = Long.valueOf(baseRequest.getParameter("docId"));
 			boolean isBook= Boolean.valueOf(isBookString);
-			String usr=user!=null?user.getName():"public_usr";
+			String userName=user!=null?user.getName():BookmarkDao.PUBLIC_USER;
 			switch (baseRequest.getMethod()) {
 			case "GET":
-				Bookmark b=bookmarkDatabase.getBookmark(usr, docId, isBook);
-				if(b!=null) {
-					sendText(baseRequest, response, JsonMappers.getMapper().writeValueAsString(b), "application/json");
+				Bookmark storedBookmark=bookmarkDatabase.getBookmark(userName, docId, isBook);
+				if(storedBookmark!=null) {
+					sendText(baseRequest, response, JsonMappers.getMapper().writeValueAsString(storedBookmark), "application/json");
 				} else {
 					sendStatusMessage(baseRequest, response, HttpServletResponse.SC_NO_CONTENT, "", "text/plain");
 				}
 				break;
 			
 			case "PUT":
-				String s=baseRequest.getReader().readLine();
-				Bookmark bookmark = JsonMappers.getMapper().readValue(s, Bookmark.class);
+				String json=baseRequest.getReader().readLine();
+				Bookmark bookmark = JsonMappers.getMapper().readValue(json, Bookmark.class);
 				String errorMessage = null;
 				if(bookmark!=null) {
 					if(bookmarkDatabase.documentExists(docId, isBook)) {
-						bookmarkDatabase.saveBookmark(usr, docId, isBook, bookmark.getPosition(),bookmark.getProgress());
+						bookmarkDatabase.saveBookmark(userName, docId, isBook, bookmark.getMark(),bookmark.isFinished());
 					} else {
 						errorMessage="Cannot insert bookmark for a book/comic that does not exists";
 					}
@@ -87,22 +87,22 @@ public class UserApiHandler extends WebHandler {
 				if(errorMessage==null) {
 					sendStatusMessage(baseRequest, response, HttpServletResponse.SC_NO_CONTENT, null, "text/plain");
 				} else {
-					LOG3.error(errorMessage);
+					LOG.error(errorMessage);
 					sendError(baseRequest, response, HttpServletResponse.SC_BAD_REQUEST, errorMessage);					
 				}
 				break;
 				
 			case "DELETE":
-				bookmarkDatabase.deleteBookmark(usr, docId, isBook);
+				bookmarkDatabase.deleteBookmark(userName, docId, isBook);
 				sendStatusMessage(baseRequest, response, HttpServletResponse.SC_NO_CONTENT, null, "text/plain");
 				break;
 				
 			default:
-				LOG3.warn("Unexpected method for bookmark access: "+baseRequest.getMethod());
+				LOG.warn("Unexpected method for bookmark access: "+baseRequest.getMethod());
 				throw new Exception("Unexpected method for bookmark access");
 			}
 		} catch (Exception e) {
-			LOG3.error("Could not process bookmark request", e);
+			LOG.error("Could not process bookmark request", e);
 			sendError(baseRequest, response, HttpServletResponse.SC_BAD_REQUEST, "Could not process bookmark request. "+e.getClass()+" : "+e.getMessage());
 		}
 	}
