@@ -96,7 +96,7 @@ public class Comic extends LibraryItem {
 	}
 
 	/** Pencillers. */
-	public String getAuthorSort() {
+	public String getPencillers() {
 		return pencillers;
 	}
 

@@ -107,7 +107,7 @@ public abstract class AbstractOpdsProvider extends WebHandler {
 	}
 
 	protected void writeLink(XMLStreamWriter xmlStreamWriter, OpdsLink opdsLink) throws XMLStreamException {
-		writeLink(xmlStreamWriter, opdsLink.getType(), opdsLink.getRel(), opdsLink.getHref(), opdsLink.getTitle(), opdsLink.isTemplated());
+		writeLink(xmlStreamWriter, opdsLink.getType(), opdsLink.getRel(), opdsLink.getHref(), opdsLink.getPseCount(), opdsLink.isCurrentFolderContent());
 	}
 
 	protected void writeEntry(XMLStreamWriter xmlStreamWriter, String title, String id, long lastUpdated, String summary, OpdsMediaType linkType, OpdsRel linkRel, String linkHref) throws XMLStreamException {

@@ -40,7 +40,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 	private static final WebHandler.Section contentType = WebHandler.Section.books;
 	private static final String booksFeedPrefix = "opds-" + contentType.toString();
 	/**
-	 * Passed to getBookCount to select the global last update instead of a folder's.
+	 * Passed to getFeedLastUpdate to select the global last update instead of a folder's.
 	 */
 	private static final long NO_ID = -1;
 	
@@ -86,8 +86,8 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		boolean hasSearch = false;
 		String searchString = null;
 		boolean showLatest = false;
-		boolean showFoldersAsFlat = false;
-		boolean showFilesFlat = false;
+		boolean groupByFolder = false;
+		boolean displayFiles = false;
 		
 		// Query parameters are parsed only when at least one is present; otherwise every flag
 		// keeps its default.
@@ -104,11 +104,11 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 			}
 			
 			showLatest = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "latest", Boolean.FALSE.toString()));
-			showFoldersAsFlat = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "groupByFolder", Boolean.FALSE.toString()));
-			showFilesFlat = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "displayFiles", Boolean.FALSE.toString()));
+			groupByFolder = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "groupByFolder", Boolean.FALSE.toString()));
+			displayFiles = Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "displayFiles", Boolean.FALSE.toString()));
 		}
 		
-		GroupingMode groupingMode = showFoldersAsFlat ? GroupingMode.folder : GroupingMode.flat;
+		GroupingMode groupingMode = groupByFolder ? GroupingMode.folder : GroupingMode.flat;
 		BookDisplaySettings rootDisplaySettings = new BookDisplaySettings(groupingMode, 
 				SortCriterion.path, SortOrder.asc, SortCriterion.none, SortOrder.asc, SortCriterion.none, SortOrder.asc);
 		
@@ -135,12 +135,11 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 			return;
 		}
 		
-		// getBookCount returns a last-update value, not a number of books; this is what the root
-		// feed receives.
-		long count = getBookCount(NO_ID);
+		// The root feed receives the library-wide last update.
+		long lastUpdate = getFeedLastUpdate(NO_ID);
 		
 		if(getUrlPrefix().equals(urlPath)) {
-			sendXml(baseRequest, response, buildNavigationFeed(contentType, count));
+			sendXml(baseRequest, response, buildNavigationFeed(contentType, lastUpdate));
 		
 		} else if((getUrlPrefix() + "search").equals(urlPath)) {
 			sendXml(baseRequest, response, buildSearchDescription(contentType));
@@ -156,8 +155,8 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 			this.pageProvider.handle(path, baseRequest, response, user);
 			
 		} else if(target.substring(getUrlPrefix().length()).equals("all")){
-			if(showFoldersAsFlat) {
-				sendXml(baseRequest, response, buildFoldersFeed(user, getBookCount(NO_ID)));
+			if(groupByFolder) {
+				sendXml(baseRequest, response, buildFoldersFeed(user, getFeedLastUpdate(NO_ID)));
 				return;
 			}
 		
@@ -174,7 +173,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 				sendError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Entry not found or user not authorized");
 			
 			} else {
-				if(showFilesFlat) {
+				if(displayFiles) {
 					sendXml(baseRequest, response, buildBooksFeed(entry, 
 							database.getChildrenOfKind(entry.getId(), bookPerPage, offset, rootDisplaySettings, ChildFilter.FILES), 
 							database.countChildrenOfKind(entry.getId(), ChildFilter.FILES), offset, null, selfUrl, false));		
@@ -200,25 +199,25 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		writeLink(writer, OpdsMediaType.NAVIGATION, OpdsRel.START, getUrlPrefix());
 
 		// Only root folders this user is authorized for are listed.
-		for(Triple t : filterAuthorized(database.getRootFolders(), user)) {
-			Long bookId = (Long)t.getThird();
-			String href = getUrlPrefix() + bookId + "/";
-			String title = (String)t.getSecond();
+		for(Triple<String, String, Long> t : filterAuthorized(database.getRootFolders(), user)) {
+			Long rootId = t.getThird();
+			String href = getUrlPrefix() + rootId + "/";
+			String title = t.getSecond();
 			// The first element of the triple is the fallback title when the second is blank.
 			if(TextUtils.isBlank(title)) {
-				title = (String)t.getFirst();
+				title = t.getFirst();
 			}
 			
-			long feedLastUpdate = getBookCount(bookId);
-			OpdsMediaType entryRel = OpdsMediaType.NAVIGATION;
+			long feedLastUpdate = getFeedLastUpdate(rootId);
+			OpdsMediaType entryType = OpdsMediaType.NAVIGATION;
 
 			// A folder with no subfolders links straight to the acquisition feed of its files
 			// instead of a navigation feed.
-			if(database.countChildrenOfKind(bookId, ChildFilter.FOLDERS) == 0) {
-				entryRel = OpdsMediaType.ACQUISITION;
+			if(database.countChildrenOfKind(rootId, ChildFilter.FOLDERS) == 0) {
+				entryType = OpdsMediaType.ACQUISITION;
 				href += "?displayFiles=true";
 			}
-			writeEntry(writer, title, bookId.toString(), feedLastUpdate, "", entryRel, OpdsRel.SUBSECTION, href);
+			writeEntry(writer, title, rootId.toString(), feedLastUpdate, "", entryType, OpdsRel.SUBSECTION, href);
 		}
 
 		writeFeedFooter(writer);
@@ -228,59 +227,59 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 	}
 	
 	private void writeBooksPage(XMLStreamWriter writer, LibraryEntry entry, int count, int offset, 
-			OpdsMediaType entryRel, String selfUrl, String search, boolean skipPagination) throws XMLStreamException {
+			OpdsMediaType entryType, String selfUrl, String search, boolean skipPagination) throws XMLStreamException {
 		
 		// Feeds not tied to a folder use the fixed id "allbooks".
-		String bookId = entry != null ? String.valueOf(entry.getId()) : "allbooks";
-		long feedLastUpdate = getBookCount(entry != null ? entry.getId() : NO_ID);
+		String feedId = entry != null ? String.valueOf(entry.getId()) : "allbooks";
+		long feedLastUpdate = getFeedLastUpdate(entry != null ? entry.getId() : NO_ID);
 		int bookPerPage = preferences.getBooksPaginationNumber();
 		
 		// The header's item count is the total passed in, not the number of entries on this page.
-		super.writeFeedHeader(writer, bookId, "Books - " + String.valueOf(count) + " items", feedLastUpdate);
-		super.writeLink(writer, entryRel, OpdsRel.SELF, selfUrl);
+		super.writeFeedHeader(writer, feedId, "Books - " + String.valueOf(count) + " items", feedLastUpdate);
+		super.writeLink(writer, entryType, OpdsRel.SELF, selfUrl);
 		writeLink(writer, OpdsMediaType.NAVIGATION, OpdsRel.START, getUrlPrefix());
 		
-		Map<String, String> map = new HashMap<>();
+		Map<String, String> pagingParams = new HashMap<>();
 		String baseUrl;
 		
 		if(entry != null) {
 			baseUrl = getUrlPrefix() + entry.getId() +"/";
-			if(OpdsMediaType.NAVIGATION.equals(entryRel)) {
-				map.put("groupByFolders", "true");
+			if(OpdsMediaType.NAVIGATION.equals(entryType)) {
+				pagingParams.put("groupByFolders", "true");
 			}
 		} else {
 			baseUrl = getUrlPrefix() + "all";
 		}
-		if(OpdsMediaType.ACQUISITION.equals(entryRel)) {
-			map.put("displayFiles", "true");
+		if(OpdsMediaType.ACQUISITION.equals(entryType)) {
+			pagingParams.put("displayFiles", "true");
 		}
 		
 		// The previous index can go negative, e.g. offset 5 with 20 per page gives -15; the clamp
 		// on "index" in handle turns that back into 0.
-		int lastPage = offset - bookPerPage;
+		int previousIndex = offset - bookPerPage;
 		if(offset > 0 && !skipPagination) {
-			Map<String, String> localMap = new HashMap<>(map);
-			localMap.put("index", String.valueOf(lastPage));
+			Map<String, String> params = new HashMap<>(pagingParams);
+			params.put("index", String.valueOf(previousIndex));
 			if(search != null) {
-				localMap.put("search", "true");
-				localMap.put("searchstring", search);
+				params.put("search", "true");
+				params.put("searchstring", search);
 			}
-			String prevLink = appendQuery(baseUrl, localMap);
-			writeLink(writer, entryRel, OpdsRel.PREVIOUS, prevLink);
+			String prevLink = appendQuery(baseUrl, params);
+			writeLink(writer, entryType, OpdsRel.PREVIOUS, prevLink);
 		}
 		
-		int nextPage = offset + bookPerPage;
+		int nextIndex = offset + bookPerPage;
 		// A next link appears only while more items remain, e.g. with count 45 and 20 per page,
 		// offsets 0 and 20 get one and offset 40 does not.
 		if(offset < count - bookPerPage && !skipPagination) {
-			Map<String, String> localMap = new HashMap<>(map);
-			localMap.put("index", String.valueOf(nextPage));
+			Map<String, String> params = new HashMap<>(pagingParams);
+			params.put("index", String.valueOf(nextIndex));
 			if(search != null) {
-				localMap.put("search", "true");
-				localMap.put("searchstring", search);
+				params.put("search", "true");
+				params.put("searchstring", search);
 			}
-			String nextLink = appendQuery(baseUrl, localMap);
-			writeLink(writer, entryRel, OpdsRel.NEXT, nextLink);
+			String nextLink = appendQuery(baseUrl, params);
+			writeLink(writer, entryType, OpdsRel.NEXT, nextLink);
 		}
 	}
 
@@ -305,12 +304,12 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 						getBookUrl(book));
 				links.add(acquisitionLink);
 				
-				int lastPageRead = book.getPageCount();
-				// The page-stream link is added only when a current page above 0 is recorded, and
-				// it carries that page with the link.
-				if(lastPageRead > 0) {
+				int pageCount = book.getPageCount();
+				// The page-stream link is added only when the page count is known, and it carries
+				// that count with the link.
+				if(pageCount > 0) {
 					OpdsLink streamLink = new OpdsLink(OpdsMediaType.JPEG_FILE, OpdsRel.PAGE_STREAM,
-							getBookReaderUrl(book), String.valueOf(lastPageRead));
+							getBookReaderUrl(book), String.valueOf(pageCount));
 					links.add(streamLink);
 				}
 				
@@ -372,14 +371,14 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 
 	private OpdsMediaType getBookFormat(LibraryEntry book) {
 		OpdsMediaType mediaType = OpdsMediaType.ARCHIVE_FILE;
-		// Matching is on the lowercased title, so extensions are case-insensitive; any other
+		// Matching is on the lowercased path, so extensions are case-insensitive; any other
 		// extension is served as an archive.
-		String title = book.getFilePath().toLowerCase();
-		if(title.endsWith(".epub")) { mediaType = OpdsMediaType.EPUB_FILE; }		
-		else if(title.endsWith(".pdf")) { mediaType = OpdsMediaType.PDF_FILE; }	
-		else if(title.endsWith(".mobi")) { mediaType = OpdsMediaType.MOBI_FILE;	} 
-		else if(title.endsWith(".azw") || title.endsWith(".azw3")) { mediaType = OpdsMediaType.AZW_FILE;	}
-		else if(title.endsWith(".djvu")) { mediaType = OpdsMediaType.DJVU_FILE;	}
+		String path = book.getFilePath().toLowerCase();
+		if(path.endsWith(".epub")) { mediaType = OpdsMediaType.EPUB_FILE; }		
+		else if(path.endsWith(".pdf")) { mediaType = OpdsMediaType.PDF_FILE; }	
+		else if(path.endsWith(".mobi")) { mediaType = OpdsMediaType.MOBI_FILE;	} 
+		else if(path.endsWith(".azw") || path.endsWith(".azw3")) { mediaType = OpdsMediaType.AZW_FILE;	}
+		else if(path.endsWith(".djvu")) { mediaType = OpdsMediaType.DJVU_FILE;	}
 		
 		return mediaType;
 	}
@@ -395,8 +394,8 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		if(fileCount > 0 && offset <= 0) {
 			String link = getUrlPrefix() + entry.getId() + "/?displayFiles=true";
 			List<OpdsLink> links = new ArrayList<>();	
-			OpdsLink imageLink = new OpdsLink(OpdsMediaType.ACQUISITION, OpdsRel.SUBSECTION, link, null, true);
-			links.add(imageLink);
+			OpdsLink filesLink = new OpdsLink(OpdsMediaType.ACQUISITION, OpdsRel.SUBSECTION, link, null, true);
+			links.add(filesLink);
 			writeEntry(writer, "Files in current folder (" + String.valueOf(fileCount) + ")", 
 					String.valueOf(entry.getId()) + "-files", entry.getLastModified(), "", null, null, links, null);
 		}
@@ -405,19 +404,19 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		// folder" entry.
 		for(LibraryEntry book : books) {
 			if(book.isFolder()) {
-				OpdsMediaType entryRel = OpdsMediaType.NAVIGATION;
-				int innerBooksCount = database.countChildrenOfKind(book.getId(), ChildFilter.FOLDERS);
+				OpdsMediaType entryType = OpdsMediaType.NAVIGATION;
+				int subfolderCount = database.countChildrenOfKind(book.getId(), ChildFilter.FOLDERS);
 				String innerUrl = getUrlPrefix() + book.getId() + "/";
 				
 				// Same rule as for root folders: without subfolders, the entry opens the file list
 				// directly.
-				if(innerBooksCount == 0) {
-					entryRel = OpdsMediaType.ACQUISITION;
+				if(subfolderCount == 0) {
+					entryType = OpdsMediaType.ACQUISITION;
 					innerUrl += "?displayFiles=true";
 				}
 
 				List<OpdsLink> links = new ArrayList<>();	
-				OpdsLink subLink = new OpdsLink(entryRel, OpdsRel.SUBSECTION, innerUrl);
+				OpdsLink subLink = new OpdsLink(entryType, OpdsRel.SUBSECTION, innerUrl);
 				links.add(subLink);
 				writeEntry(writer, book.getFileName(), String.valueOf(book.getId()), book.getLastModified(), "", null, null, links, null);
 			}
@@ -428,7 +427,7 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 		return builder.toString();
 	}
 
-	private long getBookCount(long folderId) {
+	private long getFeedLastUpdate(long folderId) {
 		long lastUpdated;
 		
 		// Ids of 0 or below, including NO_ID, use the library-wide last update.
@@ -444,14 +443,14 @@ public class BookOpdsProvider extends AbstractOpdsProvider {
 	public String getBookUrl(LibraryEntry book) throws UnsupportedEncodingException {
 		String href = "";
 		if(book != null) {
-			String bookTitle = "";
+			String encodedName = "";
 			if(!book.isFolder()) {
-				String title = book.getFilePath();
+				String path = book.getFilePath();
 				// Only the part after the last separator is encoded; with no separator the whole
-				// title is used. Folders get an empty last segment, so their URL ends in "/".
-				bookTitle = urlEncode(title.substring(title.lastIndexOf(Ixranix.fileSeparator) + 1));
+				// path is used. Folders get an empty last segment, so their URL ends in "/".
+				encodedName = urlEncode(path.substring(path.lastIndexOf(Ixranix.fileSeparator) + 1));
 			}
-			href = getUrlPrefix() + "books/" + book.getId() + "/" + bookTitle;
+			href = getUrlPrefix() + "books/" + book.getId() + "/" + encodedName;
 		}
 		return href;
 	}

@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ComicOpdsFeed extends AbstractOpdsProvider {
 
-	private static Logger log = LoggerFactory.getLogger(BookOpdsProvider.class.getName());
+	private static Logger log = LoggerFactory.getLogger(ComicOpdsFeed.class.getName());
 	private static final WebHandler.Section CONTENT_TYPE = WebHandler.Section.comics;
 	/**
 	 * handle strips the literal "opds-comics/" from download targets, which assumes this id.
@@ -48,9 +48,9 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 	private static final String FEED_ID = "opds-" + CONTENT_TYPE.toString();
 	
 	/**
-	 * Sentinel for "no folder"; countComics treats any id of 0 or below as the whole library.
+	 * Sentinel for "no folder"; getFeedLastUpdate treats any id of 0 or below as the whole library.
 	 */
-	private static final long NO_VALUE = -1L;
+	private static final long NO_ID = -1L;
 	/**
 	 * A double, so sizes divide into fractional megabytes instead of truncating.
 	 */
@@ -79,7 +79,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		if (!preferences.isComicsProviderEnabled() || !preferences.isOpdsProviderEnabled()) {
 			final String error = "OPDS feed is not activated";
 			log.error(error);
-			sendError(baseRequest, response, 403, error);
+			sendError(baseRequest, response, HttpServletResponse.SC_FORBIDDEN, error);
 			return;
 		}
 		String path = urlDecode(target);
@@ -88,7 +88,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 
 		// Self link of the feed, including the request's query parameters
 		String selfUrl = appendQuery(target, RequestParams.toStringMap(baseRequest));
-		int pageIndex = 0;
+		int offset = 0;
 		String searchString = null, groupByFolders = null, displayFiles = null;
 		boolean latest = false;
 		// With no query parameters every option keeps its default; Boolean.parseBoolean(null)
@@ -97,7 +97,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			String index = RequestParams.getParameterOrDefault(baseRequest, "index", "0");
 			// "index" is an item offset, not a page number; negatives clamp to 0 and a non-numeric
 			// value throws NumberFormatException.
-			pageIndex = Math.max(0, Integer.parseInt(index));
+			offset = Math.max(0, Integer.parseInt(index));
 
 			if (Boolean.parseBoolean(RequestParams.getParameterOrDefault(baseRequest, "search", "false"))) {
 				searchString = baseRequest.getParameter("searchstring");
@@ -109,36 +109,35 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		}
 
 		GroupingMode groupingMode = Boolean.parseBoolean(groupByFolders) ? GroupingMode.folder : GroupingMode.flat;
-		ComicDisplaySettings cds = new ComicDisplaySettings(groupingMode, SortingCriterion.path, SortingOrder.asc);
+		ComicDisplaySettings displaySettings = new ComicDisplaySettings(groupingMode, SortingCriterion.path, SortingOrder.asc);
 
 		String userName = user != null ? user.getName() : null;
 		// Precedence: a search wins over "latest", which wins over path routing.
 		if (searchString != null) {
 			// search
-			boolean caseSensitive = true;
+			boolean flat = true;
 			sendXml(baseRequest, response, buildAcquisitionFeed(null,
-					database.searchComics(userName, searchString, pageSize, pageIndex, caseSensitive),
-					database.countSearchResults(userName, searchString, caseSensitive), pageIndex, searchString, selfUrl,
+					database.searchComics(userName, searchString, pageSize, offset, flat),
+					database.countSearchResults(userName, searchString, flat), offset, searchString, selfUrl,
 					false));
 			return;
 		} else if (latest) {
 			// latest updates
-			ComicDisplaySettings latestCds = new ComicDisplaySettings(GroupingMode.flat, SortingCriterion.date, SortingOrder.desc);
+			ComicDisplaySettings latestSettings = new ComicDisplaySettings(GroupingMode.flat, SortingCriterion.date, SortingOrder.desc);
 			// Only the newest pageSize comics by date; the count passed is pageSize, and the
 			// latest flag suppresses previous and next links.
-			sendXml(baseRequest, response, buildAcquisitionFeed(null, database.listUserComics(userName, pageSize, 0, latestCds), pageSize, 0, null, selfUrl, true));
+			sendXml(baseRequest, response, buildAcquisitionFeed(null, database.listUserComics(userName, pageSize, 0, latestSettings), pageSize, 0, null, selfUrl, true));
 			return;
 		} else {
 			Comic entry = null;
-			// Holds the library's latest update value, written as the root feed's update time; it
-			// is not a count.
-			long countAllComics = countComics(NO_VALUE);
+			// The library's latest update, written as the root feed's update time.
+			long lastUpdate = getFeedLastUpdate(NO_ID);
 			
 			// Exact matches are tested before prefix matches; anything left over is parsed as a
 			// folder id.
 			if (getUrlPrefix().equals(path)) {
 				// root
-				sendXml(baseRequest, response, buildNavigationFeed(CONTENT_TYPE, countAllComics));
+				sendXml(baseRequest, response, buildNavigationFeed(CONTENT_TYPE, lastUpdate));
 				return;
 			} else if ((getUrlPrefix() + "search").equals(path)) {
 				// search description file
@@ -155,11 +154,11 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			} else if (target.substring(getUrlPrefix().length()).equals("all")) {
 				if (Boolean.parseBoolean(groupByFolders)) {
 					// all folder comics
-					sendXml(baseRequest, response, buildRootFeed(user, countComics(NO_VALUE)));
+					sendXml(baseRequest, response, buildRootFeed(user, getFeedLastUpdate(NO_ID)));
 				} else {
 					// all files
 					sendXml(baseRequest, response, buildAcquisitionFeed(null,
-							database.listUserComics(userName, pageSize, pageIndex, cds), database.countFlatComics(userName), pageIndex, null, selfUrl, false));
+							database.listUserComics(userName, pageSize, offset, displaySettings), database.countFlatComics(userName), offset, null, selfUrl, false));
 				}
 				return;
 			} else {
@@ -167,9 +166,8 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 				// Only folders can be browsed here; files, unknown ids and folders outside the
 				// user's allowed paths all get the same error.
 				if (entry == null || !entry.isFolder() || !isAuthorizedFor(user, entry.getPath())) {
-					String error = "Comic OPDS entry not found or user not authorized";
-					log.error(error);
-					sendError(baseRequest, response, 500, "Entry not found or user not authorized");
+					log.error("Comic OPDS entry not found or user not authorized");
+					sendError(baseRequest, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Entry not found or user not authorized");
 					return;
 				}
 				// displayFiles switches between an acquisition feed of the folder's files and a
@@ -177,13 +175,13 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 				if (Boolean.parseBoolean(displayFiles)) {
 					// list contents
 					sendXml(baseRequest, response, buildAcquisitionFeed(entry,
-							database.listChildrenOfType(entry.getId(), pageSize, pageIndex, cds, EntryKind.FILES),
-							database.countChildrenOfType(entry.getId(), EntryKind.FILES), pageIndex, null, selfUrl, false));
+							database.listChildrenOfType(entry.getId(), pageSize, offset, displaySettings, EntryKind.FILES),
+							database.countChildrenOfType(entry.getId(), EntryKind.FILES), offset, null, selfUrl, false));
 				} else {
 					// list sub folders
 					sendXml(baseRequest, response, buildNavigationFeed(entry,
-							database.listChildrenOfType(entry.getId(), pageSize, pageIndex, cds, EntryKind.FOLDERS),
-							database.countChildrenOfType(entry.getId(), EntryKind.FOLDERS), pageIndex, selfUrl,
+							database.listChildrenOfType(entry.getId(), pageSize, offset, displaySettings, EntryKind.FOLDERS),
+							database.countChildrenOfType(entry.getId(), EntryKind.FOLDERS), offset, selfUrl,
 							database.countChildrenOfType(entry.getId(), EntryKind.FILES)));
 				}
 			}
@@ -216,7 +214,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			// Falls back to the first element when the display title is blank.
 			if (TextUtils.isBlank(title))
 				title = root.getFirst();
-			long lastFolderUpdate = countComics(id);
+			long lastFolderUpdate = getFeedLastUpdate(id);
 			OpdsMediaType mediaType = OpdsMediaType.NAVIGATION;
 			// A root with no subfolders links straight to its file listing as an acquisition feed.
 			if (database.countChildrenOfType(id, EntryKind.FOLDERS) == 0) {
@@ -238,7 +236,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 	 * Writes the feed header as well as the links, so it must run before any entry is written.
 	 * Links step over item offsets by the configured page size.
 	 */
-	private void addPagingLinks(XMLStreamWriter xmlWriter, Comic entry, int maxItemsCount, int pageIndex, OpdsMediaType type, String target, String searchString, boolean latest) throws XMLStreamException {
+	private void addPagingLinks(XMLStreamWriter xmlWriter, Comic entry, int maxItemsCount, int offset, OpdsMediaType type, String selfUrl, String searchString, boolean latest) throws XMLStreamException {
 		String id = null;
 		if (entry != null) {
 			id = String.valueOf(entry.getId());
@@ -246,12 +244,12 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			id = "allcomics";
 		}
 
-		// A null entry yields NO_VALUE, which takes the library-wide latest update.
-		long lastFolderUpdate = countComics(entry != null ? entry.getId() : NO_VALUE);
+		// A null entry yields NO_ID, which takes the library-wide latest update.
+		long lastFolderUpdate = getFeedLastUpdate(entry != null ? entry.getId() : NO_ID);
 		
-		int pagingNumber = preferences.getComicsPaginationNumber();
+		int pageSize = preferences.getComicsPaginationNumber();
 		writeFeedHeader(xmlWriter, id, "Comics - " + String.valueOf(maxItemsCount) + " items", lastFolderUpdate);
-		writeLink(xmlWriter, type, OpdsRel.SELF, target);
+		writeLink(xmlWriter, type, OpdsRel.SELF, selfUrl);
 		writeLink(xmlWriter, OpdsMediaType.NAVIGATION, OpdsRel.START, getUrlPrefix());
 
 		// Handle paging arguments
@@ -269,8 +267,8 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		}
 		
 		// This can go negative: offset 10 with page size 20 gives -10, which handle clamps to 0.
-		int toIndex = pageIndex - pagingNumber;
-		if (pageIndex > 0 && !latest) {
+		int toIndex = offset - pageSize;
+		if (offset > 0 && !latest) {
 			Map<String, String> params = new HashMap<>(paging);
 			params.put("index", String.valueOf(toIndex));
 			if (searchString != null) {
@@ -281,10 +279,10 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 			writeLink(xmlWriter, type, OpdsRel.PREVIOUS, url);
 		}
 		
-		toIndex = pageIndex + pagingNumber;
+		toIndex = offset + pageSize;
 		// Next is offered while more than a page remains: page size 20 and 65 items at offset 40
 		// gives next index 60, since 40 < 45; offset 50 gives none.
-		if (pageIndex < (maxItemsCount - pagingNumber) && !latest) {
+		if (offset < (maxItemsCount - pageSize) && !latest) {
 			Map<String, String> params = new HashMap<>(paging);
 			params.put("index", String.valueOf(toIndex));
 			if (searchString != null) {
@@ -296,11 +294,11 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		}
 	}
 
-	private String buildAcquisitionFeed(Comic entry, List<Comic> comics, int maxItemsCount, int pageIndex, String searchString, String target, boolean latest) throws IOException, XMLStreamException {
+	private String buildAcquisitionFeed(Comic entry, List<Comic> comics, int maxItemsCount, int offset, String searchString, String selfUrl, boolean latest) throws IOException, XMLStreamException {
 		StringBuilder sb = new StringBuilder();
 		XMLStreamWriter xmlWriter = createXmlWriter(sb);
 
-		addPagingLinks(xmlWriter, entry, maxItemsCount, pageIndex, OpdsMediaType.ACQUISITION, target, searchString, latest);
+		addPagingLinks(xmlWriter, entry, maxItemsCount, offset, OpdsMediaType.ACQUISITION, selfUrl, searchString, latest);
 
 		// Write comic entries
 		for (Comic comic : comics) {
@@ -343,7 +341,7 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		String summary = ((TextUtils.isBlank(comic.getTitle())) ? comic.getFileName() : comic.getTitle()) + " \n";
 		summary += FilenameUtils.getExtension(comic.getPath()).toUpperCase() + " (" + SIZE_FORMAT.format(comic.getSize() / BYTES_PER_MB) + " MB) \n";
 
-		summary += formatTags(comic);
+		summary += buildSeriesInfo(comic);
 
 		if (!TextUtils.isBlank(comic.getSummary())) {
 			summary += "\n " + comic.getSummary();
@@ -351,17 +349,17 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		return summary;
 	}
 	
-	private String formatTags(Comic comic) {
+	private String buildSeriesInfo(Comic comic) {
 		StringBuilder sb = new StringBuilder("");
 		String series = comic.getSeries();
 		// The volume is shown only when a series is present.
-		String storyArc = comic.getVolume();
+		String volume = comic.getVolume();
 		if (!TextUtils.isBlank(series)) {
 			sb.append(" [");
 			sb.append(series);
-			if (!TextUtils.isBlank(storyArc)) {
+			if (!TextUtils.isBlank(volume)) {
 				sb.append(" - ");
-				sb.append(storyArc);
+				sb.append(volume);
 			}
 			sb.append("] ");
 		}
@@ -381,25 +379,25 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		String result = null;
 		if (entry != null && !TextUtils.isBlank(entry.getAuthor())) {
 			result = entry.getAuthor();
-			if (!TextUtils.isBlank(entry.getAuthorSort())) {
-				// The sort form follows the author, separated by " - ".
-				result += " - " + entry.getAuthorSort();
+			if (!TextUtils.isBlank(entry.getPencillers())) {
+				// The pencillers follow the writers, separated by " - ".
+				result += " - " + entry.getPencillers();
 			}
 		}
 		return result;
 	}
 	
-	private String buildNavigationFeed(Comic entry, List<Comic> comics, int maxItemsCount, int pageIndex, String target, int fileCount) throws IOException, XMLStreamException {
+	private String buildNavigationFeed(Comic entry, List<Comic> comics, int maxItemsCount, int offset, String selfUrl, int fileCount) throws IOException, XMLStreamException {
 		StringBuilder sb = new StringBuilder();
 		XMLStreamWriter xmlWriter = createXmlWriter(sb);
 
-		addPagingLinks(xmlWriter, entry, maxItemsCount, pageIndex, OpdsMediaType.NAVIGATION, target, null, false);
+		addPagingLinks(xmlWriter, entry, maxItemsCount, offset, OpdsMediaType.NAVIGATION, selfUrl, null, false);
 
 		// Display files entry
-		if (fileCount > 0 && pageIndex <= 0) {
+		if (fileCount > 0 && offset <= 0) {
 			String url = getUrlPrefix() + entry.getId() + "/?displayFiles=true";
 			List<OpdsLink> links = new ArrayList<>();
-			// The final true marks the link as templated.
+			// The final true marks the link as the current folder's content.
 			links.add(new OpdsLink(OpdsMediaType.ACQUISITION, OpdsRel.SUBSECTION, url, null, true));
 			writeEntry(xmlWriter, "Files in current folder (" + String.valueOf(fileCount) + ")", String.valueOf(entry.getId()) + "-files", entry.getLastModified(), "", null, null, links, null);
 		}
@@ -429,15 +427,14 @@ public class ComicOpdsFeed extends AbstractOpdsProvider {
 		return sb.toString();
 	}
 
-	private long countComics(long id) {
-		long countAllComics;
-		// Returns a last-update value, not a count: per folder for positive ids, library-wide
-		// otherwise.
+	private long getFeedLastUpdate(long id) {
+		long lastUpdate;
+		// Per folder for positive ids, library-wide otherwise.
 		if (id > 0)
-			countAllComics = database.getLastUpdate(id);
+			lastUpdate = database.getLastUpdate(id);
 		else
-			countAllComics = database.getLatestUpdate();
-		return countAllComics;
+			lastUpdate = database.getLatestUpdate();
+		return lastUpdate;
 	}
 
 	public String comicUrl(Comic comic) throws UnsupportedEncodingException {

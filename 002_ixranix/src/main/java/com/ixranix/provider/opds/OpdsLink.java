@@ -1,31 +1,31 @@
 package com.ixranix.provider.opds;
 
 /**
- * A link written into a feed entry; title defaults to null and templated to false, and there are
- * no setters.
+ * A link written into a feed entry; pseCount defaults to null and currentFolderContent to false,
+ * and there are no setters.
  */
 public class OpdsLink {
 
 	private OpdsMediaType type;
 	private OpdsRel rel;
 	private String href;
-	private String title;
-	private boolean templated;
+	private String pseCount;
+	private boolean currentFolderContent;
 
-	public OpdsLink(OpdsMediaType type, OpdsRel rel, String href, String title, boolean templated) {
+	public OpdsLink(OpdsMediaType type, OpdsRel rel, String href, String pseCount, boolean currentFolderContent) {
         this.type = type;
         this.rel = rel;
         this.href = href;
-        this.title = title;
-        this.templated = templated;
+        this.pseCount = pseCount;
+        this.currentFolderContent = currentFolderContent;
     }
 	
 	public OpdsLink(OpdsMediaType type, OpdsRel rel, String href) {
 		this (type, rel, href, null);
     }
 	
-	public OpdsLink(OpdsMediaType type, OpdsRel rel, String href, String title) {
-		this(type, rel, href, title, false);
+	public OpdsLink(OpdsMediaType type, OpdsRel rel, String href, String pseCount) {
+		this(type, rel, href, pseCount, false);
     }
 	
 	public OpdsMediaType getType() {
@@ -40,11 +40,11 @@ public class OpdsLink {
 		return href;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getPseCount() {
+		return pseCount;
 	}
 	
-	public boolean isTemplated() {
-		return templated;
+	public boolean isCurrentFolderContent() {
+		return currentFolderContent;
 	}
 }
