@@ -98,7 +98,7 @@ public class BookProvider extends WebHandler {
 		boolean isRandom = false;
 		boolean isLatest = false;
 		boolean isSettingsUpdated = false;
-		String folderInfoId = null;
+		String folderInfoName = null;
 		Map<String, String[]> parameters = request.getParameterMap();
 		if (!parameters.isEmpty()) {
 			isCover = Boolean.parseBoolean(RequestParams.getParameterOrDefault(request, "cover", "false"));
@@ -126,7 +126,7 @@ public class BookProvider extends WebHandler {
 			isRandom = Boolean.parseBoolean(RequestParams.getParameterOrDefault(request, "random", "false"));
 			isLatest = Boolean.parseBoolean(RequestParams.getParameterOrDefault(request, "latest", "false"));
 			isSettingsUpdated = Boolean.parseBoolean(RequestParams.getParameterOrDefault(request, "settings", "false"));
-			folderInfoId = RequestParams.getParameterOrDefault(request, "folderinfo", null);
+			folderInfoName = RequestParams.getParameterOrDefault(request, "folderinfo", null);
 		}
 		BookDisplaySettings displaySettings;
 		// Use book display settings cookie
@@ -185,7 +185,7 @@ public class BookProvider extends WebHandler {
 			String cacheKey = themeProvider.getCacheKey();
 			// The theme's cache key is compared with If-None-Match. On a match only a status is
 			// sent. Otherwise the theme's default image is streamed, tagged with that key.
-			String cacheData = request.getHeader(HttpHeader.IF_NONE_MATCH.asString());
+			String ifNoneMatch = request.getHeader(HttpHeader.IF_NONE_MATCH.asString());
 			if (entry.isFolder()) {
 				// Search for folder image
 				File folderImage = null;
@@ -204,7 +204,7 @@ public class BookProvider extends WebHandler {
 				if (folderImage.isFile()) {
 					serveFileWithName(request, response, folderImage.toPath());
 				} else {
-					if (TextUtils.equalsNullSafe(cacheData, cacheKey)) {
+					if (TextUtils.equalsNullSafe(ifNoneMatch, cacheKey)) {
 						sendNotModified(request, response, cacheKey, CACHE_MAX_AGE);
 					} else {
 						sendStream(request, response, themeProvider.getBookFolderStream(), "image/png", cacheKey, CACHE_MAX_AGE);
@@ -217,7 +217,7 @@ public class BookProvider extends WebHandler {
 				if (coverFile.isFile()) {
 					serveFileWithName(request, response, coverFile.toPath());
 				} else {
-					if (TextUtils.equalsNullSafe(cacheData, cacheKey)) {
+					if (TextUtils.equalsNullSafe(ifNoneMatch, cacheKey)) {
 						sendNotModified(request, response, cacheKey, CACHE_MAX_AGE);
 					} else {
 						sendStream(request, response, themeProvider.getBookCoverStream(), "image/png", cacheKey, CACHE_MAX_AGE);
@@ -234,13 +234,13 @@ public class BookProvider extends WebHandler {
 			return;
 		}
 		// Show content of info file of the folder
-		else if (!TextUtils.isBlank(folderInfoId)) {
-			// Names containing ".." are refused. The file is resolved relative to the folder path
-			// held in the entry title. Every failure gets the same 404 as a missing file.
-			if (preferences.isEnableFolderMetadataDisplay() && folderInfoId != null && !folderInfoId.contains("..")) {
+		else if (!TextUtils.isBlank(folderInfoName)) {
+			// Names containing ".." are refused. The file is resolved relative to the folder's
+			// path. Every failure gets the same 404 as a missing file.
+			if (preferences.isEnableFolderMetadataDisplay() && folderInfoName != null && !folderInfoName.contains("..")) {
 				LibraryEntry entry = findEntry(target);
 				if (entry != null && entry.isFolder() && isAuthorizedFor(user, entry.getFilePath())) {
-					File folderInfo = new File(entry.getFilePath() + Ixranix.fileSeparator + folderInfoId);
+					File folderInfo = new File(entry.getFilePath() + Ixranix.fileSeparator + folderInfoName);
 					if (folderInfo.isFile()) {
 						serveFile(request, response, folderInfo.toPath());
 						return;
@@ -289,7 +289,6 @@ public class BookProvider extends WebHandler {
 				sendMessage(request, response, buildListPage(entry, toCells(children), total, index, null, false, false, displaySettings, user));
 				return;
 			} else {
-				// For entries the title holds the full file path.
 				File file = new File(entry.getFilePath());
 				if (file.isFile()) {
 					serveFile(request, response, file.toPath());
@@ -310,16 +309,16 @@ public class BookProvider extends WebHandler {
 	public String getItemUrl(LibraryEntry entry) throws UnsupportedEncodingException {
 		String url = "";
 		if (entry != null) {
-			final String title;
+			final String encodedName;
 			if (!entry.isFolder()) {
-				String t = entry.getFilePath();
+				String path = entry.getFilePath();
 				// lastIndexOf returns -1 when there is no separator, so the +1 keeps the whole
-				// title.
-				title = urlEncode(t.substring(t.lastIndexOf(Ixranix.fileSeparator) + 1));
+				// path.
+				encodedName = urlEncode(path.substring(path.lastIndexOf(Ixranix.fileSeparator) + 1));
 			} else {
-				title = "";
+				encodedName = "";
 			}
-			url = getUrlPrefix() + entry.getId() + "/" + title;
+			url = getUrlPrefix() + entry.getId() + "/" + encodedName;
 		}
 		return url;
 	}
@@ -351,8 +350,7 @@ public class BookProvider extends WebHandler {
 		writePopups(xmlWriter, null, 0, 0, 1, displaySettings);
 		writeHtmlFooter(xmlWriter);
 		xmlWriter.close();
-		String htlmPage = builder.toString();
-		return htlmPage;
+		return builder.toString();
 	}
 
 	/**
@@ -545,8 +543,7 @@ public class BookProvider extends WebHandler {
 		writePopups(xmlWriter, parent, index, total, perPage, displaySettings);
 		writeHtmlFooter(xmlWriter);
 		xmlWriter.close();
-		String htlmPage = builder.toString();
-		return htlmPage;
+		return builder.toString();
 	}
 
 	private void writeTopBar(XMLStreamWriter xmlWriter, LibraryEntry parent, int index, int total, int perPage, String query, boolean isRandom, boolean isLatest,

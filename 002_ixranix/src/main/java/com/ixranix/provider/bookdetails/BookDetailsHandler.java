@@ -30,13 +30,13 @@ public class BookDetailsHandler extends WebHandler {
 	private static final DecimalFormat SIZE_FORMAT = new DecimalFormat("0.#");
 	private BookDatabase bookDatabase;
 	private BookProvider bookUrls;
-	private Pattern FONT_SIZE_PATTERN;
+	private Pattern fontSizePattern;
 	
 	public BookDetailsHandler(UserPreferences preferences, BookDatabase bookDatabase, BookProvider bookUrls) {
 		super(preferences, preferences.getBooksPaths());
 		this.bookDatabase = bookDatabase;
 		this.bookUrls=bookUrls;
-		FONT_SIZE_PATTERN=Pattern.compile("font-size: .*?;");
+		fontSizePattern=Pattern.compile("font-size: .*?;");
 	}
 
 
@@ -106,18 +106,18 @@ public class BookDetailsHandler extends WebHandler {
 			xmlOut.writeCharacters(TextUtils.join(book.getTags(), ", "));
 			xmlOut.writeEndElement();
 			
-			String details_language_publish = book.getLanguage();
-			String details_published_date = book.getPublicationDate();
-			String details_size=FilenameUtils.getExtension(book.getFilePath()).toUpperCase() + " " + formatSize(book.getFileSize() / MEGABYTE) + "MB ";
+			String language = book.getLanguage();
+			String publicationDate = book.getPublicationDate();
+			String infoLine=FilenameUtils.getExtension(book.getFilePath()).toUpperCase() + " " + formatSize(book.getFileSize() / MEGABYTE) + "MB ";
 			xmlOut.writeStartElement("div");
 			xmlOut.writeAttribute("id", "details_language_pubdate");
-			if(!TextUtils.isBlank(details_language_publish) || !TextUtils.isBlank(details_published_date)) {
-				details_size= details_size + ( !TextUtils.isBlank(details_language_publish) ? details_language_publish.toUpperCase() + " " : "");
-				if(!TextUtils.isBlank(details_published_date)) {
-					details_size=details_size + details_published_date;
+			if(!TextUtils.isBlank(language) || !TextUtils.isBlank(publicationDate)) {
+				infoLine= infoLine + ( !TextUtils.isBlank(language) ? language.toUpperCase() + " " : "");
+				if(!TextUtils.isBlank(publicationDate)) {
+					infoLine=infoLine + publicationDate;
 				}
 			}
-			xmlOut.writeCharacters(details_size);
+			xmlOut.writeCharacters(infoLine);
 			xmlOut.writeEndElement();
 			
 			
@@ -135,8 +135,8 @@ public class BookDetailsHandler extends WebHandler {
 				xmlOut.writeStartElement("a");
 				xmlOut.writeAttribute("id", "details_read");
 				
-				String nbPages= TextUtils.isBlank(preferences.getReverseProxyPrefix())?"":"&revProxy="+preferences.getReverseProxyPrefix();
-				xmlOut.writeAttribute("href", getRootUrl()	+ "bookreader/reader.html#?docId="	+ book.getId() + nbPages + "&startIndex=0&type=book&nbPages="+book.getPageCount());
+				String reverseProxyPrefixParam= TextUtils.isBlank(preferences.getReverseProxyPrefix())?"":"&revProxy="+preferences.getReverseProxyPrefix();
+				xmlOut.writeAttribute("href", getRootUrl()	+ "bookreader/reader.html#?docId="	+ book.getId() + reverseProxyPrefixParam + "&startIndex=0&type=book&nbPages="+book.getPageCount());
 				xmlOut.writeAttribute("onclick","showHidePopupMenu('bookdetails','searchbox','pageselector','settingsbox');"); // hiding the details menu
 				xmlOut.writeEndElement(); // a
 			} else if(book.getFilePath().toLowerCase().endsWith(".epub")) {
@@ -158,7 +158,7 @@ public class BookDetailsHandler extends WebHandler {
 			out.delete(out.length()-6, out.length());
 			String description=book.getDescription();
 			if ( description!= null ) {
-				out.append(Jsoup.clean(FONT_SIZE_PATTERN.matcher(description).replaceAll(""), Safelist.relaxed()));
+				out.append(Jsoup.clean(fontSizePattern.matcher(description).replaceAll(""), Safelist.relaxed()));
 			}
 			out.append("</div>");
 			out.append("</div>");

@@ -40,7 +40,7 @@ public class ComicProvider extends WebHandler {
           /**
            * One hour, in seconds, for the placeholder cover images.
            */
-          private static final int FOLDER_CACHE_MAX_AGE=3600;
+          private static final int CACHE_MAX_AGE=3600;
           /**
            * 365 × 86400 seconds.
            */
@@ -81,7 +81,7 @@ public class ComicProvider extends WebHandler {
                     if(preferences.isComicsProviderEnabled()==false)
                     {
                               logger.error("Comics sharing is not activated");
-                              sendError(request,response,403,"Comics sharing is not activated");
+                              sendError(request,response,HttpServletResponse.SC_FORBIDDEN,"Comics sharing is not activated");
                               return;
                     }
                     // The decoded path is only compared with the section prefix. Entry lookups use
@@ -152,8 +152,8 @@ public class ComicProvider extends WebHandler {
                               // first page only. Passing paginationNumber as the count, with index
                               // 0, hides both right arrows, since 0 >= 10 - 10 for a page size of
                               // 10.
-                              ComicDisplaySettings localSettings=new ComicDisplaySettings(ComicDisplaySettings.GroupingMode.flat,ComicDisplaySettings.SortingCriterion.date,ComicDisplaySettings.SortingOrder.desc);
-                              sendMessage(request,response,buildListingPage(null,database.listUserComics(userName,paginationNumber,0,localSettings),paginationNumber,0,null,false,true,localSettings,user));
+                              ComicDisplaySettings latestSettings=new ComicDisplaySettings(ComicDisplaySettings.GroupingMode.flat,ComicDisplaySettings.SortingCriterion.date,ComicDisplaySettings.SortingOrder.desc);
+                              sendMessage(request,response,buildListingPage(null,database.listUserComics(userName,paginationNumber,0,latestSettings),paginationNumber,0,null,false,true,latestSettings,user));
                     }
                     else if(cover)
                     {
@@ -163,15 +163,15 @@ public class ComicProvider extends WebHandler {
                                         logger.error("Comic entry not found or user not authorized");
                                         // Not-found and unauthorized get the same response, so the
                                         // reply does not tell which case occurred.
-                                        sendError(request,response,500,"Entry not found or user not authorized");
+                                        sendError(request,response,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"Entry not found or user not authorized");
                                         return;
                               }
                               // The theme's cache key serves as the tag of the placeholder image.
                               // A request whose If-None-Match equals it gets only a status instead
                               // of the image. A theme change gives a new key, so browsers fetch
                               // the image again.
-                              String themeId=themeProvider.getCacheKey();
-                              String requestTheme=request.getHeader(HttpHeader.IF_NONE_MATCH.asString());
+                              String cacheKey=themeProvider.getCacheKey();
+                              String ifNoneMatch=request.getHeader(HttpHeader.IF_NONE_MATCH.asString());
                               if(comic.isFolder())
                               {
                                         File folderImageFile=null;
@@ -190,31 +190,30 @@ public class ComicProvider extends WebHandler {
                                                   serveFileWithName(request,response,folderImageFile.toPath());
                                         else
                                         {
-                                                  if(TextUtils.equalsNullSafe(requestTheme,themeId))
+                                                  if(TextUtils.equalsNullSafe(ifNoneMatch,cacheKey))
                                                   {
-                                                            sendNotModified(request,response,themeId,FOLDER_CACHE_MAX_AGE);
+                                                            sendNotModified(request,response,cacheKey,CACHE_MAX_AGE);
                                                   }
                                                   else
                                                   {
-                                                            sendStream(request,response,themeProvider.getComicFolderStream(),"image/png",themeId,FOLDER_CACHE_MAX_AGE);
+                                                            sendStream(request,response,themeProvider.getComicFolderStream(),"image/png",cacheKey,CACHE_MAX_AGE);
                                                   }
                                         }
                               }
                               else
                               {
-                                        long coversId=comic.getId();
-                                        File coverFile=new File(getCoverPath(coversId));
+                                        File coverFile=new File(getCoverPath(comic.getId()));
                                         if(coverFile.isFile())
                                                   serveFileWithName(request,response,coverFile.toPath());
                                         else
                                         {
-                                                  if(TextUtils.equalsNullSafe(requestTheme,themeId))
+                                                  if(TextUtils.equalsNullSafe(ifNoneMatch,cacheKey))
                                                   {
-                                                            sendNotModified(request,response,themeId,FOLDER_CACHE_MAX_AGE);
+                                                            sendNotModified(request,response,cacheKey,CACHE_MAX_AGE);
                                                   }
                                                   else
                                                   {
-                                                            sendStream(request,response,themeProvider.getComicCoverStream(),"image/png",themeId,FOLDER_CACHE_MAX_AGE);
+                                                            sendStream(request,response,themeProvider.getComicCoverStream(),"image/png",cacheKey,CACHE_MAX_AGE);
                                                   }
                                         }
                               }
@@ -248,7 +247,7 @@ public class ComicProvider extends WebHandler {
                               // name, an unknown or unauthorized entry, or a missing file, gets
                               // the same 404.
                               logger.error("Folder info resource not found or access not authorized");
-                              sendError(request,response,404,"Folder info resource not found or access not authorized");
+                              sendError(request,response,HttpServletResponse.SC_NOT_FOUND,"Folder info resource not found or access not authorized");
                     }
                     else if(getUrlPrefix().equals(decodedPath))
                     {
@@ -259,7 +258,7 @@ public class ComicProvider extends WebHandler {
                                         // library.
                                         if(preferences.isBypassSingleRootFolder())
                                         {
-                                                  List<Triple> roots=filterAuthorized(database.listRootComics(),user);
+                                                  List<Triple<String,String,Long>> roots=filterAuthorized(database.listRootComics(),user);
                                                   if(roots.size()==1)
                                                   {    // bypass
                                                             // The third element of a root triple is its URL
@@ -307,14 +306,14 @@ public class ComicProvider extends WebHandler {
                                                   else
                                                   {
                                                             logger.warn("File not found: "+file.getAbsolutePath());
-                                                            sendError(request,response,404,"File not found");
+                                                            sendError(request,response,HttpServletResponse.SC_NOT_FOUND,"File not found");
                                                   }
                                         }
                               }
                               else
                               {
                                         logger.error("Comic entry not found or user not authorized");
-                                        sendError(request,response,500,"Entry not found or user not authorized");
+                                        sendError(request,response,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"Entry not found or user not authorized");
                               }
                     }
           }
@@ -364,13 +363,13 @@ public class ComicProvider extends WebHandler {
                     writer.writeEmptyElement("br");
                     writer.writeEmptyElement("br");
                     writer.writeEmptyElement("br");
-                    List<Triple> rootFolders=filterAuthorized(database.listRootComics(),user);
-                    for(Triple folder:rootFolders)
+                    List<Triple<String,String,Long>> rootFolders=filterAuthorized(database.listRootComics(),user);
+                    for(Triple<String,String,Long> folder:rootFolders)
                     {
                               String folderPath=getUrlPrefix()+folder.getThird()+"/";
-                              String folderName=(String)folder.getSecond();
+                              String folderName=folder.getSecond();
                               if(TextUtils.isBlank(folderName))
-                                        folderName=(String)folder.getFirst();
+                                        folderName=folder.getFirst();
                               writeLink(writer,folderName,folderPath,null,"rootlink");
                               writer.writeEmptyElement("br");
                               writer.writeEmptyElement("br");
@@ -389,8 +388,8 @@ public class ComicProvider extends WebHandler {
            */
           private String buildListingPage(Comic folder,List<Comic> children,int childrenCount,int index,String searchString,boolean random,boolean latest,ComicDisplaySettings displaySettings,User user) throws IOException,XMLStreamException
           {
-                    StringBuilder stringBuffer=new StringBuilder();
-                    XMLStreamWriter writer=createXmlWriter(stringBuffer);
+                    StringBuilder builder=new StringBuilder();
+                    XMLStreamWriter writer=createXmlWriter(builder);
                     int paginationNumber=preferences.getComicsPaginationNumber();
                     writeHtmlHeader(writer,CSS_FILE);
                     writeTopBar(writer,folder,index,childrenCount,paginationNumber,searchString,random,latest,user);
@@ -407,13 +406,13 @@ public class ComicProvider extends WebHandler {
                                         writer.writeAttribute("id","folderinfo");
                                         // Writing empty text makes the writer close the folderinfo
                                         // start tag. The flush then pushes the writer's buffered
-                                        // output into stringBuffer, so the folder info appended
+                                        // output into builder, so the folder info appended
                                         // next lands inside the div. That content goes in as raw
                                         // markup, not escaped text, and reordering these three
                                         // calls would put it in the wrong place.
                                         writer.writeCharacters("");
                                         writer.flush();
-                                        stringBuffer.append(folderInfoContent);
+                                        builder.append(folderInfoContent);
                                         writer.writeEndElement();
                               }
                     }
@@ -423,7 +422,7 @@ public class ComicProvider extends WebHandler {
                                         continue;
                               // One database call per listed folder gives the count shown in its
                               // number badge.
-                              String comics=String.valueOf(database.getFileCount(child.getId()));
+                              String count=String.valueOf(database.getFileCount(child.getId()));
                               writer.writeStartElement("div");
                               writer.writeAttribute("class","cellcontainer");
                               writer.writeStartElement("div");
@@ -445,7 +444,7 @@ public class ComicProvider extends WebHandler {
                               writer.writeStartElement("div");
                               writer.writeAttribute("class","number");
                               writer.writeStartElement("span");
-                              writer.writeCharacters(comics);
+                              writer.writeCharacters(count);
                               writer.writeEndElement(); // span
                               writer.writeEndElement(); // number
                               writer.writeEndElement(); // numberblock
@@ -485,7 +484,7 @@ public class ComicProvider extends WebHandler {
                     writePopups(writer,folder,index,childrenCount,paginationNumber,displaySettings);
                     writeHtmlFooter(writer);
                     writer.close();
-                    return stringBuffer.toString();
+                    return builder.toString();
           }
           /**
            * Builds the URL of an entry. Null gives "", so links built on it are relative to the
@@ -534,17 +533,17 @@ public class ComicProvider extends WebHandler {
                     writer.writeEndElement();
                     for(int i=0;i<childrenCount;i+=paginationNumber)
                     {
-                              String iString=String.valueOf((i/paginationNumber)+1);
+                              String pageNumber=String.valueOf((i/paginationNumber)+1);
                               if(index==i)
                               {
                                         writer.writeStartElement("div");
                                         writer.writeAttribute("class","pagenumber currentpagenumber");
-                                        writer.writeCharacters(iString);
+                                        writer.writeCharacters(pageNumber);
                                         writer.writeEndElement();
                               }
                               else
                               {
-                                        writeLink(writer,iString,getEntryUrl(folder)+String.format("?index=%s",i),null,"pagenumber");
+                                        writeLink(writer,pageNumber,getEntryUrl(folder)+String.format("?index=%s",i),null,"pagenumber");
                               }
                     }
                     writer.writeEndElement(); // popupmenu
@@ -754,27 +753,27 @@ public class ComicProvider extends WebHandler {
                     writer.writeAttribute("id","toppagebar");
                     writer.writeStartElement("div");
                     writer.writeAttribute("id","topbarleft");
-                    int i=Math.max(index-10*paginationNumber,0);
+                    int targetIndex=Math.max(index-10*paginationNumber,0);
                     // In search mode each arrow is either a POST form carrying the search string
                     // or a link that its own condition hides. Left10 shows only from the third
                     // page on, because index/paginationNumber must be at least 2.
                     if((searchString!=null)&&(index/paginationNumber>=2))
                     {
-                              writeSearchArrow(writer,searchString,i,"searchleft10");
+                              writeSearchArrow(writer,searchString,targetIndex,"searchleft10");
                     }
                     else
                     {
-                              writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",i),"arrowleft10",(index/paginationNumber<2)?"hidden topbutton":"topbutton");
+                              writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",targetIndex),"arrowleft10",(index/paginationNumber<2)?"hidden topbutton":"topbutton");
                     }
                     // At index 0 this target is negative, but that link is then hidden.
-                    i=index-paginationNumber;
+                    targetIndex=index-paginationNumber;
                     if((searchString!=null)&&(index>0))
                     {
-                              writeSearchArrow(writer,searchString,i,"searchleft");
+                              writeSearchArrow(writer,searchString,targetIndex,"searchleft");
                     }
                     else
                     {
-                              writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",i),"arrowleft",(index>0)?"topbutton":"hidden topbutton");
+                              writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",targetIndex),"arrowleft",(index>0)?"topbutton":"hidden topbutton");
                     }
                     writer.writeEndElement(); // topbarleft
                     writer.writeStartElement("div");
@@ -823,27 +822,27 @@ public class ComicProvider extends WebHandler {
                     writer.writeEndElement(); // topbarcenter
                     writer.writeStartElement("div");
                     writer.writeAttribute("id","topbarright");
-                    i=index+paginationNumber;
+                    targetIndex=index+paginationNumber;
                     // Right shows while another full page start remains: index < childrenCount -
                     // paginationNumber.
                     if((searchString!=null)&&(index<childrenCount-paginationNumber))
                     {
-                              writeSearchArrow(writer,searchString,i,"searchright");
+                              writeSearchArrow(writer,searchString,targetIndex,"searchright");
                     }
                     else
                     {
-                              writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",i),"arrowright",(index>=childrenCount-paginationNumber)?"hidden topbutton":"topbutton");
+                              writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",targetIndex),"arrowright",(index>=childrenCount-paginationNumber)?"hidden topbutton":"topbutton");
                     }
                     // The target is clamped to the start of the last page. With 95 entries, 10 per
                     // page and index 30, that is min(130, 90) = 90; with 100 entries it is also 90.
-                    i=Math.min(index+10*paginationNumber,((childrenCount-1)/paginationNumber)*paginationNumber);
+                    targetIndex=Math.min(index+10*paginationNumber,((childrenCount-1)/paginationNumber)*paginationNumber);
                     if((searchString!=null)&&(index<childrenCount-paginationNumber*2))
                     {
-                              writeSearchArrow(writer,searchString,i,"searchright10");
+                              writeSearchArrow(writer,searchString,targetIndex,"searchright10");
                     }
                     else
                     {
-                              writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",i),"arrowright10",(index>=childrenCount-paginationNumber*2)?"hidden topbutton":"topbutton");
+                              writeLink(writer,"",getEntryUrl(folder)+String.format("?index=%s",targetIndex),"arrowright10",(index>=childrenCount-paginationNumber*2)?"hidden topbutton":"topbutton");
                     }
                     writer.writeEndElement(); // topbarright
                     writer.writeEndElement(); // toppagebar

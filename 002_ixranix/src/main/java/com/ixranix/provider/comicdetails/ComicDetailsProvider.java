@@ -67,131 +67,131 @@ public class ComicDetailsProvider extends WebHandler {
 		}
 	}
 
-	private String buildDetailsHtml(Comic c) throws XMLStreamException, RarException, IOException {
+	private String buildDetailsHtml(Comic comic) throws XMLStreamException, RarException, IOException {
 		StringBuilder sb = new StringBuilder();
-		XMLStreamWriter w = createXmlWriter(sb);
+		XMLStreamWriter writer = createXmlWriter(sb);
 
-		w.writeStartElement("div");
-		w.writeAttribute("id", "details");
+		writer.writeStartElement("div");
+		writer.writeAttribute("id", "details");
 
 		// Close button
-		w.writeStartElement("a");
-		w.writeAttribute("id", "details_close");
-		w.writeAttribute("href", "#");
-		w.writeAttribute("onclick",
+		writer.writeStartElement("a");
+		writer.writeAttribute("id", "details_close");
+		writer.writeAttribute("href", "#");
+		writer.writeAttribute("onclick",
 				"showHidePopupMenu('comicdetails','searchbox','pageselector','settingsbox');return false;");
-		w.writeEndElement();
+		writer.writeEndElement();
 
 		// Cover
-		w.writeStartElement("div");
-		w.writeAttribute("id", "details_cover");
-		w.writeStartElement("img");
-		w.writeAttribute("src", comicLinks.getEntryUrl(c) + "?cover=true");
-		w.writeEndElement();
-		w.writeEndElement();
+		writer.writeStartElement("div");
+		writer.writeAttribute("id", "details_cover");
+		writer.writeStartElement("img");
+		writer.writeAttribute("src", comicLinks.getEntryUrl(comic) + "?cover=true");
+		writer.writeEndElement();
+		writer.writeEndElement();
 
 		// Title
-		w.writeStartElement("div");
-		w.writeAttribute("id", "details_title");
-		w.writeCharacters(c.getName());
-		w.writeEndElement();
+		writer.writeStartElement("div");
+		writer.writeAttribute("id", "details_title");
+		writer.writeCharacters(comic.getName());
+		writer.writeEndElement();
 
 		// Authors
-		String authors = buildAuthors(c);
+		String authors = buildAuthors(comic);
 		if (!TextUtils.isBlank(authors)) {
-			w.writeStartElement("div");
-			w.writeAttribute("id", "details_authors");
-			w.writeCharacters(authors);
-			w.writeEndElement();
+			writer.writeStartElement("div");
+			writer.writeAttribute("id", "details_authors");
+			writer.writeCharacters(authors);
+			writer.writeEndElement();
 		}
 
 		// Series
-		String series = buildSeries(c);
+		String series = buildSeries(comic);
 		if (!TextUtils.isBlank(series)) {
-			w.writeStartElement("div");
-			w.writeAttribute("id", "details_series");
-			w.writeCharacters(series);
-			w.writeEndElement();
+			writer.writeStartElement("div");
+			writer.writeAttribute("id", "details_series");
+			writer.writeCharacters(series);
+			writer.writeEndElement();
 		}
 
 		// Genre
-		String genre = buildGenre(c);
+		String genre = buildGenre(comic);
 		if (!TextUtils.isBlank(genre)) {
-			w.writeStartElement("div");
-			w.writeAttribute("id", "details_genre");
-			w.writeCharacters(genre);
-			w.writeEndElement();
+			writer.writeStartElement("div");
+			writer.writeAttribute("id", "details_genre");
+			writer.writeCharacters(genre);
+			writer.writeEndElement();
 		}
 
 		// overall size
 		File shrunkComicFile = null;
 		if (preferences.isShrinkingCacheEnabled()) {
-			shrunkComicFile = ShrunkComicCache.getShrunkComicFile(c.getId(), preferences);
+			shrunkComicFile = ShrunkComicCache.getShrunkComicFile(comic.getId(), preferences);
 		}
-		w.writeStartElement("div");
-		w.writeAttribute("id", "details_size");
-		w.writeCharacters(c.getPageCount() + " pages - ");
+		writer.writeStartElement("div");
+		writer.writeAttribute("id", "details_size");
+		writer.writeCharacters(comic.getPageCount() + " pages - ");
 		if (shrunkComicFile != null) {
-			w.writeCharacters(formatSize(c.getFileSize() / BYTES_PER_MB) + " MB (original) ");
-			w.writeCharacters(formatSize(shrunkComicFile.length() / BYTES_PER_MB) + " MB (shrunk)");
+			writer.writeCharacters(formatSize(comic.getFileSize() / BYTES_PER_MB) + " MB (original) ");
+			writer.writeCharacters(formatSize(shrunkComicFile.length() / BYTES_PER_MB) + " MB (shrunk)");
 		} else {
-			w.writeCharacters(formatSize(c.getFileSize() / BYTES_PER_MB) + " MB");
+			writer.writeCharacters(formatSize(comic.getFileSize() / BYTES_PER_MB) + " MB");
 		}
-		w.writeEndElement();
+		writer.writeEndElement();
 
 		// Language / Pub date
-		String language = c.getLanguage(), pubDate = c.getPublicationDate();
+		String language = comic.getLanguage(), pubDate = comic.getPublicationDate();
 		if (!TextUtils.isBlank(pubDate) && pubDate.length() > 4) {
 			pubDate = pubDate.substring(0, 4);
 		}
-		String publication = FilenameUtils.getExtension(c.getFilePath()).toUpperCase() + " ";
-		w.writeStartElement("div");
-		w.writeAttribute("id", "details_language_pubdate");
+		String publication = FilenameUtils.getExtension(comic.getFilePath()).toUpperCase() + " ";
+		writer.writeStartElement("div");
+		writer.writeAttribute("id", "details_language_pubdate");
 		if (!TextUtils.isBlank(language) || !TextUtils.isBlank(pubDate)) {
 			publication += (!TextUtils.isBlank(language) ? language.toUpperCase() + " " : "");
 			if (!TextUtils.isBlank(pubDate)) {
 				publication += pubDate;
 			}
 		}
-		w.writeCharacters(publication);
-		w.writeEndElement();
+		writer.writeCharacters(publication);
+		writer.writeEndElement();
 
 		// Download
-		w.writeStartElement("a");
-		w.writeAttribute("id", "details_download");
+		writer.writeStartElement("a");
+		writer.writeAttribute("id", "details_download");
 		if (shrunkComicFile != null) {
-			w.writeAttribute("href",
-					FilenameUtils.removeExtension(comicLinks.getEntryUrl(c)) + ".cbz");
+			writer.writeAttribute("href",
+					FilenameUtils.removeExtension(comicLinks.getEntryUrl(comic)) + ".cbz");
 		} else {
-			w.writeAttribute("href", comicLinks.getEntryUrl(c));
+			writer.writeAttribute("href", comicLinks.getEntryUrl(comic));
 		}
-		w.writeEndElement();
+		writer.writeEndElement();
 
 		// Read
-		w.writeStartElement("a");
-		w.writeAttribute("id", "details_read");
+		writer.writeStartElement("a");
+		writer.writeAttribute("id", "details_read");
 		String reverseProxyPrefixParam = TextUtils.isBlank(preferences.getReverseProxyPrefix()) ? ""
 				: "&revProxy=" + preferences.getReverseProxyPrefix();
 		String storeBookmarkInCookies = "&storeBookmarksInCookies=" + preferences.isBookmarkUsingCookies();
 
-		w.writeAttribute("href", this.getRootUrl() + "comicreader/reader.html#?docId=" + c.getId()
+		writer.writeAttribute("href", this.getRootUrl() + "comicreader/reader.html#?docId=" + comic.getId()
 				+ reverseProxyPrefixParam
-				+ "&startIndex=0&type=comic&nbPages=" + c.getPageCount() + storeBookmarkInCookies);
-		w.writeAttribute("onclick",
+				+ "&startIndex=0&type=comic&nbPages=" + comic.getPageCount() + storeBookmarkInCookies);
+		writer.writeAttribute("onclick",
 				"showHidePopupMenu('comicdetails','searchbox','pageselector','settingsbox');");
-		w.writeEndElement();
+		writer.writeEndElement();
 
 		// Description placeholder, the content is appended afterwards
-		w.writeStartElement("div");
-		w.writeAttribute("id", "details_description");
-		w.writeEndElement();
+		writer.writeStartElement("div");
+		writer.writeAttribute("id", "details_description");
+		writer.writeEndElement();
 
-		w.close();
+		writer.close();
 
 		// remove the closing tag of the description div
 		sb.delete(sb.length() - 6, sb.length());
 
-		String description = c.getDescription();
+		String description = comic.getDescription();
 		if (description != null) {
 			sb.append(Jsoup.clean(fontSizePattern.matcher(description).replaceAll(""), Safelist.relaxed()));
 		}
@@ -204,9 +204,9 @@ public class ComicDetailsProvider extends WebHandler {
 		return sb.toString();
 	}
 
-	private String buildGenre(Comic c) {
+	private String buildGenre(Comic comic) {
 		StringBuilder sb = new StringBuilder("");
-		String genre = c.getGenre(), subgenre = c.getSubgenre();
+		String genre = comic.getGenre(), subgenre = comic.getSubgenre();
 		if (!TextUtils.isBlank(genre)) {
 			sb.append(genre);
 		}
@@ -216,14 +216,14 @@ public class ComicDetailsProvider extends WebHandler {
 		return sb.toString();
 	}
 
-	private String buildSeries(Comic c) {
+	private String buildSeries(Comic comic) {
 		StringBuilder sb = new StringBuilder("");
-		String series = c.getSeries(), sn = c.getNumber(), volume = c.getVolume();
-		String number = c.getNumber();
+		String series = comic.getSeries(), volume = comic.getVolume();
+		String number = comic.getNumber();
 		if (!TextUtils.isBlank(series)) {
 			sb.append("(").append(series);
-			if (!TextUtils.isBlank(sn) && volume != null) {
-				sb.append(" / ").append(sn);
+			if (!TextUtils.isBlank(number) && volume != null) {
+				sb.append(" / ").append(number);
 			}
 			if (!TextUtils.isBlank(volume) || !TextUtils.isBlank(number)) {
 				sb.append(" - ").append(volume != null ? volume : number);
@@ -233,12 +233,12 @@ public class ComicDetailsProvider extends WebHandler {
 		return sb.toString();
 	}
 
-	private String buildAuthors(Comic c) {
+	private String buildAuthors(Comic comic) {
 		String authors = null;
-		if (c != null && !TextUtils.isBlank(c.getAuthors())) {
-			authors = c.getAuthors();
-			if (!TextUtils.isBlank(c.getAdditionalAuthors())) {
-				authors += " - " + c.getAdditionalAuthors();
+		if (comic != null && !TextUtils.isBlank(comic.getAuthors())) {
+			authors = comic.getAuthors();
+			if (!TextUtils.isBlank(comic.getAdditionalAuthors())) {
+				authors += " - " + comic.getAdditionalAuthors();
 			}
 		}
 		return authors;
@@ -246,37 +246,36 @@ public class ComicDetailsProvider extends WebHandler {
 
 	public static String buildUnauthorizedDetails() throws XMLStreamException {
 		StringBuilder sb = new StringBuilder();
-		StringBuilderWriter w = new StringBuilderWriter(sb);
+		StringBuilderWriter writer = new StringBuilderWriter(sb);
 
-		XMLOutputFactory xof = XMLOutputFactory.newInstance();
-		XMLStreamWriter xsw = xof.createXMLStreamWriter(w);
+		XMLStreamWriter xmlWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(writer);
 
-		xsw.writeStartElement("div");
-		xsw.writeAttribute("id", "details");
+		xmlWriter.writeStartElement("div");
+		xmlWriter.writeAttribute("id", "details");
 
 		// Close button
-		xsw.writeStartElement("a");
-		xsw.writeAttribute("id", "details_close");
-		xsw.writeAttribute("href", "#");
-		xsw.writeAttribute("onclick",
+		xmlWriter.writeStartElement("a");
+		xmlWriter.writeAttribute("id", "details_close");
+		xmlWriter.writeAttribute("href", "#");
+		xmlWriter.writeAttribute("onclick",
 				"showHidePopupMenu('comicdetails','searchbox','pageselector','settingsbox');return false;");
-		xsw.writeEndElement();
+		xmlWriter.writeEndElement();
 
 		// Unauthorized message
-		xsw.writeStartElement("div");
-		xsw.writeAttribute("id", "details_title");
-		xsw.writeCharacters("Can't get informations. " + "User is not logged in.");
-		xsw.writeEndElement();
+		xmlWriter.writeStartElement("div");
+		xmlWriter.writeAttribute("id", "details_title");
+		xmlWriter.writeCharacters("Can't get informations. " + "User is not logged in.");
+		xmlWriter.writeEndElement();
 		// push the buffered XML into the builder before closing the div by hand
-		xsw.flush();
+		xmlWriter.flush();
 
 		sb.append("</div>");
 
 		return sb.toString();
 	}
 
-	private synchronized String formatSize(double s) {
-		return SIZE_FORMAT.format(s);
+	private synchronized String formatSize(double size) {
+		return SIZE_FORMAT.format(size);
 	}
 
 }
