@@ -18,7 +18,6 @@ import com.ixranix.util.WebUtils;
 
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -371,16 +370,16 @@ public class Ixranix {
             @Override
             public void run() {
                 logger.info("Checking latest available Ixranix version from website");
-                Pair vendorInfo = WebUtils.fetchVendorInfo(headless, buildInfo.getVersion());
+                Pair<String, String> vendorInfo = WebUtils.fetchVendorInfo(headless, buildInfo.getVersion());
                 if (vendorInfo != null) {
-                    logger.info("Latest version available: " + (String) vendorInfo.getSecond() + " - Current version: " + buildInfo.getVersion());
+                    logger.info("Latest version available: " + vendorInfo.getSecond() + " - Current version: " + buildInfo.getVersion());
 
                     // With no manifest version the value stays "unknown" and no comparison
                     // happens. latestVersion is only set when the remote version compares strictly
                     // newer.
                     if (!unknownValue.equals(buildInfo.getVersion())) {
-                        if (TextUtils.compareVersions(buildInfo.getVersion(), (String) vendorInfo.getSecond()) < 0) {
-                            latestVersion = (String) vendorInfo.getSecond();
+                        if (TextUtils.compareVersions(buildInfo.getVersion(), vendorInfo.getSecond()) < 0) {
+                            latestVersion = vendorInfo.getSecond();
                         }
                     }
                 }
@@ -469,17 +468,17 @@ public class Ixranix {
      * is only logged and null is returned.
      */
     public static String loadWebAdminCredentials() {
-        String ret = null;
-        File tmpFile = new File(workDir, webAdminCredFileName);
-        if (tmpFile.isFile()) {
+        String credentials = null;
+        File credentialsFile = new File(workDir, webAdminCredFileName);
+        if (credentialsFile.isFile()) {
             try {
-                ret = FileUtils.readFileToString(tmpFile, StandardCharsets.UTF_8);
+                credentials = FileUtils.readFileToString(credentialsFile, StandardCharsets.UTF_8);
 
             } catch (IOException e) {
                 logger.error("Could not read web admin hash file", e);
             }
         }
-        return ret;
+        return credentials;
     }
 
     static int getLibraryPort() {
@@ -622,7 +621,7 @@ public class Ixranix {
             } finally {
                 // Both are closed even when extraction fails. In that case the theme folder
                 // created above stays on disk.
-                DbUtils.closeQuietly(new Closeable[]{tocStream, tocReader});
+                DbUtils.closeQuietly(tocStream, tocReader);
             }
 
         } else {
@@ -652,7 +651,7 @@ public class Ixranix {
             logger.error("Could not extract default fonts", e);
 
         } finally {
-            DbUtils.closeQuietly(new Closeable[]{tocStream, tocReader});
+            DbUtils.closeQuietly(tocStream, tocReader);
         }
     }
 

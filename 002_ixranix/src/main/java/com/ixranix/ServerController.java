@@ -22,7 +22,7 @@ public class ServerController {
 	private static Logger logger = LoggerFactory.getLogger(ServerController.class.getName());
 
 	private UserPreferences preferences;
-	private WebServer serviceLocator;
+	private WebServer webServer;
 	public static final String hashMarker = "#";
 	private DatabaseManager database;
 	private FeedScanner feeder;
@@ -36,7 +36,7 @@ public class ServerController {
 		this.database = database;
 
         feeder = new FeedScanner(preferences, database);
-        serviceLocator = new WebServer();
+        webServer = new WebServer();
 	}
 
     public void startScan() {
@@ -99,16 +99,16 @@ public class ServerController {
 
 		// Remote admin is enabled if either preferences or the command line enable it.
 		boolean remoteAdmin = preferences.isRemoteAdminEnabled() || Ixranix.isRemoteAdmin();
-		serviceLocator.start(host, libraryPort, userHandler, adminPort, adminHandler, keyStore, keyStorePassword, remoteAdmin);
+		webServer.start(host, libraryPort, userHandler, adminPort, adminHandler, keyStore, keyStorePassword, remoteAdmin);
 		logger.info("Internal server started. Listening on port {} (library) and {} (admin)", libraryPort, adminPort);
 	}
 	
 	public boolean isServerRunning() {
-		return serviceLocator != null && serviceLocator.isRunning();
+		return webServer != null && webServer.isRunning();
 	}
 
 	public boolean isHttpsEnabled() {
-		return serviceLocator != null && serviceLocator.isHttpsEnabled();
+		return webServer != null && webServer.isHttpsEnabled();
 	}
 
 	/**
@@ -122,9 +122,9 @@ public class ServerController {
 			scanTimer = null;
 		}
         feeder.abortScan();
-		if (serviceLocator != null) {
+		if (webServer != null) {
 			try {
-				serviceLocator.stop();
+				webServer.stop();
 
 			} catch (Exception e) {
 				logger.error("Error while stopping internal server", e);

@@ -22,7 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 2: the headless start of the program, its work folder and its command line. */
+/** The headless start of the program, its work folder and its command line. */
 class StartTest {
 
     @TempDir

@@ -91,16 +91,16 @@ public class PreferencesController implements Initializable {
         // Using a spinner factory and StringConverter trims the editor text when it is committed.
         // This does not validate port number correctness though
 
-        SpinnerValueFactory.IntegerSpinnerValueFactory port1Factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(MIN_PORT, MAX_PORT, preferences.getLibraryPortNumber());
-        port1Factory.setConverter(new PortStringConverter());
-        spinnerLibraryPort.setValueFactory(port1Factory);
+        SpinnerValueFactory.IntegerSpinnerValueFactory libraryPortFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(MIN_PORT, MAX_PORT, preferences.getLibraryPortNumber());
+        libraryPortFactory.setConverter(new PortStringConverter());
+        spinnerLibraryPort.setValueFactory(libraryPortFactory);
         // Typed text is filtered as it is entered and committed whenever focus changes. This lets
         // a typed port reach getValue without pressing Enter.
         bindPortValidation(spinnerLibraryPort, MIN_PORT, MAX_PORT);
 
-        SpinnerValueFactory.IntegerSpinnerValueFactory port2Factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(MIN_PORT, MAX_PORT, preferences.getAdminPortNumber());
-        port2Factory.setConverter(new PortStringConverter());
-        spinnerAdminPort.setValueFactory(port2Factory);
+        SpinnerValueFactory.IntegerSpinnerValueFactory adminPortFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(MIN_PORT, MAX_PORT, preferences.getAdminPortNumber());
+        adminPortFactory.setConverter(new PortStringConverter());
+        spinnerAdminPort.setValueFactory(adminPortFactory);
         bindPortValidation(spinnerAdminPort, MIN_PORT, MAX_PORT);
 
         checkboxRemoteAdmin.setSelected(preferences.isRemoteAdminEnabled());

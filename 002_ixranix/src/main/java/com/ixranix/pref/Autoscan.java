@@ -18,14 +18,14 @@ public class Autoscan {
   public static Map<Integer, String> valueToLabel;
 
   static {
-    Map<String, Integer> modifMap = new HashMap<>();
-    Map<Integer, String> modifMap2 = new HashMap<>();
+    Map<String, Integer> byLabel = new HashMap<>();
+    Map<Integer, String> byValue = new HashMap<>();
     for (int i = 0; i < labels.length; i++) {
-      modifMap.put(labels[i], values[i]);
-      modifMap2.put(values[i], labels[i]);
+      byLabel.put(labels[i], values[i]);
+      byValue.put(values[i], labels[i]);
     }
-    labelToValue = Collections.unmodifiableMap(modifMap);
-    valueToLabel = Collections.unmodifiableMap(modifMap2);
+    labelToValue = Collections.unmodifiableMap(byLabel);
+    valueToLabel = Collections.unmodifiableMap(byValue);
   }
 
 

@@ -11,7 +11,6 @@ import com.ixranix.util.ImageUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,17 +45,18 @@ public class RarArchive
     throws Exception
   {
     this.archive = new Archive(this.file);
-    List allHeaders = this.archive.getFileHeaders();
+    List<FileHeader> allHeaders = this.archive.getFileHeaders();
     // A file that yields no headers is reported as not being a RAR archive rather than as having
     // zero pages.
     if (allHeaders.size() == 0) {
       throw new NotRarArchiveException();
     }
-    this.headers = new ArrayList();
-    Iterator headerIterator = allHeaders.iterator(); FileHeader fileHeader = null;
+    this.headers = new ArrayList<>();
+    Iterator<FileHeader> headerIterator = allHeaders.iterator();
+    FileHeader fileHeader = null;
     while (headerIterator.hasNext())
     {
-      fileHeader = (FileHeader)headerIterator.next();
+      fileHeader = headerIterator.next();
       // Only image entries are kept, so page indexes count images and skip metadata files.
       if (ImageUtils.isImageFileName(fileHeader.getFileNameString())) {
         this.headers.add(fileHeader);
@@ -83,7 +83,7 @@ public class RarArchive
   {
     this.file = null;
     this.headers = null;
-    DbUtils.closeQuietly(new Closeable[] { this.archive });
+    DbUtils.closeQuietly(this.archive);
     this.archive = null;
   }
 
@@ -102,7 +102,7 @@ public class RarArchive
     {
       // An index past the end is clamped to the last page, e.g. 12 pages and index 20 gives page
       // 11.
-      int min = Math.min(index, this.headers.size() - 1);
+      int pageIndex = Math.min(index, this.headers.size() - 1);
 
       ByteArrayInputStream in = null;
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -111,11 +111,11 @@ public class RarArchive
         // The entry is fully extracted into memory before decoding. ImageIO.read returns null when
         // no reader recognises the data.
         this.archive.extractFile(
-          (FileHeader)this.headers.get(min), out);
+          this.headers.get(pageIndex), out);
         in = new ByteArrayInputStream(out.toByteArray());
         image = ImageIO.read(in);
       } finally {
-        DbUtils.closeQuietly(new Closeable[] { in, out });
+        DbUtils.closeQuietly(in, out);
       }
     }
 
@@ -128,11 +128,11 @@ public class RarArchive
 
     // Searches all entries, not only images, matching names case-insensitively. If several entries
     // match, the last one's content wins; if none match, the result is null.
-    List allHeaders = this.archive.getFileHeaders();
+    List<FileHeader> allHeaders = this.archive.getFileHeaders();
     if (allHeaders.size() == 0) {
       throw new NotRarArchiveException();
     }
-    for (FileHeader fileHeader : (List<FileHeader>) allHeaders) {
+    for (FileHeader fileHeader : allHeaders) {
       if (name.equalsIgnoreCase(fileHeader.getFileNameString())) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = null;
@@ -141,7 +141,7 @@ public class RarArchive
           in = new ByteArrayInputStream(out.toByteArray());
           content = IOUtils.toString(in, "UTF-8");
         } finally {
-          DbUtils.closeQuietly(new Closeable[] { in, out });
+          DbUtils.closeQuietly(in, out);
         }
       }
     }

@@ -6,7 +6,6 @@ import com.ixranix.util.DbUtils;
 import com.ixranix.util.ImageUtils;
 
 import java.awt.image.BufferedImage;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,14 +41,14 @@ public class ZipArchive
   @Override
   public void open() throws Exception
   {
-    this.entryNames = new ArrayList();
+    this.entryNames = new ArrayList<>();
     // cp437 is the ZIP default encoding for entry names that are not flagged as UTF-8.
     this.zipFile = new ZipFile(this.file, "cp437");
 
-    Enumeration entries = this.zipFile.getEntries();
+    Enumeration<ZipArchiveEntry> entries = this.zipFile.getEntries();
     while (entries.hasMoreElements())
     {
-      ZipArchiveEntry entry = (ZipArchiveEntry)entries.nextElement();
+      ZipArchiveEntry entry = entries.nextElement();
 
       String name = entry.getName();
       if (ImageUtils.isImageFileName(name)) {
@@ -77,7 +76,7 @@ public class ZipArchive
   {
     this.file = null;
     this.entryNames = null;
-    DbUtils.closeQuietly(new Closeable[] { this.zipFile });
+    DbUtils.closeQuietly(this.zipFile);
     this.zipFile = null;
   }
 
@@ -96,13 +95,13 @@ public class ZipArchive
     {
       // An index past the end is clamped to the last page, e.g. 12 pages and index 20 gives page
       // 11.
-      int min = Math.min(index, this.entryNames.size() - 1);
+      int pageIndex = Math.min(index, this.entryNames.size() - 1);
 
-      String entryName = (String)this.entryNames.get(min);
+      String entryName = this.entryNames.get(pageIndex);
       InputStream in = null;
       try {
-        ZipArchiveEntry e = this.zipFile.getEntry(entryName);
-        in = this.zipFile.getInputStream(e);
+        ZipArchiveEntry entry = this.zipFile.getEntry(entryName);
+        in = this.zipFile.getInputStream(entry);
         image = ImageIO.read(in);
       } finally {
         if (in != null)
@@ -121,13 +120,13 @@ public class ZipArchive
     InputStream in = null;
     try {
       // The lookup uses the exact stored name and is case-sensitive, unlike RarArchive.readEntry.
-      ZipArchiveEntry e = this.zipFile.getEntry(name);
-      in = this.zipFile.getInputStream(e);
+      ZipArchiveEntry entry = this.zipFile.getEntry(name);
+      in = this.zipFile.getInputStream(entry);
       if (in != null)
         content = IOUtils.toString(in, "UTF-8");
     }
     finally {
-      DbUtils.closeQuietly(new Closeable[] { in });
+      DbUtils.closeQuietly(in);
     }
 
     return content;

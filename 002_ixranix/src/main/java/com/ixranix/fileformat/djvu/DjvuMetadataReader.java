@@ -5,7 +5,6 @@ import com.ixranix.Ixranix;
 import com.ixranix.comic.ComicBase;
 import com.ixranix.util.DbUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.PrintStream;
 
@@ -48,7 +47,7 @@ public class DjvuMetadataReader extends ComicBase
       log.warn("Problem while reading file: " + file.getAbsolutePath(), e);
     } finally {
       // The pages are closed even when open() or getPage(0) throws.
-      DbUtils.closeQuietly(new Closeable[] { pages });
+      DbUtils.closeQuietly(pages);
     }
   }
 }

@@ -49,21 +49,21 @@ public class DjvuPages
   {
     // The index is passed through as given. It is not clamped the way it is in the archive
     // classes.
-    DjVuPage[] djv_pages = { this.document.getPage(index, DjVuPage.MAX_PRIORITY, true) };
-    DjVuImage djv_image = new DjVuImage(djv_pages, false);
+    DjVuPage[] pages = { this.document.getPage(index, DjVuPage.MAX_PRIORITY, true) };
+    DjVuImage djvuImage = new DjVuImage(pages, false);
 
-    Rectangle pageSize = djv_image.getBounds();
+    Rectangle pageSize = djvuImage.getBounds();
 
     // Only the first image returned is used. A Canvas, unlike a Frame, can be made when AWT runs
     // headless.
-    Image mImage = djv_image.getImage(new Canvas(), pageSize)[0];
-    // Type 1 is TYPE_INT_RGB, which has no alpha channel, so transparent areas come out black.
-    BufferedImage bImage = new BufferedImage(mImage.getWidth(null), mImage.getHeight(null), 1);
+    Image image = djvuImage.getImage(new Canvas(), pageSize)[0];
+    // TYPE_INT_RGB has no alpha channel, so transparent areas come out black.
+    BufferedImage page = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
 
-    Graphics2D bImageGraphics = bImage.createGraphics();
-    bImageGraphics.drawImage(mImage, 0, 0, null);
-    bImageGraphics.dispose();
-    return bImage;
+    Graphics2D graphics = page.createGraphics();
+    graphics.drawImage(image, 0, 0, null);
+    graphics.dispose();
+    return page;
   }
 
   @Override

@@ -66,14 +66,14 @@ public class EpubMetadataReader extends ComicBase {
 			zipFile = new ZipFile(epubFile, "UTF-8");
 
 			Map<String, ZipArchiveEntry> entriesByName = new HashMap<>();
-			Enumeration<ZipArchiveEntry> iEntries = zipFile.getEntries();
-			while (iEntries.hasMoreElements()) {
-				ZipArchiveEntry zae = iEntries.nextElement();
-				String entryName = zae.getName();
+			Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
+			while (entries.hasMoreElements()) {
+				ZipArchiveEntry entry = entries.nextElement();
+				String entryName = entry.getName();
 				// The check lowercases, but keys keep their original case, and the container
 				// lookup needs the exact "META-INF/container.xml".
 				if (isMetadataCandidate(entryName)) {
-					entriesByName.put(entryName, zae);
+					entriesByName.put(entryName, entry);
 				}
 			}
 
@@ -98,20 +98,20 @@ public class EpubMetadataReader extends ComicBase {
 	 * gives 0 with a warning.
 	 */
 	private int parseLeadingInt(String intStr) {
-		int i = 0;
+		int value = 0;
 		if (intStr != null && intStr.length() > 0) {
 			// keep only the integer part
 			if (intStr.contains(".")) {
 				intStr = intStr.substring(0, intStr.indexOf('.'));
 			}
 			try {
-				i = Integer.parseInt(intStr);
+				value = Integer.parseInt(intStr);
 			} catch (NumberFormatException e) {
 				LOG.warn("Could not parse book rating or series index value: " + intStr, e);
 			}
 		}
 
-		return i;
+		return value;
 	}
 
 	/**

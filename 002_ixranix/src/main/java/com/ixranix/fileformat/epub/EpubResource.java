@@ -117,8 +117,8 @@ public class EpubResource implements Closeable {
 		try {
 			xmlStream = zipFile.getInputStream(opfEntry);
 			Document doc = documentBuilder.parse(xmlStream);
-			Element manifest = EpubUtils.findFirstElement(doc, "spine");
-			NodeList itemElements = manifest.getElementsByTagName("itemref");
+			Element spine = EpubUtils.findFirstElement(doc, "spine");
+			NodeList itemElements = spine.getElementsByTagName("itemref");
 			for (int i = 0; i < itemElements.getLength(); i++) {
 				String id = itemElements.item(i).getAttributes().getNamedItem("idref").getNodeValue();
 				spineIds.add(id);
@@ -266,12 +266,12 @@ public class EpubResource implements Closeable {
 		return navPoints;
 	}
 
-	private String getNavLabel(Element parentNode) {
+	private String getNavLabel(Element navPoint) {
 		String label = null;
 		// The descendant search returns matches in document order, and a navPoint's own navLabel
 		// precedes its nested navPoints, so this is its own label; the same holds for content
 		// below.
-		Element navLabel = EpubUtils.findFirstElement(parentNode, "navLabel");
+		Element navLabel = EpubUtils.findFirstElement(navPoint, "navLabel");
 		if (navLabel != null) {
 			navLabel = EpubUtils.findFirstElement(navLabel, "text");
 			if (navLabel != null) {
@@ -282,9 +282,9 @@ public class EpubResource implements Closeable {
 		return label;
 	}
 
-	private String getNavSource(Element parentNode) {
+	private String getNavSource(Element navPoint) {
 		String source = null;
-		Element navSrc = EpubUtils.findFirstElement(parentNode, "content");
+		Element navSrc = EpubUtils.findFirstElement(navPoint, "content");
 		if (navSrc != null) {
 			source = navSrc.getAttribute("src");
 		}

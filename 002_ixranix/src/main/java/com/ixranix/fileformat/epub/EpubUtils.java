@@ -122,11 +122,11 @@ public class EpubUtils {
 
 	public static Map<String, ZipArchiveEntry> mapEntriesByName(ZipFile zipFile) {
 		Map<String, ZipArchiveEntry> entriesByName = new HashMap<>();
-		Enumeration<ZipArchiveEntry> iEntries = zipFile.getEntries();
-		while (iEntries.hasMoreElements()) {
-			ZipArchiveEntry zae = iEntries.nextElement();
+		Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
+		while (entries.hasMoreElements()) {
+			ZipArchiveEntry entry = entries.nextElement();
 			// Duplicate names keep the last entry.
-			entriesByName.put(zae.getName(), zae);
+			entriesByName.put(entry.getName(), entry);
 		}
 
 		return entriesByName;

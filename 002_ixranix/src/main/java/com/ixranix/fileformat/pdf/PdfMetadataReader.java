@@ -34,10 +34,10 @@ public class PdfMetadataReader extends ComicBase {
         // fields assigned before it in place.
         try (PDDocument document = PDDocument.load(source)){
             PDDocumentInformation info = document.getDocumentInformation();
-            String titleKey = info.getTitle();
+            String pdfTitle = info.getTitle();
             // A missing or empty title keeps the value already set.
-            if (titleKey != null && titleKey.length() > 0) {
-                title = titleKey;
+            if (pdfTitle != null && pdfTitle.length() > 0) {
+                title = pdfTitle;
             }
             authors = TextUtils.nullToEmpty(info.getAuthor());
             description = TextUtils.nullToEmpty(info.getSubject());

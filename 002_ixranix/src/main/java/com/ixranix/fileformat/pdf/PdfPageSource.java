@@ -5,7 +5,6 @@ import com.ixranix.comic.PageIterator;
 import com.ixranix.util.DbUtils;
 
 import java.awt.image.BufferedImage;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -39,15 +38,13 @@ public class PdfPageSource implements ComicPages {
 
     @Override
     public Iterator<BufferedImage> iterator() {
-        Iterator<BufferedImage> iterator = new PageIterator(this);
-
-        return iterator;
+        return new PageIterator(this);
     }
 
     @Override
     public void close() throws IOException {
         file = null;
-        DbUtils.closeAll(new Closeable[]{document});
+        DbUtils.closeAll(document);
         document = null;
     }
 
@@ -59,9 +56,6 @@ public class PdfPageSource implements ComicPages {
     // renders the page scaled to a fixed width
     @Override
     public BufferedImage getPage(int index) throws Exception {
-
-        BufferedImage image = null;
-
         // Indexes past the end are clamped to the last page. Negative indexes are not clamped.
         index = Math.min(index, pageCount - 1);
         PDPage pdfPage = document.getPage(index);
@@ -72,9 +66,7 @@ public class PdfPageSource implements ComicPages {
         float scale = renderWidth / bounds.getWidth();
         PDFRenderer renderer = new PDFRenderer(document);
 
-        image = renderer.renderImage(index, scale, ImageType.RGB);
-
-        return image;
+        return renderer.renderImage(index, scale, ImageType.RGB);
     }
 
     @Override
