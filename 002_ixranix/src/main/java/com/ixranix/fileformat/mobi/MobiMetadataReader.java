@@ -1,9 +1,9 @@
 package com.ixranix.fileformat.mobi;
 
 import com.ixranix.comic.ComicBase;
-import com.ixranix.thirdparty.mobimeta.b;
-import com.ixranix.thirdparty.mobimeta.e;
-import com.ixranix.thirdparty.mobimeta.f;
+import com.ixranix.thirdparty.mobimeta.ExthRecord;
+import com.ixranix.thirdparty.mobimeta.MobiMetadata;
+import com.ixranix.thirdparty.mobimeta.MobiMetadataException;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -55,19 +55,19 @@ public class MobiMetadataReader extends ComicBase {
         reset(source);
 
         try {
-            e reader = new e(source);
+            MobiMetadata reader = new MobiMetadata(source);
 
-            List<b> records = reader.c();
-            String encoding = reader.a();
+            List<ExthRecord> records = reader.getExthRecords();
+            String encoding = reader.getEncoding();
             List<String> authorNames = new ArrayList<String>();
             List<String> subjectNames = new ArrayList<String>();
-            for (b record : records) {
+            for (ExthRecord record : records) {
 
-                int type = record.a();
+                int type = record.getType();
                 // Record data is decoded with the file's encoding. An unknown encoding name throws
                 // UnsupportedEncodingException, which ends parsing with earlier records already
                 // applied.
-                String value = new String(record.b(), encoding);
+                String value = new String(record.getData(), encoding);
 
                 switch (type) {
                 case AUTHOR_TAG:
@@ -97,7 +97,7 @@ public class MobiMetadataReader extends ComicBase {
             tags = splitValues(subjectNames);
             cover = readCover(source);
 
-        } catch (f e) {
+        } catch (MobiMetadataException e) {
             log.warn("Problem while reading file: " + source.getAbsolutePath(), e);
         } catch (UnsupportedEncodingException e) {
             log.warn("Encoding problem while reading file: " + source.getAbsolutePath(), e);
@@ -132,11 +132,11 @@ public class MobiMetadataReader extends ComicBase {
      * Joins the non-null, non-empty parts with ", ". For example, ["A", "", "B"] gives "A, B", and
      * no usable parts give "".
      */
-    private String joinValues(List<String> value) {
+    private String joinValues(List<String> values) {
         StringBuilder builder = new StringBuilder();
 
         boolean first = true;
-        for (String part : value) {
+        for (String part : values) {
             if (part != null && part.length() > 0) {
                 if (!first) {
                     builder.append(", ");
@@ -176,13 +176,13 @@ public class MobiMetadataReader extends ComicBase {
         // images is null when extraction threw and empty when nothing decoded. Either way cover
         // stays null.
         if (images != null && images.size() > 0){
-            List<CoverCandidate> candidates = new ArrayList<MobiMetadataReader.CoverCandidate>();
+            List<CoverCandidate> candidates = new ArrayList<>();
 
             for (BufferedImage image : images){
                 candidates.add(new CoverCandidate(image));
             }
 
-            List<CoverCandidate> candidatesWithColor = new ArrayList<MobiMetadataReader.CoverCandidate>();
+            List<CoverCandidate> candidatesWithColor = new ArrayList<>();
             for (CoverCandidate candidate : candidates){
                 // Threshold on the 0-255 colorfulness scale. Candidates at or below it are treated
                 // as grey.
@@ -225,7 +225,7 @@ public class MobiMetadataReader extends ComicBase {
      * 600x900 image (0.667) passes and a square one does not.
      */
     private List<CoverCandidate> filterByAspect(List<CoverCandidate> candidates, float minRatio, float maxRatio){
-        List<CoverCandidate> result = new ArrayList<MobiMetadataReader.CoverCandidate>();
+        List<CoverCandidate> result = new ArrayList<>();
         for (CoverCandidate candidate : candidates){
             if (candidate.getAspectRatio() > minRatio && candidate.getAspectRatio()< maxRatio){
                 result.add(candidate);
@@ -379,10 +379,10 @@ public class MobiMetadataReader extends ComicBase {
         int samplingstep = 3;
         for (int x = 0; x < image.getWidth(); x += samplingstep){
             for (int y = 0; y < image.getHeight(); y += samplingstep){
-                int bgr = image.getRGB(x, y);
-                int r = (bgr >> 16) & 0xFF;
-                int g = (bgr >> 8) & 0xFF;
-                int b = bgr & 0xFF;
+                int rgb = image.getRGB(x, y);
+                int r = (rgb >> 16) & 0xFF;
+                int g = (rgb >> 8) & 0xFF;
+                int b = rgb & 0xFF;
 
                 int min = Math.min(Math.min(r, g), b);
 
@@ -398,7 +398,7 @@ public class MobiMetadataReader extends ComicBase {
     /**
      * Caches the measurements of one image. Its natural order is by width only.
      */
-    private class CoverCandidate implements Comparable {
+    private class CoverCandidate implements Comparable<CoverCandidate> {
 
         private BufferedImage image;
         private double colorfulness;
@@ -436,8 +436,8 @@ public class MobiMetadataReader extends ComicBase {
         }
 
         @Override
-        public int compareTo(Object arg0) {
-            return compareByWidth((CoverCandidate)arg0);
+        public int compareTo(CoverCandidate other) {
+            return compareByWidth(other);
         }
 
     }

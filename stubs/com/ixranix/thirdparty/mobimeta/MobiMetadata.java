@@ -13,30 +13,31 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class e {
+public class MobiMetadata {
 
 	private static final int PDB_HEADER_LENGTH = 78;
 	private static final int PALMDOC_HEADER_LENGTH = 16;
 	private static final int EXTH_FLAG = 0x40;
 
 	private final String encoding;
-	private final List<b> records;
+	private final List<ExthRecord> records;
 
 	/**
-	 * Reads the headers of the file. Throws f when the file cannot be read or is not a MOBI file.
+	 * Reads the headers of the file. Throws MobiMetadataException when the file cannot be read or
+	 * is not a MOBI file.
 	 */
-	public e(File file) throws f {
+	public MobiMetadata(File file) throws MobiMetadataException {
 		byte[] record0;
 		try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
 			long fileLength = in.length();
 			if (fileLength < PDB_HEADER_LENGTH + 8) {
-				throw new f("File too short for a PDB file: " + file.getPath());
+				throw new MobiMetadataException("File too short for a PDB file: " + file.getPath());
 			}
 			byte[] header = new byte[PDB_HEADER_LENGTH + 16];
 			in.readFully(header, 0, (int) Math.min(header.length, fileLength));
 			int numRecords = u16(header, 76);
 			if (numRecords < 1) {
-				throw new f("PDB file has no records: " + file.getPath());
+				throw new MobiMetadataException("PDB file has no records: " + file.getPath());
 			}
 			long start = u32(header, 78);
 			long end = numRecords > 1 && fileLength >= PDB_HEADER_LENGTH + 16 ? u32(header, 86) : fileLength;
@@ -44,19 +45,19 @@ public class e {
 				end = fileLength;
 			}
 			if (start >= fileLength) {
-				throw new f("Bad record 0 offset in " + file.getPath());
+				throw new MobiMetadataException("Bad record 0 offset in " + file.getPath());
 			}
 			record0 = new byte[(int) (end - start)];
 			in.seek(start);
 			in.readFully(record0);
 		} catch (IOException ex) {
-			throw new f("Could not read " + file.getPath(), ex);
+			throw new MobiMetadataException("Could not read " + file.getPath(), ex);
 		}
 
 		int mobi = PALMDOC_HEADER_LENGTH;
 		if (record0.length < mobi + 16 || record0[mobi] != 'M' || record0[mobi + 1] != 'O' || record0[mobi + 2] != 'B'
 				|| record0[mobi + 3] != 'I') {
-			throw new f("No MOBI header in " + file.getPath());
+			throw new MobiMetadataException("No MOBI header in " + file.getPath());
 		}
 		long mobiHeaderLength = u32(record0, mobi + 4);
 		int textEncoding = (int) u32(record0, mobi + 12);
@@ -64,12 +65,12 @@ public class e {
 
 		boolean hasExth = mobiHeaderLength >= 116 && record0.length >= mobi + 116
 				&& (u32(record0, mobi + 112) & EXTH_FLAG) != 0;
-		records = hasExth ? readExth(record0, mobi + (int) mobiHeaderLength, file) : Collections.<b>emptyList();
+		records = hasExth ? readExth(record0, mobi + (int) mobiHeaderLength, file) : Collections.<ExthRecord>emptyList();
 		DebugLog.debug("MOBI " + file.getName() + ": encoding " + encoding + ", " + records.size() + " EXTH records");
 	}
 
-	private static List<b> readExth(byte[] data, int pos, File file) throws f {
-		List<b> result = new ArrayList<b>();
+	private static List<ExthRecord> readExth(byte[] data, int pos, File file) throws MobiMetadataException {
+		List<ExthRecord> result = new ArrayList<ExthRecord>();
 		if (pos < 0 || pos + 12 > data.length || data[pos] != 'E' || data[pos + 1] != 'X' || data[pos + 2] != 'T'
 				|| data[pos + 3] != 'H') {
 			DebugLog.debug("EXTH flag set but no EXTH header in " + file.getName());
@@ -79,16 +80,16 @@ public class e {
 		int p = pos + 12;
 		for (long i = 0; i < count; i++) {
 			if (p + 8 > data.length) {
-				throw new f("Truncated EXTH record in " + file.getPath());
+				throw new MobiMetadataException("Truncated EXTH record in " + file.getPath());
 			}
 			int type = (int) u32(data, p);
 			long length = u32(data, p + 4);
 			if (length < 8 || p + length > data.length) {
-				throw new f("Bad EXTH record length " + length + " in " + file.getPath());
+				throw new MobiMetadataException("Bad EXTH record length " + length + " in " + file.getPath());
 			}
 			byte[] value = new byte[(int) length - 8];
 			System.arraycopy(data, p + 8, value, 0, value.length);
-			result.add(new b(type, value));
+			result.add(new ExthRecord(type, value));
 			p += (int) length;
 		}
 		return result;
@@ -107,14 +108,14 @@ public class e {
 	 * The Java charset name of the text: "UTF-8" for encoding 65001, otherwise "Cp1252". Never
 	 * null.
 	 */
-	public String a() {
+	public String getEncoding() {
 		return encoding;
 	}
 
 	/**
 	 * The EXTH records in file order; empty when the file has none.
 	 */
-	public List<b> c() {
+	public List<ExthRecord> getExthRecords() {
 		return records;
 	}
 }

@@ -6,15 +6,15 @@
  */
 package com.ixranix.thirdparty.mobimeta;
 
-public class f extends Exception {
+public class MobiMetadataException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public f(String message) {
+	public MobiMetadataException(String message) {
 		super(message);
 	}
 
-	public f(String message, Throwable cause) {
+	public MobiMetadataException(String message, Throwable cause) {
 		super(message, cause);
 	}
 }

@@ -5,12 +5,12 @@
  */
 package com.ixranix.thirdparty.mobimeta;
 
-public class b {
+public class ExthRecord {
 
 	private final int type;
 	private final byte[] data;
 
-	public b(int type, byte[] data) {
+	public ExthRecord(int type, byte[] data) {
 		this.type = type;
 		this.data = data;
 	}
@@ -18,14 +18,14 @@ public class b {
 	/**
 	 * The record type, e.g. 100 author, 103 description, 105 subject, 503 title, 524 language.
 	 */
-	public int a() {
+	public int getType() {
 		return type;
 	}
 
 	/**
 	 * The record data, without the 8-byte record header.
 	 */
-	public byte[] b() {
+	public byte[] getData() {
 		return data;
 	}
 }
