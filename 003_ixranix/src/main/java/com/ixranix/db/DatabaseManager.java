@@ -49,8 +49,8 @@ public class DatabaseManager {
         try {
             // A failure to load the driver is only logged, and pool creation still goes ahead.
             Class.forName("org.h2.Driver");
-        } catch (ClassNotFoundException ignored) {
-            log.error("Could not find H2 library", ignored);
+        } catch (ClassNotFoundException e) {
+            log.error("Could not find H2 library", e);
         }
         // The database name carries SCHEMA_VERSION, so raising it opens a new, empty file (version
         // 6 gives "ixranix-6") rather than upgrading the old one.

@@ -187,13 +187,13 @@ public class LibraryScanner {
         return exclusionMatcher.find();
     }
 
-    private boolean isSupportedBook(File path) {
-        String name = path.getName().toLowerCase();
+    private boolean isSupportedBook(File file) {
+        String name = file.getName().toLowerCase();
         return SUPPORTED_EXTENSIONS.stream().anyMatch(name::endsWith);
     }
 
-    private void indexFile(File file, long currentCategoryId, long libOrFolderId,
-                           Category category, boolean isLibrary) throws IOException {
+    private void indexFile(File file, long parentId, long rootId,
+                           Category category, boolean isCalibreLibrary) throws IOException {
         BookMetadata metadata = parserFactory.getParser(file).parse(file);
         String name;
         // Strips the eight characters of ".fb2.zip", in any case: "tale.fb2.zip" gives "tale",
@@ -203,20 +203,20 @@ public class LibraryScanner {
         } else {
             name = FilenameUtils.getBaseName(file.getName());
         }
-        long dbLastModified = file.lastModified();
+        long lastModified = file.lastModified();
         String path = file.getCanonicalPath();
         long fileSize = file.length();
-        if (isLibrary) {
+        if (isCalibreLibrary) {
             // for Calibre libraries, attach the book to the parent of its own folder
-            BookRecord virtualFolder = bookDao.getBook(currentCategoryId);
+            BookRecord parentFolder = bookDao.getBook(parentId);
             // A folder whose parent id is not above 0 is a shared-folder root (parent -1). Its
             // books stay attached to the folder itself.
-            if (virtualFolder != null && virtualFolder.getParentId() > 0) {
-                currentCategoryId = virtualFolder.getParentId();
+            if (parentFolder != null && parentFolder.getParentId() > 0) {
+                parentId = parentFolder.getParentId();
             }
         }
-        long rowId = bookDao.insertBook(currentCategoryId, libOrFolderId, category,
-                dbLastModified, path, name, fileSize, metadata);
+        long rowId = bookDao.insertBook(parentId, rootId, category,
+                lastModified, path, name, fileSize, metadata);
         addedCount += 1;
         ThumbnailGenerator.generate(rowId, metadata.getCover(), preferences);
         if (isComicArchive(file) && preferences.isShrinkingCacheEnabled()) {
@@ -245,7 +245,7 @@ public class LibraryScanner {
         for (ContentPath opusPath : opusPathList) {
             stack.push(new Pair<>(new File(opusPath.getPathString()), NO_PARENT));
             // id of the shared folder's root entry, known once the root directory has been processed
-            long libOrDirId = -1;
+            long rootId = -1;
             while (stack.size() > 0) {
                 if (abortRequested.get()) {
                     break scanLoop;
@@ -254,7 +254,7 @@ public class LibraryScanner {
                     Pair<File, Long> pair = stack.pop();
                     File currentFile = pair.getLeft();
                     String currentPath = currentFile.getCanonicalPath();
-                    Long currentCategoryId = pair.getRight();
+                    Long parentId = pair.getRight();
 
                     currentTask = StringUtils.truncate("Scanning " + currentPath, 100);
                     if (exclusionMatcher != null && matchesExclusion(currentPath, exclusionMatcher)) {
@@ -266,16 +266,16 @@ public class LibraryScanner {
                         Long dirId;
                         // An entry registered under a different shared folder is inserted again,
                         // so it belongs to the folder being scanned.
-                        if (thisDir == null || libOrDirId != thisDir[2]) {
+                        if (thisDir == null || rootId != thisDir[2]) {
                             // this dir is not in the db or is registered under another shared folder, add it:
                             Category category = opusPath.getCategory();
-                            dirId = bookDao.insertFolder(currentFile, currentCategoryId, libOrDirId, category);
+                            dirId = bookDao.insertFolder(currentFile, parentId, rootId, category);
                         } else {
                             // it's in the DB, no need to add it
                             dirId = thisDir[0];
                         }
-                        if (libOrDirId == -1) {
-                            libOrDirId = dirId;
+                        if (rootId == -1) {
+                            rootId = dirId;
                         }
                         File[] listing = currentFile.listFiles();
                         if (listing == null) {
@@ -298,7 +298,7 @@ public class LibraryScanner {
                             long actualLastModified = currentFile.lastModified();
                             long[] dbEntry = dbEntries.remove(currentPath);
                             // db entry: id, last modified date, shared folder id
-                            if (dbEntry != null && dbEntry[1] >= actualLastModified && libOrDirId == dbEntry[2]) {
+                            if (dbEntry != null && dbEntry[1] >= actualLastModified && rootId == dbEntry[2]) {
                                 // this entry is up to date, only regenerate its thumbnail if requested
                                 if (request.shouldRegenerateThumbnails()) {
                                     log.info("Regenerating cover thumbnail for " + currentFile.getCanonicalPath());
@@ -307,7 +307,7 @@ public class LibraryScanner {
                                 }
                                 continue;
                             }
-                            indexFile(currentFile, currentCategoryId, libOrDirId, opusPath.getCategory(),
+                            indexFile(currentFile, parentId, rootId, opusPath.getCategory(),
                                     opusPath.isCalibreLibrary());
                             hasWrittenToDB = true;
                         } catch (Throwable e) {
@@ -364,15 +364,15 @@ public class LibraryScanner {
 
     private void updateCategories(List<ContentPath> opusPathList) {
         // Collectors.toMap throws if two root folders share a path.
-        Map<String, BookRecord> dbMap = bookDao.getRootFolders(null, null).stream().collect(Collectors.toMap(
+        Map<String, BookRecord> rootsByPath = bookDao.getRootFolders(null, null).stream().collect(Collectors.toMap(
                 BookRecord::getPath, Function.identity()));
 
         List<ContentPath> updates = opusPathList.stream().filter(opusPath -> {
-            BookRecord curr = dbMap.get(opusPath.getPathString());
-            return curr != null && opusPath.getCategory() != curr.getCategory();
+            BookRecord root = rootsByPath.get(opusPath.getPathString());
+            return root != null && opusPath.getCategory() != root.getCategory();
         }).collect(Collectors.toList());
         updates.forEach(p -> {
-            bookDao.updateCategory(dbMap.get(p.getPathString()).getId(), p.getCategory());
+            bookDao.updateCategory(rootsByPath.get(p.getPathString()).getId(), p.getCategory());
         });
 
     }
@@ -388,8 +388,8 @@ public class LibraryScanner {
         removedCount += 1;
     }
 
-    private boolean isComicArchive(File path) {
-        String name = path.getName().toLowerCase();
+    private boolean isComicArchive(File file) {
+        String name = file.getName().toLowerCase();
         return name.endsWith(".cbz") || name.endsWith(".cbr");
     }
 
