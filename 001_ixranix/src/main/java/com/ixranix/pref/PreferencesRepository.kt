@@ -4,6 +4,15 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.ixranix.json.ParameterFormatter
 import com.ixranix.json.ParameterFormatter.toJson
 import java.io.File
+import mu.KotlinLogging
+
+internal val logger = KotlinLogging.logger {}
+
+/**
+ * Only read when migrating; every save goes to the V2 file name.
+ */
+internal const val PREFERENCE_FILE_V1 = "preferences.json"
+internal const val PREFERENCE_FILE_V2 = "preferences-2.json"
 
 /**
  * Manages get / save operation related to preferences
@@ -15,7 +24,7 @@ class PreferencesRepository(private val prefDirectory: File) {
      */
     fun loadPreferences(): WritableUserPreferencesV2 {
         logger.info { "Loading preferences..." }
-        val prefFileV2 = File(prefDirectory, PREFERENCE_FILES_V2)
+        val prefFileV2 = File(prefDirectory, PREFERENCE_FILE_V2)
         // When the V2 file exists, the V1 file is never read, even if present.
         return if (prefFileV2.exists()) {
             ParameterFormatter.mapper().readValue(
@@ -23,7 +32,7 @@ class PreferencesRepository(private val prefDirectory: File) {
                 object : TypeReference<WritableUserPreferencesV2>() {},
             )
         } else {
-            val prefFileV1 = File(prefDirectory, PREFERENCE_FILES_V1)
+            val prefFileV1 = File(prefDirectory, PREFERENCE_FILE_V1)
             val newPref = if (prefFileV1.exists()) {
                 convertV1toV2(ParameterFormatter.mapper().readValue(prefFileV1.readText(), object : TypeReference<WritableUserPreferencesV1>() {}))
             } else {
@@ -42,7 +51,7 @@ class PreferencesRepository(private val prefDirectory: File) {
         logger.info { "Saving preferences..." }
         // Overwrites the whole V2 file with the given preferences, whatever implementation they
         // are.
-        File(prefDirectory, PREFERENCE_FILES_V2).writeText(prefs.toJson())
+        File(prefDirectory, PREFERENCE_FILE_V2).writeText(prefs.toJson())
     }
 
     /**
@@ -66,8 +75,8 @@ class PreferencesRepository(private val prefDirectory: File) {
             isFilesProviderEnabled = prefV1.isFilesProviderEnabled,
             isOpdsProviderEnabled = prefV1.isOpdsProviderEnabled,
             isUserManagementEnabled = prefV1.isUserManagementEnabled,
-            filesPort = prefV1.libraryPortNumber,
-            adminPort = prefV1.adminPortNumber,
+            libraryPortNumber = prefV1.libraryPortNumber,
+            adminPortNumber = prefV1.adminPortNumber,
             opusWidth = prefV1.comicWidth,
             opusHeight = prefV1.comicHeight,
             opusPaginationNumber = prefV1.comicsPaginationNumber,

@@ -12,7 +12,8 @@ interface UserPreferences {
     val isOpdsProviderEnabled: Boolean
     val isUserManagementEnabled: Boolean
     /**
-     * Migration fills these from the V1 port fields through the filesPort and adminPort arguments.
+     * Migration fills these from the V1 port fields through the libraryPortNumber and
+     * adminPortNumber arguments.
      */
     val libraryPortNumber: Int
     val adminPortNumber: Int

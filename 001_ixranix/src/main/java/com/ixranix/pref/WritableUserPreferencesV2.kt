@@ -9,6 +9,12 @@ import com.ixranix.util.ParameterFormatter
 import com.ixranix.util.StringUtils
 import java.io.IOException
 import java.util.UUID
+import mu.KotlinLogging
+
+/**
+ * Private to this file, separate from the package-internal logger.
+ */
+private val logger = KotlinLogging.logger {}
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -127,10 +133,10 @@ data class WritableUserPreferencesV2 (
 		this.databaseBackupFolder = newPrefs.databaseBackupFolder
 	}
 
-	private fun deepCopy(cPathList: List<ContentPath>): List<ContentPath> {
+	private fun deepCopy(paths: List<ContentPath>): List<ContentPath> {
 		// Sized to the source, so an empty input gives an empty copy with no extra allocation.
-		val copy = ArrayList<ContentPath>(cPathList.size)
-		for (path in cPathList) {
+		val copy = ArrayList<ContentPath>(paths.size)
+		for (path in paths) {
 			// authorizedUsers gets its own list, but its elements are shared. Category and the
 			// Calibre flag are copied by value.
 			copy.add(ContentPath(path.pathString, ArrayList(path.authorizedUsers), path.category, path.isCalibreLibrary))
