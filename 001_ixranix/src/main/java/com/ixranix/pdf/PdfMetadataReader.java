@@ -68,15 +68,15 @@ public class PdfMetadataReader implements MetadataReader {
 
     private BufferedImage renderCover(PDDocument document) {
 
-        PDFRenderer pr = new PDFRenderer(document);
+        PDFRenderer renderer = new PDFRenderer(document);
 
         BufferedImage img = null;
         try {
             // At 72 DPI one PDF point maps to one pixel, so a 612x792 page gives a 612x792 image.
             // On failure the cover stays null and the other fields are still read.
-            img = pr.renderImageWithDPI(0, 72, ImageType.RGB);
-        } catch (IOException e1) {
-            LOG.warn("Error while extracting PDF cover", e1);
+            img = renderer.renderImageWithDPI(0, 72, ImageType.RGB);
+        } catch (IOException e) {
+            LOG.warn("Error while extracting PDF cover", e);
         }
 
         return img;
@@ -89,8 +89,8 @@ public class PdfMetadataReader implements MetadataReader {
     private List<String> splitList(String str) {
         List<String> list = new ArrayList<>();
         if (str != null) {
-            String[] splt = str.split("[,;]");
-            for (String s : splt) {
+            String[] tokens = str.split("[,;]");
+            for (String s : tokens) {
                 s = s.trim();
                 if (s.length() > 0) {
                     list.add(s);

@@ -23,7 +23,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
  */
 public class PdfPageSource implements PageSource {
 
-    private final int thumbnailWidth = 1536;
+    private final int renderWidth = 1536;
 
     private File file;
     private PDDocument document;
@@ -58,22 +58,18 @@ public class PdfPageSource implements PageSource {
 
     @Override
     public BufferedImage renderPage(int page) throws Exception {
-        BufferedImage img = null;
-
         // Page indexes past the end are clamped to the last page.
-        int selPage = Math.min(page, pageCount - 1);
+        int pageIndex = Math.min(page, pageCount - 1);
 
-        PDPage pdPage = document.getPage(selPage);
+        PDPage pdPage = document.getPage(pageIndex);
 
         float w = pdPage.getCropBox().getWidth();
         // renderImage takes a scale factor, where 1 means 72 DPI, not a DPI value. A
         // 612-point-wide crop box gives 1536 / 612 ≈ 2.51, so the image comes out 1536 pixels
         // wide.
-        float dpiBest = thumbnailWidth / w;
+        float scale = renderWidth / w;
         PDFRenderer pdfRenderer = new PDFRenderer(document);
-        img = pdfRenderer.renderImage(selPage, dpiBest, ImageType.RGB);
-
-        return img;
+        return pdfRenderer.renderImage(pageIndex, scale, ImageType.RGB);
     }
 
     @Override

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AdminSessionHandler extends ProviderHandler {
 
-    private static final Logger LOG2 = LoggerFactory.getLogger(AdminSessionHandler.class.getName());
+    private static final Logger LOG = LoggerFactory.getLogger(AdminSessionHandler.class.getName());
 
     public static final String ADMIN_COOKIE_NAME = "IxranixAdminSession";
     public static final String ADMIN_USER_NAME = "IxranixInternalAdministratorUserName";
@@ -96,7 +96,7 @@ public class AdminSessionHandler extends ProviderHandler {
             // int.
             if (userSession == null
                     || userSession.getCreatedAt() + (3600L * 1000 * 24 * 30) <= System.currentTimeMillis()) {
-                LOG2.info("Admin cookie token invalid or too old. Access Denied. [ip:{}]", request.getRemoteAddr());
+                LOG.info("Admin cookie token invalid or too old. Access Denied. [ip:{}]", request.getRemoteAddr());
             } else {
                 // Session token is valid and less than 30 days old
                 isLogged = true;
@@ -109,16 +109,16 @@ public class AdminSessionHandler extends ProviderHandler {
                     // Invalidate session on server
                     userStore.removeSession(ADMIN_USER_NAME);
                     // Invalidate cookie on client
-                    Cookie c = new Cookie(ADMIN_COOKIE_NAME, null);
-                    c.setMaxAge(0);
+                    Cookie cookie = new Cookie(ADMIN_COOKIE_NAME, null);
+                    cookie.setMaxAge(0);
                     // The path must match the path of the issued cookie, or the browser keeps the
                     // old cookie.
-                    c.setPath("/");
+                    cookie.setPath("/");
                     // Jetty turns this comment marker into a SameSite=Lax cookie attribute.
-                    c.setComment("__SAME_SITE_LAX__");
-                    response.addCookie(c);
+                    cookie.setComment("__SAME_SITE_LAX__");
+                    response.addCookie(cookie);
                     isLogged = false;
-                    LOG2.info("Admin logged off");
+                    LOG.info("Admin logged off");
                 }
             }
 
@@ -138,10 +138,10 @@ public class AdminSessionHandler extends ProviderHandler {
         try {
             // extract parameters to be used
             String serverTime = request.getParameter("servertime");
-            String passwordHash = request.getParameter("hash");
+            String clientHash = request.getParameter("hash");
             boolean rememberUser = Boolean.parseBoolean(request.getParameter("remember"));
 
-            if (serverTime != null && passwordHash != null) {
+            if (serverTime != null && clientHash != null) {
 
                 // Simple session: we check the request was made in a 5mnts time window
                 long time = Long.parseLong(serverTime);
@@ -150,26 +150,26 @@ public class AdminSessionHandler extends ProviderHandler {
                 if (Math.abs(System.currentTimeMillis() - time) < (5 * 60 * 1000)) {
 
                     // Combine the stored admin hash with the server time sent by the client
-                    String sha2 = PasswordHash.hash(adminPasswordHash, serverTime);
+                    String expectedHash = PasswordHash.hash(adminPasswordHash, serverTime);
 
-                    if (PasswordHash.matches(sha2, passwordHash)) {
-                        String cookie = String.valueOf(random.nextLong());
-                        userStore.putSession(ADMIN_USER_NAME, cookie, System.currentTimeMillis());
+                    if (PasswordHash.matches(expectedHash, clientHash)) {
+                        String token = String.valueOf(random.nextLong());
+                        userStore.putSession(ADMIN_USER_NAME, token, System.currentTimeMillis());
                         issueSessionCookie(response, rememberUser);
                         isLogged = true;
                     } else {
-                        LOG2.info(
+                        LOG.info(
                                 "Password provided for admin is wrong. Access denied. [ip:{}]",
                                 request.getRemoteAddr());
                     }
                 } else {
-                    LOG2.info("Admin logon attempt with expired timestamp. Access denied. [ip:{}]",
+                    LOG.info("Admin logon attempt with expired timestamp. Access denied. [ip:{}]",
                             request.getRemoteAddr());
                 }
             }
 
         } catch (Exception e) {
-            LOG2.error("Cannot process admin login infos sent by client.", e);
+            LOG.error("Cannot process admin login infos sent by client.", e);
         }
 
         return isLogged;
@@ -182,23 +182,23 @@ public class AdminSessionHandler extends ProviderHandler {
     private void issueSessionCookie(HttpServletResponse response, boolean rememberUser) {
 
         // password is right, let's setup a session
-        String cookie = String.valueOf(random.nextLong());
-        userStore.putSession(ADMIN_USER_NAME, cookie, System.currentTimeMillis());
-        LOG2.info("Admin successfully logged in");
+        String token = String.valueOf(random.nextLong());
+        userStore.putSession(ADMIN_USER_NAME, token, System.currentTimeMillis());
+        LOG.info("Admin successfully logged in");
 
         // Create the login cookie
-        Cookie c = new Cookie(ADMIN_COOKIE_NAME, cookie);
+        Cookie cookie = new Cookie(ADMIN_COOKIE_NAME, token);
         // Without remember there is no max age, so the browser drops the cookie on close, while
         // the server-side session still lasts 30 days.
         if (rememberUser) {
             // 60 * 60 * 24 * 30 = 2,592,000 seconds, the same 30 days as the server-side check.
-            c.setMaxAge(60 * 60 * 24 * 30); // 30 days
+            cookie.setMaxAge(60 * 60 * 24 * 30); // 30 days
         }
-        c.setPath("/");
-        c.setSecure(secure);
-        c.setHttpOnly(true);
-        c.setComment("__SAME_SITE_LAX__");
-        response.addCookie(c);
+        cookie.setPath("/");
+        cookie.setSecure(secure);
+        cookie.setHttpOnly(true);
+        cookie.setComment("__SAME_SITE_LAX__");
+        response.addCookie(cookie);
 
     }
 

@@ -60,12 +60,12 @@ public abstract class ProviderHandler extends AbstractHandler {
             }
 
             // Are we on the provider root ? Then add a '/'
-            String rootRedirect = target + "/";
+            String targetWithSlash = target + "/";
             // A target equal to the provider path without its trailing slash, such as "/opds" for
             // "/opds/", gets the slash so the provider sees its root. This compares against the
             // raw path, not the normalized one.
-            if (provider != null && rootRedirect.equals(provider.getProviderVirtualPath())) {
-                target = rootRedirect;
+            if (provider != null && targetWithSlash.equals(provider.getProviderVirtualPath())) {
+                target = targetWithSlash;
             }
 
             // Dispatch to provider implementation

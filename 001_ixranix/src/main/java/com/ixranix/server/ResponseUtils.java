@@ -99,16 +99,16 @@ public class ResponseUtils {
     }
 
     public static void sendHtml(Request request, HttpServletResponse response, String content) {
-        sendContent(ResponseUtils.TEXT_HTML, request, response, 200, content);
+        sendContent(ResponseUtils.TEXT_HTML, request, response, HttpServletResponse.SC_OK, content);
     }
 
     public static void sendXml(Request request, HttpServletResponse response, String content) {
-        sendContent(ResponseUtils.TEXT_XML, request, response, 200, content);
+        sendContent(ResponseUtils.TEXT_XML, request, response, HttpServletResponse.SC_OK, content);
     }
 
     public static void sendCss(Request request, HttpServletResponse response,
             String content, String hash, int etagTimeoutSeconds) {
-        sendContent(ResponseUtils.TEXT_CSS, request, response, 200, content,
+        sendContent(ResponseUtils.TEXT_CSS, request, response, HttpServletResponse.SC_OK, content,
                 hash, etagTimeoutSeconds);
     }
 

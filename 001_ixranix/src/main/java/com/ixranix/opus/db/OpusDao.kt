@@ -482,13 +482,13 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
         // second. Limit and offset are 7 and 8 because they come after every LIKE in the text.
         dataSource.connection.use { connection ->
             connection.prepareStatement(sql).use { ps ->
-                val sterm = "%" + StringUtils.normalize(searchValue) + "%"
-                ps.setString(1, sterm)
-                ps.setString(2, sterm)
-                ps.setString(3, sterm)
-                ps.setString(4, sterm)
-                ps.setString(5, sterm)
-                ps.setString(6, sterm)
+                val searchTerm = "%" + StringUtils.normalize(searchValue) + "%"
+                ps.setString(1, searchTerm)
+                ps.setString(2, searchTerm)
+                ps.setString(3, searchTerm)
+                ps.setString(4, searchTerm)
+                ps.setString(5, searchTerm)
+                ps.setString(6, searchTerm)
                 ps.setInt(7, limit)
                 ps.setInt(8, offset)
                 val rs = ps.executeQuery()
@@ -516,13 +516,13 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
                 ")"
         dataSource.connection.use { connection ->
             connection.prepareStatement(sql).use { ps ->
-                val sterm = "%" + StringUtils.normalize(searchValue) + "%"
-                ps.setString(1, sterm)
-                ps.setString(2, sterm)
-                ps.setString(3, sterm)
-                ps.setString(4, sterm)
-                ps.setString(5, sterm)
-                ps.setString(6, sterm)
+                val searchTerm = "%" + StringUtils.normalize(searchValue) + "%"
+                ps.setString(1, searchTerm)
+                ps.setString(2, searchTerm)
+                ps.setString(3, searchTerm)
+                ps.setString(4, searchTerm)
+                ps.setString(5, searchTerm)
+                ps.setString(6, searchTerm)
                 val rs = ps.executeQuery()
                 if (rs.next()) {
                     result = rs.getInt(1)
@@ -639,11 +639,11 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
 
     /**
      * Columns are read by position, so every select that feeds this method must list the 27 opus
-     * columns in exactly this order. When readRootRef is true, the three bookmark columns must
+     * columns in exactly this order. When withBookmark is true, the three bookmark columns must
      * follow at positions 28 to 30. Adding, removing or reordering a column in any of those
      * selects shifts every later field.
      */
-    private fun readOpusList(rs: ResultSet, readRootRef: Boolean): List<Book> {
+    private fun readOpusList(rs: ResultSet, withBookmark: Boolean): List<Book> {
         val result = ArrayList<Book>()
         while (rs.next()) {
             var i = 1
@@ -678,16 +678,15 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
             val userRating = rs.getInt(i++)
             val identifier = rs.getString(i++)
             val tags = rs.getString(i++)
-            val r = Book(
+            result.add(Book(
                 id, parentId, rootId, category,
                 isDirectory, title, dbDate, fileDate,
                 filePath, fileName, fileSize, description, language,
                 seriesName, seriesIndex, altSeriesName, altSeriesIndex,
                 volume, publisher, publicationDate, writers, pencillers, elementCount,
                 embeddedRating, userRating, identifier, tags,
-                readRootRef(rs, i, readRootRef)
-            )
-            result.add(r)
+                readReadingStatus(rs, i, withBookmark)
+            ))
         }
         return result
     }
@@ -695,15 +694,15 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
     /**
      * Reads the bookmark columns (mark, status, update date) that follow the opus columns.
      */
-    private fun readRootRef(rs: ResultSet, idx: Int, readRootRef: Boolean): ReadingStatus? {
-        if (readRootRef) {
+    private fun readReadingStatus(rs: ResultSet, idx: Int, withBookmark: Boolean): ReadingStatus? {
+        if (withBookmark) {
             var i = idx
             val mark = rs.getString(i++)
-            val s = rs.getString(i++)
+            val status = rs.getString(i++)
             // JDBC getLong returns 0 for a SQL NULL, so a missing update date reads as 0 here.
             val updateDate = rs.getLong(i++)
-            if (mark != null && s != null) {
-                return ReadingStatus(mark, RootType.valueOf(s), updateDate)
+            if (mark != null && status != null) {
+                return ReadingStatus(mark, RootType.valueOf(status), updateDate)
             }
         }
         return null
@@ -714,7 +713,7 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
      * @return -1 if not found
      */
     fun findRootIdByPath(absolutePath: String): Long {
-        var rawId: Long = -1
+        var rootId: Long = -1
         // A root is a directory whose parentid is -1, matched on its exact stored path.
         val sql = "select id from opus where filepath=? and isdirectory=true and parentid=-1"
         dataSource.connection.use { connection ->
@@ -722,12 +721,11 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
                 ps.setString(1, absolutePath)
                 val rs = ps.executeQuery()
                 if (rs.next()) {
-                    val id = rs.getLong(1)
-                    rawId = id
+                    rootId = rs.getLong(1)
                 }
             }
         }
-        return rawId
+        return rootId
     }
 
     /**
@@ -739,8 +737,7 @@ class OpusDao(val dataSource: DataSource, private val userRootIds: Map<String, S
             connection.prepareStatement("select id from opus where isdirectory = true").use { ps ->
                 val rs = ps.executeQuery()
                 while(rs.next()) {
-                    val id = rs.getLong(1)
-                    result.add(id)
+                    result.add(rs.getLong(1))
                 }
             }
         }

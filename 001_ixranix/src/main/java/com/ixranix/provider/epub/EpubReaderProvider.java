@@ -195,8 +195,8 @@ public class EpubReaderProvider extends BaseProvider {
     // resolves.
     int spineIndex = originalSpineIndex + 1;
     while(spineIndex < spine.size()) {
-      String file = spine.get(spineIndex);
-      realName = epub.resolvePath(file);
+      String page = spine.get(spineIndex);
+      realName = epub.resolvePath(page);
       if(realName != null)
         break;
       spineIndex++;
@@ -248,19 +248,19 @@ public class EpubReaderProvider extends BaseProvider {
   }
   
   private String injectReaderHtml(String html, EpubArchive epub, List<String> spine, int spineIndex, long bookId) {
-    Document jsoup = Jsoup.parse(html);
+    Document doc = Jsoup.parse(html);
     // Chapters are served with the .xhtml MIME type, so the output must be well-formed XML rather
     // than loose HTML.
-    jsoup.outputSettings().escapeMode(Entities.EscapeMode.xhtml);
-    jsoup.outputSettings().syntax(Document.OutputSettings.Syntax.xml);
-    jsoup.head().prepend("<link rel=\"icon\" href=\"" + getProviderVirtualPath() + "static/favicon.ico\">");
-    jsoup.head().append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + getProviderVirtualPath() + "static/" + CSS_RESOURCE + "\">");
+    doc.outputSettings().escapeMode(Entities.EscapeMode.xhtml);
+    doc.outputSettings().syntax(Document.OutputSettings.Syntax.xml);
+    doc.head().prepend("<link rel=\"icon\" href=\"" + getProviderVirtualPath() + "static/favicon.ico\">");
+    doc.head().append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + getProviderVirtualPath() + "static/" + CSS_RESOURCE + "\">");
     // These attributes make the whole chapter page the AngularJS app root. A click anywhere
     // toggles the menu.
-    jsoup.getElementsByTag("html").first().attr("ng-app", "readerApp");
-    jsoup.getElementsByTag("html").first().attr("ng-controller", "readerController");
-    jsoup.getElementsByTag("html").first().attr("ng-click", "toggleMenu();");
-    jsoup.getElementsByTag("html").first().attr("ng-keydown", "handleKey($event);");
+    doc.getElementsByTag("html").first().attr("ng-app", "readerApp");
+    doc.getElementsByTag("html").first().attr("ng-controller", "readerController");
+    doc.getElementsByTag("html").first().attr("ng-click", "toggleMenu();");
+    doc.getElementsByTag("html").first().attr("ng-keydown", "handleKey($event);");
     
     // The neighbour link is only added when the adjacent spine entry resolves. Unresolvable
     // entries are not skipped to find a further one.
@@ -270,7 +270,7 @@ public class EpubReaderProvider extends BaseProvider {
       
       if(prevRealName != null) {
         String prevLink = getProviderVirtualPath() + bookId + "/" + prevRealName;
-        jsoup.body().prepend("<a id=\"prevchapter\" class=\"chapterbutton\" href=\"" + prevLink + "\"><img src=\"" + getProviderVirtualPath() + "static/prevchapter.png\"></a><hr class=\"chapterline\"/>");
+        doc.body().prepend("<a id=\"prevchapter\" class=\"chapterbutton\" href=\"" + prevLink + "\"><img src=\"" + getProviderVirtualPath() + "static/prevchapter.png\"></a><hr class=\"chapterline\"/>");
       }
     }
     
@@ -280,34 +280,34 @@ public class EpubReaderProvider extends BaseProvider {
       
       if(nextRealName != null) {
         String nextLink = getProviderVirtualPath() + bookId + "/" + nextRealName;
-        jsoup.body().append("<hr class=\"chapterline\"/><a id=\"nextchapter\" class=\"readerui chapterbutton\" href=\"" + nextLink + "\"><img src=\"" + getProviderVirtualPath() + "static/nextchapter.png\"></a>");
+        doc.body().append("<hr class=\"chapterline\"/><a id=\"nextchapter\" class=\"readerui chapterbutton\" href=\"" + nextLink + "\"><img src=\"" + getProviderVirtualPath() + "static/nextchapter.png\"></a>");
       }
     }
-    jsoup.body().append("<iframe id=\"menuFrame\" ng-show=\"displayMenu\" class=\"ng-cloak\" src=\"" + getProviderVirtualPath() + "static/menu.html\" ></iframe>");
-    jsoup.body().append("<div id=\"dimoverlay\" ng-show=\"displayMenu\" class=\"ng-cloak\"></div>");
-    jsoup.body().append(buildFontListScript());
+    doc.body().append("<iframe id=\"menuFrame\" ng-show=\"displayMenu\" class=\"ng-cloak\" src=\"" + getProviderVirtualPath() + "static/menu.html\" ></iframe>");
+    doc.body().append("<div id=\"dimoverlay\" ng-show=\"displayMenu\" class=\"ng-cloak\"></div>");
+    doc.body().append(buildFontListScript());
     // The spine index, book id, TOC URL and proxy prefix are embedded in the page as plain element
     // text.
-    jsoup.body().append("<div id=\"spineIndex\">" + spineIndex + "</div>");
-    jsoup.body().append("<div id=\"bookId\">" + bookId + "</div>");
-    jsoup.body().append("<div id=\"tocUrl\">" + getProviderVirtualPath() + bookId + "/" + "toc</div>");
+    doc.body().append("<div id=\"spineIndex\">" + spineIndex + "</div>");
+    doc.body().append("<div id=\"bookId\">" + bookId + "</div>");
+    doc.body().append("<div id=\"tocUrl\">" + getProviderVirtualPath() + bookId + "/" + "toc</div>");
     String reverseProxyPrefix = userPrefs.getReverseProxyPrefix();
-    jsoup.body().append("<div id=\"proxyPrefix\">" + reverseProxyPrefix + "</div>");
-    jsoup.body().append("<script src=\"" + getProviderVirtualPath() + "static/angular.min.js\"></script>");
-    jsoup.body().append("<script src=\"" + getProviderVirtualPath() + "static/angular-cookies.min.js\"></script>");
-    jsoup.body().append("<script src=\"" + getProviderVirtualPath() + "static/epubreader.js\"></script>");
+    doc.body().append("<div id=\"proxyPrefix\">" + reverseProxyPrefix + "</div>");
+    doc.body().append("<script src=\"" + getProviderVirtualPath() + "static/angular.min.js\"></script>");
+    doc.body().append("<script src=\"" + getProviderVirtualPath() + "static/angular-cookies.min.js\"></script>");
+    doc.body().append("<script src=\"" + getProviderVirtualPath() + "static/epubreader.js\"></script>");
     
     // Jsoup's HTML parser lowercases attribute names, which breaks SVG's case-sensitive viewBox,
     // so the name is restored here. The plain text replace also changes any literal "viewbox=" in
     // the chapter text.
-    return jsoup.outerHtml().replace("viewbox=", "viewBox=");
+    return doc.outerHtml().replace("viewbox=", "viewBox=");
   }
   
   private String buildTocHtml(EpubArchive epub, long bookId) throws XMLStreamException {
-    StringBuilder writer = new StringBuilder();
+    StringBuilder sb = new StringBuilder();
     EpubToc toc = epub.getToc();
     
-    XMLStreamWriter xmlWriter = createXmlStreamWriter(writer);
+    XMLStreamWriter xmlWriter = createXmlStreamWriter(sb);
     
     xmlWriter.writeDTD("<!doctype html>");
     xmlWriter.writeStartElement("html");
@@ -354,7 +354,7 @@ public class EpubReaderProvider extends BaseProvider {
     xmlWriter.writeEndElement();
     xmlWriter.close();
 
-    return writer.toString();
+    return sb.toString();
   }
   
   private boolean isHtmlFile(String filename) {

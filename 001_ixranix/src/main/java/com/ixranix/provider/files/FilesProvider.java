@@ -51,8 +51,7 @@ public class FilesProvider extends BaseProvider {
         sizeFormat.setRoundingMode(RoundingMode.CEILING);
 
         for (ContentPath entry : userPrefs.getFilesPaths()) {
-            final String key = entry.getPathString();
-            pathsByName.put(key, entry);
+            pathsByName.put(entry.getPathString(), entry);
         }
     }
 
@@ -76,33 +75,31 @@ public class FilesProvider extends BaseProvider {
                 for (Map.Entry<String, ContentPath> entry : getAuthorizedPaths(user).entrySet()) {
                     // A root is addressed by the last name of its configured path, for example
                     // "/data/comics" by "comics".
-                    final String files = StringHelper.normalizePath(entry.getKey());
-                    final String name = FilenameUtils.getName(files);
-                    final String localPath = getProviderVirtualPath() + name;
-                    if (decodedTarget.equals(localPath) || decodedTarget.startsWith(localPath + "/")) {
+                    final String rootPath = StringHelper.normalizePath(entry.getKey());
+                    final String name = FilenameUtils.getName(rootPath);
+                    final String folderUrl = getProviderVirtualPath() + name;
+                    if (decodedTarget.equals(folderUrl) || decodedTarget.startsWith(folderUrl + "/")) {
                         final String pathString = entry.getValue().getPathString();
                         // The rest of the target is appended to the root. Target P +
                         // "comics/a/x.cbz" maps to "/data/comics/a/x.cbz".
-                        final String map = new StringBuilder(pathString)
-                                .append(decodedTarget.substring(localPath.length()))
+                        final String fullPath = new StringBuilder(pathString)
+                                .append(decodedTarget.substring(folderUrl.length()))
                                 .toString();
 
-                        final File file = new File(map);
+                        final File file = new File(fullPath);
                         // A path that leaves its root, for example through "..", gets the same 404
                         // as a missing file.
                         if (!isInsideBase(new File(pathString), file)) {
                             logger.error("File not found: " + file.getAbsolutePath());
-                            final String error = "File not found";
-                            serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, error);
+                            serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "File not found");
                         } else if (file.exists() && file.isFile()) {
                             serveFile(baseRequest, response, file.toPath());
                         } else if (file.exists() && file.isDirectory()) {
                             // Links in the listing are built from the decoded target, and encoded once there.
-                            serveHtml(baseRequest, response, buildDirectoryListing(decodedTarget, map));
+                            serveHtml(baseRequest, response, buildDirectoryListing(decodedTarget, fullPath));
                         } else {
                             logger.error("File not found: " + file.getAbsolutePath());
-                            final String error = "File not found";
-                            serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, error);
+                            serveError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "File not found");
                         }
                         // Only the first matching root is handled. If no root matches, nothing is
                         // written.
@@ -191,8 +188,8 @@ public class FilesProvider extends BaseProvider {
         entries.sort((o1, o2) -> FilenameUtils.getName(o1.getValue().getPathString())
                 .compareTo(FilenameUtils.getName(o2.getValue().getPathString())));
         for (Map.Entry<String, ContentPath> entry : entries) {
-            final String files = StringHelper.normalizePath(entry.getKey());
-            final String name = FilenameUtils.getName(files);
+            final String rootPath = StringHelper.normalizePath(entry.getKey());
+            final String name = FilenameUtils.getName(rootPath);
             writeLink(writer, name, getProviderVirtualPath() + name + "/", null, null);
             writer.writeEmptyElement("br");
         }

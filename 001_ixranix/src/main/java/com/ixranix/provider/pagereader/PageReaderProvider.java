@@ -75,14 +75,14 @@ public class PageReaderProvider extends BaseProvider {
     public void processRequest(final String target, final Request baseRequest, final HttpServletResponse response,
                                final User user) throws Exception {
 
-        final String finalTarget = target.substring(getProviderVirtualPath().length());
+        final String requestPath = target.substring(getProviderVirtualPath().length());
         final String etagRequest = baseRequest.getHeader(HttpHeader.IF_NONE_MATCH.asString());
 
         // A leading digit marks a page request. Anything else is a reader resource name.
-        if (Character.isDigit(finalTarget.charAt(0))) { // page reading request
+        if (Character.isDigit(requestPath.charAt(0))) { // page reading request
 
             // The whole remainder must parse as a long. For example, "42" gives entry 42.
-            final long idEntry = Long.parseLong(finalTarget);
+            final long idEntry = Long.parseLong(requestPath);
             final Document document = bookService.getDocument(idEntry);
             if (document == null || !bookService.canRead(user, document)) {
                 logger.warn("Entry not available, either you don't have the right to see it or it is a file format not supported for online reading. ID: " + idEntry);
@@ -108,7 +108,7 @@ public class PageReaderProvider extends BaseProvider {
             servePage(baseRequest, response, document, Integer.parseInt(pageStr),
                     (widthStr != null) ? Math.round(Float.parseFloat(widthStr)) : -1, etagRequest);
         } else { // resource request
-            serveResource(baseRequest, response, finalTarget, etagRequest);
+            serveResource(baseRequest, response, requestPath, etagRequest);
         }
     }
 

@@ -32,8 +32,8 @@ public class ScriptProvider extends BaseProvider {
     }
 
     @Override
-    public void processRequest(String userPrefix, Request request, HttpServletResponse response, User user) throws Exception {
-        String filename = decodeURL(userPrefix).substring(getProviderVirtualPath().length());
+    public void processRequest(String target, Request request, HttpServletResponse response, User user) throws Exception {
+        String filename = decodeURL(target).substring(getProviderVirtualPath().length());
         String relativePath = SCRIPTS_RESOURCE_DIR + "/" + filename;
         String ifNoneMatch = request.getHeader(HttpHeader.IF_NONE_MATCH.asString());
         if (StringUtils.isEtagMatch(ifNoneMatch, etag)) {

@@ -52,7 +52,7 @@ public class ThemeProvider extends BaseProvider {
 
     public static final String DEFAULT_THEME = "default";
 
-    private final Map<String, Template> cssTemplateCache = new HashMap<String, Template>();
+    private final Map<String, Template> themeTemplateCache = new HashMap<String, Template>();
     private final String themeDirectory;
     private final String themeEtag;
     private final Map<String, Template> templateCache = new HashMap<String, Template>();
@@ -78,8 +78,8 @@ public class ThemeProvider extends BaseProvider {
     }
 
     @Override
-    public void processRequest(String userPrefix, Request request, HttpServletResponse response, User user) throws Exception {
-        String url = decodeURL(userPrefix);
+    public void processRequest(String target, Request request, HttpServletResponse response, User user) throws Exception {
+        String url = decodeURL(target);
         String extension = FilenameUtils.getExtension(url).toLowerCase();
         String relativePath = url.substring(getProviderVirtualPath().length());
         String ifNoneMatch = request.getHeader(HttpHeader.IF_NONE_MATCH.asString());
@@ -90,9 +90,9 @@ public class ThemeProvider extends BaseProvider {
             if (mime != null) {
                 serveThemeResource(request, response, relativePath, mime, ifNoneMatch);
             } else {
-                log.error("Trying to access unknown resource type from theme: " + userPrefix);
+                log.error("Trying to access unknown resource type from theme: " + target);
                 serveError(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-                        "Trying to access unknown resource type from theme: " + userPrefix);
+                        "Trying to access unknown resource type from theme: " + target);
             }
         }
     }
@@ -101,7 +101,7 @@ public class ThemeProvider extends BaseProvider {
         if (Ixranix.isDebug()) {
             log.info("Using template {} with following parameters:\n{}", template, ParameterFormatter.format(scopes));
         }
-        return loadCssTemplate(template.getTemplateFileName()).execute(scopes) + POWERED_BY_FOOTER;
+        return loadThemeTemplate(template.getTemplateFileName()).execute(scopes) + POWERED_BY_FOOTER;
     }
 
     public String renderTemplate(String templateFileName, Map<String, Object> scopes) throws IOException {
@@ -118,7 +118,7 @@ public class ThemeProvider extends BaseProvider {
                 scopes.put("coverWidth", String.valueOf(userPrefs.getOpusWidth()));
                 scopes.put("coverHeight", String.valueOf(userPrefs.getOpusHeight()));
                 scopes.put("rootPath", getRootPath());
-                String css = loadCssTemplate(cssFileName).execute(scopes);
+                String css = loadThemeTemplate(cssFileName).execute(scopes);
                 serveCss(request, response, css, cssEtag, CACHE_MAX_AGE);
             } catch (Exception e) {
                 log.error("Could not provide theme resource: " + cssFileName, e);
@@ -127,20 +127,20 @@ public class ThemeProvider extends BaseProvider {
         }
     }
 
-    private Template loadCssTemplate(String cssFileName) throws IOException {
-        Template cssTemplate = null;
-        synchronized (cssTemplateCache) {
-            boolean templateDirty = isTemplateStale(cssFileName);
-            cssTemplate = cssTemplateCache.get(cssFileName);
-            if (cssTemplate == null || templateDirty) {
-                try (InputStream is = openThemeResource(cssFileName)) {
-                    cssTemplate = Mustache.compiler().escapeHTML(false).nullValue("").withLoader(new ThemeTemplateLoader())
+    private Template loadThemeTemplate(String themeFileName) throws IOException {
+        Template themeTemplate = null;
+        synchronized (themeTemplateCache) {
+            boolean templateDirty = isTemplateStale(themeFileName);
+            themeTemplate = themeTemplateCache.get(themeFileName);
+            if (themeTemplate == null || templateDirty) {
+                try (InputStream is = openThemeResource(themeFileName)) {
+                    themeTemplate = Mustache.compiler().escapeHTML(false).nullValue("").withLoader(new ThemeTemplateLoader())
                             .compile(new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8)));
                 }
-                cssTemplateCache.put(cssFileName, cssTemplate);
+                themeTemplateCache.put(themeFileName, themeTemplate);
             }
         }
-        return cssTemplate;
+        return themeTemplate;
     }
 
     private Template loadTemplate(String templateFileName) throws IOException {
@@ -229,8 +229,8 @@ public class ThemeProvider extends BaseProvider {
     private InputStream openThemeResource(String themeFileName) {
         InputStream is = null;
         if (themeDirectory != null) {
-            String currentTheme = themeDirectory + themeFileName;
-            File themeFile = new File(currentTheme);
+            String themeFilePath = themeDirectory + themeFileName;
+            File themeFile = new File(themeFilePath);
             if (!isInsideThemeDirectory(themeFile)) {
                 throw new RuntimeException("Could not read theme file: " + themeFileName);
             }
@@ -238,13 +238,13 @@ public class ThemeProvider extends BaseProvider {
                 try {
                     is = new FileInputStream(themeFile);
                 } catch (FileNotFoundException e) {
-                    log.debug("Failed to load theme resource: " + currentTheme);
+                    log.debug("Failed to load theme resource: " + themeFilePath);
                 }
             }
         }
         if (is == null) {
-            String defaultTheme = THEMES_DIR + "/" + DEFAULT_THEME + "/" + themeFileName;
-            is = getClass().getClassLoader().getResourceAsStream(defaultTheme);
+            String defaultThemeResource = THEMES_DIR + "/" + DEFAULT_THEME + "/" + themeFileName;
+            is = getClass().getClassLoader().getResourceAsStream(defaultThemeResource);
         }
         if (is == null) {
             throw new RuntimeException("Could not read theme file: " + themeFileName);
